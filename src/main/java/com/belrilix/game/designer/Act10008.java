@@ -1,0 +1,120 @@
+package com.belrilix.game.designer;
+
+import com.google.common.eventbus.Subscribe;
+import com.belrilix.common.contract.IRangeGenerator;
+import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.events.BuyActivityItemEvent;
+import com.belrilix.common.events.FinishActivityEvent;
+import com.belrilix.common.persist.DirtyKey;
+import com.belrilix.common.protocol.ProtoBasis;
+import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.game.server.World;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Handles buy and reward events for activity 10008. timeSpanGen must be set before any event
+ * arrives, because both handlers read its current range.
+ */
+class Act10008 {
+    static final int THE_ACTIVITY_ID = 10008;
+
+    IRangeGenerator timeSpanGen;
+    public void setTimeSpanGen(IRangeGenerator timeSpanGen) {
+        this.timeSpanGen = timeSpanGen;
+    }
+
+    @Subscribe
+    public void handleBuy(BuyActivityItemEvent e) {
+        // Every subscriber receives each buy event, so events for other item numbers are left to
+        // their own handlers.
+        if (e.itemCfgNo != THE_ACTIVITY_ID) return;
+
+        long[] timeSpan = timeSpanGen.getCurRange();
+        long t = System.currentTimeMillis();
+        // Both ends of the range are inclusive.
+        if (t < timeSpan[0] || t > timeSpan[1]) {
+            e.ans.setErrCode(ProtoBasis.eErrorCode.ACTIVITY_DISABLED);
+            return;
+        }
+
+        ActivityRecharge.Row cfg = ActivityRecharge.getInst().getCfg(THE_ACTIVITY_ID);
+        if (e.player.getVipLevel() < cfg.vipDemand) {
+            e.ans.setErrCode(ProtoBasis.eErrorCode.NEED_HIGHER_VIP_LEVEL);
+            return;
+        }
+        // resource type 2 is diamond
+        if (!e.player.isResEnough(2, cfg.cost)) {
+            e.ans.setErrCode(ProtoBasis.eErrorCode.NOT_ENOUGH_DIAMOND);
+            return;
+        }
+
+        // The first configured content holds the purchase record for the whole activity.
+        int table1Id = Activity10008.getInst().getAllIds().get(0);
+        ActCont cont1 = e.player.getActCont(THE_ACTIVITY_ID, table1Id);
+        Date achieveTime = cont1.getLastAchieveTime();
+        // Only one purchase is allowed per range. A purchase time inside the current range blocks
+        // another one, while a null time or a time from an earlier range allows it.
+        if (achieveTime != null) {
+            if (timeSpan[0] <= achieveTime.getTime() && achieveTime.getTime() <= timeSpan[1]) {
+                e.ans.setErrCode(ProtoBasis.eErrorCode.CANNOT_BUY_ITEM_DURING_THE_ACTIVITY);
+                return;
+            }
+        }
+
+        cont1.setLastAchieveTime(new Date(t));
+        // X becomes the first id, so the loop below treats only contents whose id is no greater
+        // than it as achieved.
+        cont1.setX(table1Id);
+
+        DirtyKey dirtyKey = new DirtyKey(4, e.player.getId(), cont1.getActivity(), cont1.getContent());
+        World.getInst().getSynchro().makeDirty(dirtyKey);
+        World.getInst().getSynchro().syncIfNeed(dirtyKey);
+
+        for (Integer contentId : Activity10008.getInst().getAllIds()) {
+            ActCont cont = e.player.getActCont(THE_ACTIVITY_ID, contentId);
+            boolean isRechargeAchieved = cont1.getX() >= contentId;
+            Act10002.calcStatus(cont, t, timeSpan[0], timeSpan[1], isRechargeAchieved);
+        }
+    }
+
+    @Subscribe
+    public void handleGetRewards(FinishActivityEvent e) {
+        // Skips all work when an earlier handler has already set an error.
+        if (e.ans.getErrCode() != ProtoBasis.eErrorCode.OK) return;
+
+        if (e.activityId != THE_ACTIVITY_ID) return;
+        if (!Activity10008.getInst().getAllIds().contains(e.contentId)) return;
+
+        long[] timeSpan = timeSpanGen.getCurRange();
+        long t = System.currentTimeMillis();
+        ActCont targetCont = e.player.getActCont(e.activityId, e.contentId);
+
+        int table1Id = Activity10008.getInst().getAllIds().get(0);
+        boolean isRechargeAchieved = e.player.getActCont(THE_ACTIVITY_ID, table1Id).getX() >= e.contentId;
+        // The status is recomputed here before the check, so a stale stored status cannot grant
+        // rewards.
+        Act10002.calcStatus(targetCont, t, timeSpan[0], timeSpan[1], isRechargeAchieved);
+        if (targetCont.getStatus() != ProtoPlayer.eQuestStatus.QS_ACHIEVED) {
+            e.ans.setErrCode(ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED);
+            return;
+        }
+
+        Activity10008.Row cfg = Activity10008.getInst().getCfg(e.contentId);
+
+        // accept rewards
+        if (!cfg.rewards.isEmpty()) {
+            ArrayList outCostedItems = new ArrayList<>();
+            if (!e.player.acceptRewards(cfg.rewards, outCostedItems)) {
+                e.ans.setErrCode(ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED);
+            }
+        }
+
+        targetCont.setStatus(ProtoPlayer.eQuestStatus.QS_FINISHED);
+        targetCont.setLastTime(new Date());
+        DirtyKey dirtyKey = new DirtyKey(4, e.player.getId(), targetCont.getActivity(), targetCont.getContent());
+        World.getInst().getSynchro().makeDirty(dirtyKey);
+        World.getInst().getSynchro().syncIfNeed(dirtyKey);
+    }
+}

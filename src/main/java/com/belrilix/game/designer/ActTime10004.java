@@ -1,0 +1,115 @@
+package com.belrilix.game.designer;
+
+import com.google.common.eventbus.Subscribe;
+import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.events.CountOffEvent;
+import com.belrilix.common.persist.DirtyKey;
+import com.belrilix.common.protocol.ProtoBasis;
+import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.common.util.MyScheduler;
+import com.belrilix.common.util.Utils;
+import com.belrilix.game.server.GameServer;
+import com.belrilix.game.server.World;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+* 活动ID=10004，周期活动，每周有一次活动时间
+*/
+class ActTime10004 {
+    public static final int THE_ACTIVITY_ID = 10004;
+    public static final int BEGIN_WEEKDAY = 4;
+    public static final int END_WEEKDAY = 5;
+
+    /**
+     * Registers immediately if start-up falls inside the window, because the weekly jobs fire only
+     * at its edges.
+     */
+    public static void arrangeTime(final Act10004 act) {
+        MyScheduler myScheduler = GameServer.getInst().getMyScheduler();
+        Runnable subscriber = new Runnable() {
+            @Override
+            public void run() {
+                World.getInst().getEventBus().register(act);
+            }
+        };
+        Runnable unsubscriber = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Guava's EventBus throws IllegalArgumentException for an object that was
+                    // never registered, for example when the end job fires after a start outside
+                    // the window.
+                    World.getInst().getEventBus().unregister(act);
+                } catch (IllegalArgumentException e) {
+                    ActivityRecharge.logger.info("the object was not previously registered");
+                }
+            }
+        };
+
+        long[] timeSpan = getTimeSpan();
+        long t = System.currentTimeMillis();
+        if (timeSpan[0] <= t && t <= timeSpan[1]) {
+            subscriber.run();
+        }
+
+        myScheduler.weekly(subscriber, BEGIN_WEEKDAY, 0, 0, 0);
+        myScheduler.weekly(unsubscriber, END_WEEKDAY, 0, 0, 0);
+    }
+
+    public static long[] getTimeSpan() {
+        long beginTime = Utils.getEarliestDate(Calendar.getInstance(), BEGIN_WEEKDAY, 0, 0, 0).getTime().getTime();
+        long endTime = Utils.getEarliestDate(Calendar.getInstance(), END_WEEKDAY, 0, 0, 0).getTime().getTime();
+        // When begin falls after end, begin moves back one week (604800000 ms = 7 × 86400000) so
+        // that begin never exceeds end.
+        if (beginTime > endTime) {
+            beginTime -= 604800000L; // one week
+        }
+        return new long[]{beginTime, endTime};
+    }
+
+    @Subscribe
+    public void handle(CountOffEvent e) {
+        long[] timeSpan = getTimeSpan();
+
+        long t = System.currentTimeMillis();
+        if (t < timeSpan[0] || t > timeSpan[1]) return;
+
+        ProtoPlayer.ActivityInfo.Builder builder = ProtoPlayer.ActivityInfo.newBuilder().setId(THE_ACTIVITY_ID)
+                .setBeginTime(timeSpan[0]).setEndTime(timeSpan[1]);
+
+        // retrieve the activity's accum value
+        int table1Id = Activity10004.getInst().getAllIds().get(0);
+        ActCont cont1 = e.player.getActCont(THE_ACTIVITY_ID, table1Id);
+
+        Date achieveTime = cont1.getLastAchieveTime();
+        if (achieveTime != null) {
+            // Recharges count only within the current span. A missing time or one outside the span
+            // resets the accumulated value to 0.
+            if (achieveTime.getTime() < timeSpan[0] || achieveTime.getTime() > timeSpan[1]) {
+                cont1.setX(0);
+            }
+        } else {
+            cont1.setX(0);
+        }
+        // The record is marked dirty on every call, even when X is unchanged.
+        DirtyKey dirtyKey = new DirtyKey(4, e.player.getId(), cont1.getActivity(), cont1.getContent());
+        World.getInst().getSynchro().makeDirty(dirtyKey);
+        World.getInst().getSynchro().syncIfNeed(dirtyKey);
+        int rechargeVal = cont1.getX();
+
+        for (Integer contentId : Activity10004.getInst().getAllIds()) {
+            ActCont cont = e.player.getActCont(THE_ACTIVITY_ID, contentId);
+            // A content is achieved once the accumulated recharge reaches its configured cost.
+            boolean isRechargeAchieved = rechargeVal >= Activity10004.getInst().getCfg(contentId).cost;
+            Act10004.calcStatus(cont, t, timeSpan[0], timeSpan[1], isRechargeAchieved);
+            builder.addContents(ProtoPlayer.ActivityInfo.Content.newBuilder().setContentId(contentId));
+        }
+        e.alivedActivities.put(THE_ACTIVITY_ID, builder);
+
+        // The builder was already put into the map, so this parameter still reaches the same
+        // entry.
+        builder.addActivityParams(ProtoBasis.MyVariant.newBuilder().setName("accum_recharge_diamond").setValType("i4").setValI4(rechargeVal));
+    }
+}

@@ -1,0 +1,90 @@
+package com.belrilix.game.designer;
+
+import com.belrilix.common.designer.CsvLoader2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.PropertyConfigurator;
+
+public class Activity10007 extends CsvLoader2 {
+	private static final String FILE_NAME = "res/Activity_10007.csv"; 
+	
+	/**
+	 * The holder class is initialized on the first getInst call, and its static block runs reload
+	 * once at that point.
+	 */
+	private static class LazyHolder {
+		public final static Activity10007 INSTANCE = new Activity10007();
+		static {
+			INSTANCE.reload();
+		}
+	}
+
+	public static Activity10007 getInst() {
+		return LazyHolder.INSTANCE;
+	}
+	
+	public class Row {
+		 public int id;
+		 public int rewards;
+	}
+	
+	private List<Row> contents = new ArrayList<Row>();
+	private List<Integer> allIds = new ArrayList<Integer>();
+	
+	/**
+	 * This is a linear scan that returns the first row with a matching id, or null when no row has
+	 * that id.
+	 */
+	public Row getCfg(int id) {
+		for (Row row : contents) {
+			if (row.id == id) 
+				return row;
+		}
+		return null;
+	}
+	
+	public List<Integer> getAllIds() {
+		return allIds;
+	}
+	
+	public static void  main(String[] args) {
+		PropertyConfigurator.configure("config/log4j.properties");
+		Activity10007 csvLoader = Activity10007.getInst();
+		for (Row row : csvLoader.contents) {
+			System.out.println("id[" + row.id + "], rewards[" + row.rewards + "]");
+		}
+	}
+
+	@Override
+	protected String getFileName() {
+		return FILE_NAME;
+	}
+
+	@Override
+	protected void reset() {
+		contents.clear();
+		allIds.clear();
+	}
+
+	@Override
+	protected void realDo(List<String[]> records) {
+		// Rows and ids are appended together in file order, so a repeated id appears twice in
+		// allIds.
+		for (String[] cols : records) {
+			Row row = parseLine(cols);
+			contents.add(row);
+			allIds.add(row.id);
+		}
+	}
+
+	private Row parseLine(String[] cols) {
+		Row row = new Row();
+		row.id = Integer.parseInt(cols[0]);
+		// Here rewards is a single int, and a non-numeric cell throws NumberFormatException.
+		row.rewards = Integer.parseInt(cols[1]);
+		
+		return row;
+	}
+}

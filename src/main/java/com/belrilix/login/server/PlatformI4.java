@@ -1,0 +1,62 @@
+package com.belrilix.login.server;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.protocol.HTTP;
+import org.apache.log4j.Logger;
+
+public class PlatformI4 implements LoginAuth {
+	private static final Logger logger = Logger.getLogger(PlatformI4.class);
+	private static final String APP_URL = "https://pay.i4.cn/member_third.action";
+	private static final int SUCCESS = 0;
+	
+	@Override
+	public boolean authenticate(AuthParam param) {
+		try {
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost(APP_URL);
+
+			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+			List<BasicNameValuePair> formParams = new ArrayList<BasicNameValuePair>();
+			formParams.add(new BasicNameValuePair("token", param.getSessionId()));
+			httppost.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
+
+			HttpResponse httpResponse = httpclient.execute(httppost);
+
+			HttpEntity entity = httpResponse.getEntity();
+			InputStream inputStream = entity.getContent();
+			int len = (int) entity.getContentLength();
+			byte[] content = new byte[len];
+			int readCount = 0;
+			while (readCount < len) {
+				int n = inputStream.read(content, readCount, len - readCount);
+				if (n < 0) {
+					break;
+				}
+				readCount += n;
+			}
+			httppost.releaseConnection();
+			String message = new String(content, "utf-8");
+			ResultFromI4 resultFromI4 = JSON.parseObject(message, ResultFromI4.class);
+			
+			return resultFromI4.getStatus() == SUCCESS;
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			return false;
+		}	
+	}
+
+}

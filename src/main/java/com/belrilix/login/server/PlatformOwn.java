@@ -1,0 +1,10 @@
+package com.belrilix.login.server;
+
+public class PlatformOwn implements LoginAuth {
+
+	@Override
+	public boolean authenticate(AuthParam param) {
+		return true;
+	}
+	
+}
