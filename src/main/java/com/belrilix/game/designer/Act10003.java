@@ -44,7 +44,7 @@ class Act10003 {
 		ActCont act = event.player.getActCont(event.activityId, event.contentId);
 		
 		// 更新成就
-		int id = Activity10006.getInst().getAllIds().get(0);
+		int id = Activity10003.getInst().getAllIds().get(0);
 		ActCont actCont = event.player.getActCont(10003, id);
 		// Content ids double as thresholds. A counter of 5 reaches every content id up to 5.
 		boolean achieved = actCont.getX() >= event.contentId;
@@ -78,7 +78,7 @@ class Act10003 {
 		if (timespan[0] > now.getTime() || now.getTime() > timespan[1])
 			return;
 		
-		int id = Activity10006.getInst().getAllIds().get(0);
+		int id = Activity10003.getInst().getAllIds().get(0);
 
 		ActCont actCont = event.player.getActCont(10003, id);
 		Date lastTime = actCont.getLastAchieveTime();

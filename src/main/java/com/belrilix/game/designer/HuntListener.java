@@ -10,7 +10,7 @@ import com.belrilix.game.server.World;
 import gnu.trove.map.TIntIntMap;
 
 import java.util.ArrayList;
-import java.util.Map;
+import com.belrilix.common.domain.basic.ItemInfo;
 
 class HuntListener
 {
@@ -50,7 +50,7 @@ class HuntListener
         // item id.
         items.putAll(row.mustHave);
 
-        ArrayList<Map.Entry<Integer, Integer>> someGoodNews = new ArrayList<>();
+        ArrayList<ItemInfo> someGoodNews = new ArrayList<>();
         if(!items.isEmpty()) {
             if(!event.player.acceptRewards(items, someGoodNews)) {
             }

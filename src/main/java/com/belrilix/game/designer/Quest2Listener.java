@@ -9,6 +9,7 @@ import com.belrilix.game.server.World;
 
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
+import java.util.List;
 
 class Quest2Listener {
     /**
@@ -30,7 +31,8 @@ class Quest2Listener {
         if (!loc2q.containsKey(event.sceneId))
             return;
         int qCfgNo = loc2q.get(event.sceneId);
-        Quest q = event.player.getQuest(qCfgNo);
+        List<Quest> qs = event.player.getQuestByCfgNo(qCfgNo);
+        Quest q = qs.isEmpty() ? null : qs.get(0);
         // Only enabled quests advance, which is why ENABLED is always pushed as the previous
         // status.
         if (q == null || q.getStatus() != eQuestStatus.QS_ENABLED)

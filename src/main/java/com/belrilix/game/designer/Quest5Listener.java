@@ -9,6 +9,7 @@ import com.belrilix.game.server.World;
 
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
+import java.util.List;
 
 class Quest5Listener {
     /**
@@ -29,7 +30,8 @@ class Quest5Listener {
         if (!itemCfgNo2q.containsKey(event.itemCfgNo))
             return;
         int qCfgNo = itemCfgNo2q.get(event.itemCfgNo);
-        Quest q = event.player.getQuest(qCfgNo);
+        List<Quest> qs = event.player.getQuestByCfgNo(qCfgNo);
+        Quest q = qs.isEmpty() ? null : qs.get(0);
         // Crafting again after the quest is achieved has no effect, because only enabled quests
         // advance.
         if (q == null || q.getStatus() != eQuestStatus.QS_ENABLED)

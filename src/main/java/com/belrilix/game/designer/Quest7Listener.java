@@ -10,6 +10,7 @@ import com.belrilix.game.server.World;
 
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
+import java.util.List;
 
 class Quest7Listener {
     /**
@@ -32,7 +33,8 @@ class Quest7Listener {
         if (!itemCfgNo2q.containsKey(itemCfgNo))
             return;
         int qCfgNo = itemCfgNo2q.get(itemCfgNo);
-        Quest q = event.player.getQuest(qCfgNo);
+        List<Quest> qs = event.player.getQuestByCfgNo(qCfgNo);
+        Quest q = qs.isEmpty() ? null : qs.get(0);
         // Only ENABLED quests move on, so the pushed old status is always ENABLED.
         if (q == null || q.getStatus() != eQuestStatus.QS_ENABLED)
             return;

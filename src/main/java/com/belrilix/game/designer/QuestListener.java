@@ -31,7 +31,7 @@ class QuestListener {
     public void handleWin(WinBattleEvent event) {
 
         TIntObjectIterator<QuestsCfg.Row> iter = QuestsCfg
-                .getInst().m.iterator();
+                .getInst().rows.iterator();
         while (iter.hasNext()) {
             iter.advance();
             if (event.pos != iter.value().sceneId)
@@ -69,14 +69,15 @@ class QuestListener {
     public void handleInstancePassed(final InstancePassedEvent e) {
         // Trove's hash map iteration order is unspecified, so if several rows share a scene, which
         // one is checked is not fixed.
-        QuestsCfg.getInst().m
+        QuestsCfg.getInst().rows
                 .forEachValue(new TObjectProcedure<QuestsCfg.Row>() {
                     @Override
                     public boolean execute(QuestsCfg.Row row) {
                         if (e.sceneId != row.sceneId)
                             return true;
                         // only the first row matching the scene is considered
-                        Quest q = e.player.getQuest(row.id);
+                        List<Quest> qs = e.player.getQuestByCfgNo(row.id);
+                        Quest q = qs.isEmpty() ? null : qs.get(0);
                         if (q == null
                                 || q.getStatus() != eQuestStatus.QS_ENABLED)
                             return false;

@@ -1,6 +1,7 @@
 package com.belrilix.login.server;
 
 import com.alibaba.fastjson.JSON;
+import com.belrilix.login.config.LoginServerConfig;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -19,14 +20,13 @@ import org.apache.log4j.Logger;
 
 public class PlatformI4 implements LoginAuth {
 	private static final Logger logger = Logger.getLogger(PlatformI4.class);
-	private static final String APP_URL = "https://pay.i4.cn/member_third.action";
 	private static final int SUCCESS = 0;
 	
 	@Override
 	public boolean authenticate(AuthParam param) {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(APP_URL);
+			HttpPost httppost = new HttpPost(LoginServerConfig.getInst().getI4Url());
 
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
 			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
