@@ -1125,14 +1125,14 @@ public class PlayerInfo implements Cloneable
 		// The amount is clamped to 0..capacity after adjusting. Only type 1 (gold) and type 2
 		// (diamond) have a capacity, so any other type always ends at 0. For example, gold capped
 		// at 1000, holding 950, adding 100 leaves 1000.
-		res.adjustOrPutValue(i, j, 0);
+		res.adjustOrPutValue(i, j, j);
 		int cup = getResCapacity(i);
 		int overflow = Utils.limit(res.get(i), 0, cup);
 		res.put(i, overflow);
 		
 		// The accumulated total takes the raw delta, not the clamped one, so the 100 above is
 		// counted in full.
-		accumRes.adjustOrPutValue(i, j, 0);
+		accumRes.adjustOrPutValue(i, j, j);
 		
 		World.getInst().getSynchro().makeDirty(DK_RES);
 		World.getInst().getSynchro().syncIfNeed(DK_RES);

@@ -1,0 +1,208 @@
+package com.belrilix.game.server;
+
+import com.belrilix.common.net.SecretHelper;
+import com.belrilix.common.protocol.Cocoon;
+import com.belrilix.common.protocol.MyCodec;
+import com.belrilix.common.protocol.ProtoAdmin;
+import com.belrilix.common.protocol.ProtoBasis.eCommand;
+import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
+import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.game.config.GameServerConfig;
+import com.belrilix.login.persist.LoginRedis;
+
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Test helper: starts the game server as its own process (as the README does) and talks to it
+ * as a client would, with the session key and secret the login server would put into Redis.
+ */
+public class GameClient implements AutoCloseable {
+	private static final AtomicInteger NEXT_USER = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 1000000) * 100);
+	private static final AtomicLong NEXT_CMD = new AtomicLong(1);
+
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
+
+	public static int port() {
+		return GameServerConfig.getInst().getPort();
+	}
+
+	/** Starts GameServer's main from the repository root and waits until it listens. */
+	public static Process startServer() throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), GameServer.class.getName())
+				.redirectErrorStream(true).redirectOutput(new File("target/game-server.log")).start();
+		for (int i = 0; i < 600; i++) {
+			try (Socket s = new Socket("127.0.0.1", port())) {
+				return p;
+			} catch (IOException e) {
+				if (!p.isAlive()) {
+					throw new IllegalStateException("game server died, see target/game-server.log");
+				}
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("game server did not start");
+	}
+
+	/** Asks the server to exit with the admin's warrant and waits for the process to end. */
+	public static void stopServer(Process p) throws Exception {
+		try (GameClient admin = new GameClient()) {
+			admin.send(eCommand.SYS_EXIT, sysExit(GameServerConfig.getInst().getAdminPwd()));
+		}
+		p.waitFor();
+	}
+
+	public static ProtoAdmin.SysCommonReq sysExit(String cachet) {
+		return ProtoAdmin.SysCommonReq.newBuilder().setProof(ProtoAdmin.Warrant.newBuilder()
+				.setAdminName(GameServerConfig.getInst().getAdminName()).setCachet(cachet)).build();
+	}
+
+	private final Socket socket;
+	private final InputStream in;
+	private final DecoderEmbedder<Cocoon> decoder = new DecoderEmbedder<Cocoon>(new MyCodec.Decoder());
+	private byte[] secret;
+	private String hex;
+	public final int userId = NEXT_USER.incrementAndGet();
+	public long playerId;
+	/** Pushes received while waiting for answers. */
+	public final List<Cocoon> pushes = new ArrayList<Cocoon>();
+
+	public GameClient() throws IOException {
+		socket = new Socket("127.0.0.1", port());
+		socket.setSoTimeout(10000);
+		in = socket.getInputStream();
+	}
+
+	/** Puts a session key and a secret into Redis as the login server would; returns the key. */
+	public String putKeys() {
+		String session = "s" + System.nanoTime();
+		hex = String.format("%032x", System.nanoTime() * 31 + userId);
+		Jedis jedis = new Jedis("127.0.0.1", 6379);
+		jedis.set(LoginRedis.toSessionHandler(userId), session);
+		jedis.set(LoginRedis.toSecretHandler(userId), hex);
+		jedis.disconnect();
+		return session;
+	}
+
+	/** Check id with fresh keys; on success the channel's traffic is encrypted from here on. */
+	public eErrorCode checkId() throws Exception {
+		eErrorCode err = checkId(putKeys());
+		if (err == eErrorCode.OK) {
+			secret = new byte[16];
+			for (int i = 0; i < 16; i++) {
+				secret[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			}
+		}
+		return err;
+	}
+
+	public eErrorCode checkId(String session) throws Exception {
+		return call(eCommand.CHECK_ID, ProtoPlayer.CheckIdReq.newBuilder().setUserId(userId).setSessionKey(session).build(),
+				ProtoPlayer.CheckIdAns.parser()).getErrCode();
+	}
+
+	/** Check id, create a player with this name and first pet config 1, keep its id. */
+	public ProtoPlayer.NetCreature create(String name) throws Exception {
+		if (secret == null && checkId() != eErrorCode.OK) {
+			throw new IllegalStateException("check id failed");
+		}
+		ProtoPlayer.NetCreature ans = call(eCommand.CREATE_PLAYER, ProtoPlayer.NetCreature.newBuilder()
+				.setPlayer(ProtoPlayer.Creature.newBuilder().setName(name).setCfgNo(1)).build(), ProtoPlayer.NetCreature.parser());
+		playerId = ans.getPlayer().getId();
+		return ans;
+	}
+
+	public long send(eCommand command, MessageLite req) throws Exception {
+		long cmdId = NEXT_CMD.incrementAndGet();
+		Cocoon c = new Cocoon(command.getNumber(), cmdId, (byte) 0, req.toByteArray());
+		if (secret != null) {
+			c.dat = SecretHelper.cipherOp(Cipher.ENCRYPT_MODE, c.dat, secret);
+			c.setFlag((byte) 1);
+		}
+		MyCodec.encode(c, socket.getOutputStream());
+		return cmdId;
+	}
+
+	/** The next message from the server, decrypted; null when none comes within the timeout. */
+	public Cocoon receive(int timeoutMillis) throws Exception {
+		socket.setSoTimeout(timeoutMillis);
+		byte[] buf = new byte[65536];
+		Cocoon c;
+		while ((c = decoder.poll()) == null) {
+			int n;
+			try {
+				n = in.read(buf);
+			} catch (SocketTimeoutException e) {
+				return null;
+			}
+			if (n < 0) {
+				return null;
+			}
+			decoder.offer(ChannelBuffers.wrappedBuffer(buf, 0, n));
+		}
+		if (c.hasFlag((byte) 1)) {
+			c.dat = SecretHelper.cipherOp(Cipher.DECRYPT_MODE, c.dat, secret);
+			c.clearFlag((byte) 1);
+		}
+		return c;
+	}
+
+	/** Sends a request and returns its answer; pushes that come first are kept in pushes. */
+	public <T> T call(eCommand command, MessageLite req, Parser<T> parser) throws Exception {
+		long cmdId = send(command, req);
+		while (true) {
+			Cocoon c = receive(10000);
+			if (c == null) {
+				throw new IllegalStateException("no answer to " + command);
+			}
+			if (c.cmdType == command.getNumber() && c.cmdId == cmdId) {
+				return parser.parseFrom(c.dat);
+			}
+			pushes.add(c);
+		}
+	}
+
+	/** The first push of this command, waiting for it if it has not come yet. */
+	public Cocoon push(int cmdType) throws Exception {
+		for (int i = 0; ; i++) {
+			for (Cocoon c : pushes) {
+				if (c.cmdType == cmdType) {
+					pushes.remove(c);
+					return c;
+				}
+			}
+			Cocoon c = receive(i == 0 ? 3000 : 1000);
+			if (c == null) {
+				return null;
+			}
+			pushes.add(c);
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		socket.close();
+	}
+}
