@@ -16,6 +16,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.net.InetSocketAddress;
 import java.security.Security;
+import java.sql.Connection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -85,9 +86,11 @@ public class GameServer {
 		if (!cfg.reload() || !CryptoConfig.getInst().reload()) {
 			return false;
 		}
-		if (DbConnPoolManager.getInst().getGameDbConn() == null) {
+		Connection probe = DbConnPoolManager.getInst().getGameDbConn();
+		if (probe == null) {
 			return false;
 		}
+		DbConnPoolManager.close(probe);
 		GameDbThread.getInst().start();
 		if (!GameRedis.getInst().init()) {
 			return false;
