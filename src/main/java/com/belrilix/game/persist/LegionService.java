@@ -230,8 +230,8 @@ public class LegionService {
 					ResultSet.CONCUR_READ_ONLY);
 			pstmt.setLong(1, legion.getId());
 			rs = pstmt.executeQuery();
+			LegionStore store = new LegionStore();
 			while (rs.next()) {
-				LegionStore store = new LegionStore();
 				// The column indexes follow the SELECT list: 1 is itemCfgNo and 2 is remainNum.
 				store.add(rs.getInt(1), rs.getInt(2));
 				LegionManager.getInst().setStore(legion, store);

@@ -3855,9 +3855,9 @@ public class World {
 				continue;
 			}
 			// A rejection removes the application, notifies the player, then saves a record with
-			// LR_REJECT; the id goes into the acceptees field of the reply.
+			// LR_REJECT; the id goes into the rejectees field of the reply.
 			legion.removeApplicant(rejId);
-			b.addAcceptees(rejId);
+			b.addRejectees(rejId);
 			pushLegionAuditResult(tpi, legion, eLegionRelation.LR_REJECT);
 			LegionMember newMember = new LegionMember();
 			newMember.setPlayerId(tpi.getId());

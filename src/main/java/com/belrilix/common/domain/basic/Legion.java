@@ -24,7 +24,7 @@ public class Legion {
 	public final static Comparator<Legion> COMBAT_POWER_ORDER_DESC = new Comparator<Legion>() {
 		@Override
 		public int compare(Legion o1, Legion o2) {
-			return o1.getTotalCombatPower()-o2.getTotalCombatPower();
+			return o2.getTotalCombatPower()-o1.getTotalCombatPower();
 		}
 	};
 
@@ -244,8 +244,8 @@ public class Legion {
 
 	public LegionMember getChieftain() {
 		// The result is cached on first success. If no member holds LP_CHIEFTAIN, the field stays
-		// null and the next call searches again.
-		if (chieftain == null) {
+		// null and the next call searches again; so does a demise, which takes the post away.
+		if (chieftain == null || chieftain.getPos() != ProtoLegion.eLegionPosition.LP_CHIEFTAIN) {
 			for (LegionMember m : members) {
 				if (m.getPos() == ProtoLegion.eLegionPosition.LP_CHIEFTAIN) {
 					chieftain = m;
