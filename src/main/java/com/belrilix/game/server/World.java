@@ -1932,7 +1932,8 @@ public class World {
                     }
                     recipients.add(to);
                 }
-                buildPlayerMail(ProtoPlayer.eMailType.MT_PLAYER_MESSAGE,req,from,recipients,uniIdGen.getId());
+                long mailId = uniIdGen.getId();
+                buildPlayerMail(ProtoPlayer.eMailType.MT_PLAYER_MESSAGE,req.toBuilder().setId(mailId).build(),from,recipients,mailId);
             }
         }
         Cocoon wrapper = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte) 0, ans.build().toByteArray());
