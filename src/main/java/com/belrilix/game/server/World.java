@@ -3052,7 +3052,7 @@ public class World {
 							return true;
 						}
 
-						FriendSystem.getInst().requestMakeFriend(player, rv);
+						FriendSystem.getInst().requestMakeFriend(rv1, player.getId());
 						return true;
 					}
 				});
