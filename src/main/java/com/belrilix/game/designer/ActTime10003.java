@@ -65,9 +65,12 @@ class ActTime10003 implements IRangeGenerator {
         // 7 × 86400000 − 1 = 604799999 ms, so the span ends on the last millisecond of the seventh
         // day. The product fits in an int.
         long endTime = beginTime + DURATION * 24 * 60 * 60 * 1000 - 1;
-        // Once this month's window has ended, begin comes from Utils.getEarliestDate instead.
+        // Once this month's window has ended, begin is the same week of next month.
         if (t >= endTime) {
-            beginTime = Utils.getEarliestDate(Calendar.getInstance(), 3, 0, 0, 0).getTime().getTime();
+            Calendar next = Calendar.getInstance();
+            next.setTime(weekDate);
+            next.add(Calendar.MONTH, 1);
+            beginTime = next.getTimeInMillis();
             endTime = beginTime + DURATION * 24 * 60 * 60 * 1000 - 1;
         }
 

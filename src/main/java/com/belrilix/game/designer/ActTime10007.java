@@ -73,10 +73,12 @@ class ActTime10007 implements IRangeGenerator {
 		// 7 days is 604,800,000 ms; minus 1 makes right the last millisecond of the seventh day,
 		// both bounds inclusive.
 		long right = left + DURATION * 24 * 3600 * 1000 - 1;						// 结束时间的凌晨：已经确定持续天数，所以右边界是固定的
-		// Once the window has ended, the range is rebuilt from getEarliestDate instead of this
-		// month's week.
+		// Once the window has ended, the range is the same week of next month.
 		if (now >= right) {															// 如果已经超过结束时间，则进入下一个月
-			begin = Utils.getEarliestDate(Calendar.getInstance(), WEEK_OF_MONTH, 0, 0, 0).getTime();
+			Calendar next = Calendar.getInstance();
+			next.setTime(begin);
+			next.add(Calendar.MONTH, 1);
+			begin = next.getTime();
 			left = begin.getTime();	
 			right = left + DURATION * 24 * 3600 * 1000 - 1;
 		}

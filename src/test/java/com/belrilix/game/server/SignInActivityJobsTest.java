@@ -1,0 +1,198 @@
+package com.belrilix.game.server;
+
+import static org.junit.Assert.*;
+
+import com.belrilix.common.contract.IRangeGenerator;
+import com.belrilix.common.protocol.ProtoBasis.CommonAns;
+import com.belrilix.common.protocol.ProtoBasis.NumPair;
+import com.belrilix.common.protocol.ProtoBasis.SingleInt;
+import com.belrilix.common.protocol.ProtoBasis.eCommand;
+import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
+import com.belrilix.common.protocol.ProtoPlayer.*;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sign-in, accumulated join and activities through the running server. */
+public class SignInActivityJobsTest {
+	private static Process server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = GameClient.startServer();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		GameClient.stopServer(server);
+	}
+
+	/** A new player who has joined the game. */
+	static GameClient joined() throws Exception {
+		GameClient c = new GameClient();
+		c.create("sa" + c.userId);
+		assertEquals(eErrorCode.OK, c.call(eCommand.JOIN_GAME, JoinGameReq.newBuilder().setPlayerId(c.playerId).build(),
+				CommonAns.parser()).getErrCode());
+		return c;
+	}
+
+	static eErrorCode test(GameClient c, eCommand cmd, int num) throws Exception {
+		return c.call(cmd, SingleInt.newBuilder().setNum(num).build(), CommonAns.parser()).getErrCode();
+	}
+
+	static Creature me(GameClient c) throws Exception {
+		return c.call(eCommand.GET_PLAYER, SingleInt.getDefaultInstance(), NetCreature.parser()).getPlayer();
+	}
+
+	static int items(GameClient c, int cfgNo) throws Exception {
+		int n = 0;
+		for (NetItem i : me(c).getKnapsackList()) {
+			n += i.getCfgNo() == cfgNo ? i.getAmount() : 0;
+		}
+		return n;
+	}
+
+	/** The week activity (10006, 10007, 10008, 10009 for days 1-7, 8-14, 15-21, 22-28) open today, or 0. */
+	static int weekActivity() {
+		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		return day > 28 ? 0 : 10006 + (day - 1) / 7;
+	}
+
+	static String[] csvRow(String file, int row) throws Exception {
+		return Files.readAllLines(Paths.get("res", file)).get(row).split(",");
+	}
+
+	@Test
+	public void signIn() throws Exception {
+		try (GameClient c = joined()) {
+			SignInNumAns num = c.call(eCommand.GET_SIGN_IN_NUM, SingleInt.getDefaultInstance(), SignInNumAns.parser());
+			assertEquals(eErrorCode.OK, num.getErrCode());
+			// getSignInNum is 0, so a player with joined days may sign in, one without is refused
+			assertEquals(num.getNum() > 0 ? eErrorCode.OK : eErrorCode.ACCEPT_REWARDS_FAILED,
+					c.call(eCommand.SIGN_IN, SingleInt.getDefaultInstance(), CommonAns.parser()).getErrCode());
+		}
+		try (GameClient stranger = new GameClient()) {
+			assertEquals(eErrorCode.OK, stranger.checkId());
+			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK,
+					stranger.call(eCommand.SIGN_IN, SingleInt.getDefaultInstance(), CommonAns.parser()).getErrCode());
+		}
+	}
+
+	@Test
+	public void accumJoinAward() throws Exception {
+		try (GameClient c = joined()) {
+			// the module opens at level 10
+			assertEquals(eErrorCode.UNAVAILABLE_MODULE, c.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(),
+					AccumJoinInfo.parser()).getErrCode());
+			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_SET_LEVEL, 10));
+			AccumJoinInfo info = c.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(), AccumJoinInfo.parser());
+			assertEquals(eErrorCode.OK, info.getErrCode());
+			assertEquals(7, info.getTotalTimes());
+			assertEquals(1, info.getAchieveTimes());
+			assertEquals(eQuestStatus.QS_ACHIEVED, info.getStatus());
+
+			int before = items(c, 19001);
+			FinishQuestAns award = c.call(eCommand.OBTAIN_ACCUM_JOIN_AWARD, SingleInt.getDefaultInstance(), FinishQuestAns.parser());
+			assertEquals(eErrorCode.OK, award.getErrCode());
+			assertEquals(5, award.getMaterialRewardsCount()); // AccumJoin.csv day 1
+			assertEquals(before + 2, items(c, 19001));
+			assertEquals(eQuestStatus.QS_FINISHED, c.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(),
+					AccumJoinInfo.parser()).getStatus());
+			// once a day
+			assertEquals(eErrorCode.GREED_IS_BAD, c.call(eCommand.OBTAIN_ACCUM_JOIN_AWARD, SingleInt.getDefaultInstance(),
+					FinishQuestAns.parser()).getErrCode());
+		}
+	}
+
+	@Test
+	public void activitiesListed() throws Exception {
+		try (GameClient c = joined()) {
+			MyActivities acts = c.call(eCommand.GET_ACTIVITIES, SingleInt.getDefaultInstance(), MyActivities.parser());
+			assertEquals(eErrorCode.OK, acts.getErrCode());
+			Set<Integer> ids = new HashSet<Integer>();
+			for (ActivityInfo a : acts.getMyActsList()) {
+				ids.add(a.getId());
+				if (a.getId() == 10001) {
+					assertEquals(2, a.getContentsCount()); // the two meal windows, listed all day
+				}
+			}
+			assertTrue(ids.contains(10001));
+			int week = weekActivity();
+			for (int id = 10006; id <= 10009; id++) {
+				assertEquals("activity " + id, id == week, ids.contains(id));
+			}
+			assertEquals(week == 10008, ids.contains(10003)); // login streak: third week
+		}
+	}
+
+	@Test
+	public void buyActivityItemAndAward() throws Exception {
+		int act = weekActivity();
+		Assume.assumeTrue("no item activity in this week", act != 0 && act != 10007);
+		String[] row = csvRow("ActivityRecharge.csv", act - 10000); // desc may hold a comma: count from the end
+		int cost = Integer.parseInt(row[row.length - 4]);
+		String[] reward = csvRow("Activity_" + act + ".csv", 1)[1].split(":");
+		int itemNo = Integer.parseInt(reward[0]);
+		try (GameClient c = joined()) {
+			BuyReq buy = BuyReq.newBuilder().setCfgNo(act).setQuantity(1).build();
+			NumPair first = NumPair.newBuilder().setM(act).setN(1).build();
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
+
+			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_RECHARGE, cost)); // diamonds are checked, not spent
+			assertEquals(eErrorCode.OK, c.call(eCommand.BUY_ACTIVITY_ITEM, buy, BuyAns.parser()).getErrCode());
+			assertEquals(eErrorCode.CANNOT_BUY_ITEM_DURING_THE_ACTIVITY, c.call(eCommand.BUY_ACTIVITY_ITEM, buy, BuyAns.parser()).getErrCode());
+
+			int before = items(c, itemNo);
+			assertEquals(eErrorCode.OK, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
+			assertEquals(before + Integer.parseInt(reward[1]), items(c, itemNo));
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
+		}
+	}
+
+	@Test
+	public void loginStreakAward() throws Exception {
+		Assume.assumeTrue("login streak runs in the third week", weekActivity() == 10008);
+		try (GameClient c = joined()) {
+			// joining in the window counts day 1
+			int before = items(c, 19001);
+			NumPair day1 = NumPair.newBuilder().setM(10003).setN(1).build();
+			assertEquals(eErrorCode.OK, c.call(eCommand.GET_ACTIVITY_AWARD, day1, FinishQuestAns.parser()).getErrCode());
+			assertEquals(before + 2, items(c, 19001));
+			NumPair day2 = NumPair.newBuilder().setM(10003).setN(2).build();
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, day2, FinishQuestAns.parser()).getErrCode());
+		}
+	}
+
+	/** The monthly windows are week N of this month, or of next month once it is over; never another week. */
+	@Test
+	public void monthlyWindowsKeepTheirWeek() throws Exception {
+		String[][] gens = { {"ActTime10003", "3"}, {"ActTime10006", "1"}, {"ActTime10007", "2"}, {"ActTime10008", "3"}, {"ActTime10009", "4"} };
+		long now = System.currentTimeMillis();
+		for (String[] g : gens) {
+			Constructor<?> ctor = Class.forName("com.belrilix.game.designer." + g[0]).getDeclaredConstructor();
+			ctor.setAccessible(true);
+			long[] range = ((IRangeGenerator) ctor.newInstance()).genNextRange();
+			Calendar begin = Calendar.getInstance();
+			begin.setTimeInMillis(range[0]);
+			assertEquals(g[0], 1 + 7 * (Integer.parseInt(g[1]) - 1), begin.get(Calendar.DAY_OF_MONTH));
+			assertEquals(g[0], 0, begin.get(Calendar.HOUR_OF_DAY));
+			assertTrue(g[0], range[1] >= now);
+			Calendar end = (Calendar) begin.clone();
+			end.add(Calendar.DAY_OF_MONTH, 7);
+			assertEquals(g[0], end.getTimeInMillis() - 1, range[1]);
+			Calendar thisMonth = Calendar.getInstance();
+			int months = (begin.get(Calendar.YEAR) - thisMonth.get(Calendar.YEAR)) * 12 + begin.get(Calendar.MONTH) - thisMonth.get(Calendar.MONTH);
+			assertTrue(g[0], months == 0 || months == 1);
+		}
+	}
+}
