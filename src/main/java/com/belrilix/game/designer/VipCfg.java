@@ -122,6 +122,7 @@ public class VipCfg extends CsvLoader2 {
 			Row row = parseLine(cols);
 			rows.put(row.vipLevel, row);
 		}
+		regListeners();
 	}
 	
 	private Row parseLine(String[] cols) {

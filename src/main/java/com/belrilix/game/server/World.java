@@ -253,6 +253,7 @@ public class World {
         reloadableFiles.add(ZodiacCondition.getInst());
         reloadableFiles.add(ArenaRewards.getInst());
         reloadableFiles.add(ActivityRecharge.getInst());
+        reloadableFiles.add(VipCfg.getInst());
         reloadableFiles.add(MessagePushCfg.getInst());
 
         // Tasks are scheduled only after every config is in reloadableFiles. The set is a HashSet,
