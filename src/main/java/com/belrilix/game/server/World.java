@@ -29,6 +29,7 @@ import com.belrilix.game.designer.ItemTypeCfg;
 import com.belrilix.game.designer.LegionStoreCfg;
 import com.belrilix.game.designer.MessagePushCfg;
 import com.belrilix.game.designer.PlayerAttrCfg;
+import com.belrilix.game.designer.PlotCfg;
 import com.belrilix.game.designer.QuestsCfg;
 import com.belrilix.game.designer.SceneCfg;
 import com.belrilix.game.designer.ZodiacCondition;
@@ -246,6 +247,7 @@ public class World {
         reloadableFiles.add(ItemAttrCfg.getInst());
         reloadableFiles.add(ItemTypeCfg.getInst());
         reloadableFiles.add(QuestsCfg.getInst());
+        reloadableFiles.add(PlotCfg.getInst());
         reloadableFiles.add(AccumJoin.getInst());
         reloadableFiles.add(GiftPack.getInst());
         reloadableFiles.add(SceneCfg.getInst());
