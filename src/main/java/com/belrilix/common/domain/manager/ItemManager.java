@@ -152,10 +152,10 @@ public class ItemManager {
 			return ProtoBasis.eErrorCode.NOT_ENOUGH_GLORY;
 		}
 		if (row.getPayCurrency() == ProtoPlayer.ePaymentCurrency.PC_REAL_COIN && !info.isResEnough(2, needCoin)) {
-			return ProtoBasis.eErrorCode.NOT_ENOUGH_GOLD;
+			return ProtoBasis.eErrorCode.NOT_ENOUGH_DIAMOND;
 		}
 		if (row.getPayCurrency() == ProtoPlayer.ePaymentCurrency.PC_VIRTUAL_COIN && !info.isResEnough(1, needCoin)) {
-			return ProtoBasis.eErrorCode.NOT_ENOUGH_DIAMOND;
+			return ProtoBasis.eErrorCode.NOT_ENOUGH_GOLD;
 		}
 		
 		// 创建道具
