@@ -119,4 +119,21 @@ public class QuestJobsTest {
 					ProtoPlayer.QuestsAns.parser()).getErrCode());
 		}
 	}
+
+	/** Plot 3 (Gear Up) follows plots 1 and 2 and is achieved by putting on an equipment. */
+	@Test
+	public void puttingOnEquipmentAchievesGearUp() throws Exception {
+		try (GameClient c = ItemJobsTest.paidPlayer("p")) {
+			for (int plot = 1; plot <= 2; plot++) {
+				assertEquals(eErrorCode.OK, talk(c, plot, 3000 + plot).getErrCode());
+				assertEquals(eErrorCode.OK, finish(c, quest(c, plot).getId()).getErrCode());
+			}
+			assertEquals(eQuestStatus.QS_ENABLED, quest(c, 3).getStatus());
+			long petId = c.call(eCommand.GET_PLAYER, ProtoBasis.CommonAns.getDefaultInstance(), ProtoPlayer.NetCreature.parser())
+					.getPlayer().getPets(0).getId();
+			assertEquals(eErrorCode.OK, c.call(eCommand.EQUIP_PUT_ON, ProtoPlayer.UseItemReq.newBuilder()
+					.setItemId(ItemJobsTest.item(c, 10001).getId()).setWhichPet(petId).build(), ProtoPlayer.UseItemAns.parser()).getErrCode());
+			assertEquals(eQuestStatus.QS_ACHIEVED, quest(c, 3).getStatus());
+		}
+	}
 }
