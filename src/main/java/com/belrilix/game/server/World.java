@@ -1163,7 +1163,7 @@ public class World {
 		
 		ChannelManager cm = ChannelManager.getInst();
 		Channel channel = cm.getChannel(playerId);
-		if (!cm.isChannelTrusted(channel)) {
+		if (channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 		
@@ -1184,7 +1184,7 @@ public class World {
 		
 		ChannelManager cm = ChannelManager.getInst();
 		Channel channel = cm.getChannel(playerId);
-		if (!cm.isChannelTrusted(channel)) {
+		if (channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 		
@@ -1203,7 +1203,7 @@ public class World {
 		
 		Channel channel = cm.getChannel(player.getId());
 		
-		if(!cm.isChannelTrusted(channel)) {
+		if(channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 
@@ -1453,7 +1453,7 @@ public class World {
 		
 		Channel channel = cm.getChannel(player.getId());
 		
-		if(!cm.isChannelTrusted(channel)) {
+		if(channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 
@@ -3324,7 +3324,7 @@ public class World {
 		b.setFriend(builder);
 		ChannelManager cm = ChannelManager.getInst(); 
 		Channel ch = cm.getChannel(you.getId());
-		if (!cm.isChannelTrusted(ch)) {
+		if (ch == null || !cm.isChannelTrusted(ch)) {
 			return;
 		}
 		// A push carries a fresh id from uniIdGen instead of a request id, since no request is
@@ -3900,7 +3900,7 @@ public class World {
 	private void pushMsg(PlayerInfo info, ProtoBasis.eCommand command, byte[] data) {
 		ChannelManager cm = ChannelManager.getInst();
 		Channel channel = cm.getChannel(info.getId());
-		if (!cm.isChannelTrusted(channel)) {
+		if (channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 		// A push answers no request, so it takes a fresh id from uniIdGen rather than echoing a
