@@ -2549,6 +2549,7 @@ public class World {
 
                         // 更新数据库
                         PetService.savePet(pet);
+                        PetService.savePetSkills(pet);
                     }
                 }
             }
