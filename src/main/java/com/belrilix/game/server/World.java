@@ -1166,7 +1166,7 @@ public class World {
 		
 		ChannelManager cm = ChannelManager.getInst();
 		Channel channel = cm.getChannel(playerId);
-		if (!cm.isChannelTrusted(channel)) {
+		if (channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 		
@@ -1187,7 +1187,7 @@ public class World {
 		
 		ChannelManager cm = ChannelManager.getInst();
 		Channel channel = cm.getChannel(playerId);
-		if (!cm.isChannelTrusted(channel)) {
+		if (channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 		
@@ -1206,7 +1206,7 @@ public class World {
 		
 		Channel channel = cm.getChannel(player.getId());
 		
-		if(!cm.isChannelTrusted(channel)) {
+		if(channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 
@@ -1456,7 +1456,7 @@ public class World {
 		
 		Channel channel = cm.getChannel(player.getId());
 		
-		if(!cm.isChannelTrusted(channel)) {
+		if(channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 
@@ -2553,6 +2553,7 @@ public class World {
 
                         // 更新数据库
                         PetService.savePet(pet);
+                        PetService.savePetSkills(pet);
                     }
                 }
             }
@@ -3328,7 +3329,7 @@ public class World {
 		b.setFriend(builder);
 		ChannelManager cm = ChannelManager.getInst(); 
 		Channel ch = cm.getChannel(you.getId());
-		if (!cm.isChannelTrusted(ch)) {
+		if (ch == null || !cm.isChannelTrusted(ch)) {
 			return;
 		}
 		// A push carries a fresh id from uniIdGen instead of a request id, since no request is
@@ -3904,7 +3905,7 @@ public class World {
 	private void pushMsg(PlayerInfo info, ProtoBasis.eCommand command, byte[] data) {
 		ChannelManager cm = ChannelManager.getInst();
 		Channel channel = cm.getChannel(info.getId());
-		if (!cm.isChannelTrusted(channel)) {
+		if (channel == null || !cm.isChannelTrusted(channel)) {
 			return;
 		}
 		// A push answers no request, so it takes a fresh id from uniIdGen rather than echoing a
