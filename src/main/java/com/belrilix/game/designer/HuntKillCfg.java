@@ -2,6 +2,8 @@ package com.belrilix.game.designer;
 
 import com.belrilix.common.designer.CsvLoader2;
 import com.belrilix.common.util.Utils;
+import com.belrilix.game.server.World;
+import com.google.common.eventbus.EventBus;
 
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.TIntObjectMap;
@@ -26,6 +28,7 @@ public class HuntKillCfg extends CsvLoader2
      * Keyed by the first column; a later line with the same id replaces the earlier row.
      */
     private TIntObjectMap<Row> contents = new TIntObjectHashMap<>();
+    private List<Object> listeners = new ArrayList<>();
 
     public static HuntKillCfg getInst()
     {
@@ -71,6 +74,10 @@ public class HuntKillCfg extends CsvLoader2
     protected void reset()
     {
         contents.clear();
+        EventBus eventBus = World.getInst().getEventBus();
+        for(Object listener : listeners)
+            eventBus.unregister(listener);
+        listeners.clear();
     }
 
     @Override
@@ -81,6 +88,12 @@ public class HuntKillCfg extends CsvLoader2
             Row t = parseLine(line);
             contents.put(t.id, t);
         }
+
+        // HuntListener pays a won hunt; it lives and dies with this table, as QuestsCfg's listeners.
+        listeners.add(new HuntListener());
+        EventBus eventBus = World.getInst().getEventBus();
+        for(Object listener : listeners)
+            eventBus.register(listener);
     }
 
     private Row parseLine(String[] params)

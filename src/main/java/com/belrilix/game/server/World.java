@@ -254,6 +254,7 @@ public class World {
         reloadableFiles.add(ArenaRewards.getInst());
         reloadableFiles.add(ActivityRecharge.getInst());
         reloadableFiles.add(MessagePushCfg.getInst());
+        reloadableFiles.add(HuntKillCfg.getInst());
 
         // Tasks are scheduled only after every config is in reloadableFiles. The set is a HashSet,
         // so adding the same instance twice keeps one entry.
@@ -4400,7 +4401,7 @@ public class World {
 				if (p.length != 3)
 					continue;
 				if (Utils.hitQ(p[2], 1000))
-					result.put(p[0], p[1]);
+					result.adjustOrPutValue(p[0], p[1], p[1]);
 			}
 		return result;
 	}
