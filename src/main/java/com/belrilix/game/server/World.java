@@ -2594,7 +2594,7 @@ public class World {
                         ans.setErrCode(ProtoBasis.eErrorCode.NO_THIS_PLAYER);
                     } else {
                         // 欺负弱者
-                        if (player.getCombatPower() >= theOther.getCombatPower() || player.getAneraOrder() >= theOther
+                        if (player.getCombatPower() >= theOther.getCombatPower() || player.getAneraOrder() <= theOther
                                 .getAneraOrder()) {
                             ans.setErrCode(ProtoBasis.eErrorCode.DONT_BULLY_WEAKER);
                         } else {
