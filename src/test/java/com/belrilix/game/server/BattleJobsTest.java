@@ -200,6 +200,9 @@ public class BattleJobsTest {
 			assertEquals(10, stage(c, 1001, 1).getRemainNum());
 			assertEquals(1, stage(c, 1001, 1).getResetNum());
 			assertEquals(diamonds - 10, amount(res(c), eResType.RT_REAL_COIN));
+			// runs beyond the remaining count are refused and change nothing
+			assertEquals(eErrorCode.CANNOT_MOP_UP, c.call(eCommand.MOP_UP, mop.setNum(11).build(), FinishQuestAns.parser()).getErrCode());
+			assertEquals(10, stage(c, 1001, 1).getRemainNum());
 		}
 	}
 
@@ -224,6 +227,10 @@ public class BattleJobsTest {
 			assertEquals(shards + 1, items(c, 19001));
 			info = c.call(eCommand.GET_HUNT_INFO, CommonAns.getDefaultInstance(), HuntInfoAns.parser());
 			assertTrue(info.getHuntRemainNumList().contains(at(2101, 2)));
+			// three hunts of 2101 a day, won or not
+			assertEquals(eErrorCode.OK, c.call(eCommand.HUNT, hunt.build(), ChallengeAns.parser()).getErrCode());
+			assertEquals(eErrorCode.OK, c.call(eCommand.HUNT, hunt.build(), ChallengeAns.parser()).getErrCode());
+			assertEquals(eErrorCode.BATTLE_TOO_OFTEN, c.call(eCommand.HUNT, hunt.build(), ChallengeAns.parser()).getErrCode());
 		}
 	}
 }
