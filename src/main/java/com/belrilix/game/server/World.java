@@ -257,6 +257,7 @@ public class World {
         reloadableFiles.add(ActivityRecharge.getInst());
         reloadableFiles.add(VipCfg.getInst());
         reloadableFiles.add(MessagePushCfg.getInst());
+        reloadableFiles.add(HuntKillCfg.getInst());
 
         // Tasks are scheduled only after every config is in reloadableFiles. The set is a HashSet,
         // so adding the same instance twice keeps one entry.
@@ -2598,7 +2599,7 @@ public class World {
                         ans.setErrCode(ProtoBasis.eErrorCode.NO_THIS_PLAYER);
                     } else {
                         // 欺负弱者
-                        if (player.getCombatPower() >= theOther.getCombatPower() || player.getAneraOrder() >= theOther
+                        if (player.getCombatPower() >= theOther.getCombatPower() || player.getAneraOrder() <= theOther
                                 .getAneraOrder()) {
                             ans.setErrCode(ProtoBasis.eErrorCode.DONT_BULLY_WEAKER);
                         } else {
@@ -4405,7 +4406,7 @@ public class World {
 				if (p.length != 3)
 					continue;
 				if (Utils.hitQ(p[2], 1000))
-					result.put(p[0], p[1]);
+					result.adjustOrPutValue(p[0], p[1], p[1]);
 			}
 		return result;
 	}
