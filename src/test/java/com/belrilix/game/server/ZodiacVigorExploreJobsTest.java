@@ -169,12 +169,14 @@ public class ZodiacVigorExploreJobsTest {
 			assertEquals(before.getVigor(), res(c).getVigor());
 
 			test(c, eCommand.TEST_RECHARGE, 5);
+			// a recharge may raise the VIP level, and with it the number of buys left
+			int remain = res(c).getRemainNumVigorBuy();
 			NetCreature ans = c.call(eCommand.BUY_VIGOR, one, NetCreature.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			Creature after = res(c);
 			assertEquals(before.getVigor() + 30, after.getVigor());
 			assertEquals(0, amount(after, eResType.RT_REAL_COIN));
-			assertEquals(before.getRemainNumVigorBuy() - 1, after.getRemainNumVigorBuy());
+			assertEquals(remain - 1, after.getRemainNumVigorBuy());
 		}
 	}
 
