@@ -1,9 +1,7 @@
 package com.belrilix.game.server;
 
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.amount;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.items;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.player;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.res;
+import static com.belrilix.game.server.GameClient.amount;
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,24 +25,10 @@ import com.belrilix.common.protocol.ProtoPlayer.eBattleType;
 import com.belrilix.common.protocol.ProtoPlayer.eRankingType;
 import com.belrilix.common.protocol.ProtoPlayer.eResType;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Arena: challenge, rival group, ranking, exchange awards, through the real server. */
-public class ArenaJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
+public class ArenaJobsTest extends ServerJobs {
 	static GetRankingAns ranking(GameClient c, eRankingType t) throws Exception {
 		GetRankingAns ans = c.call(eCommand.GET_RANKING, GetRankingReq.newBuilder().setWhichRank(t).build(), GetRankingAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());
@@ -130,18 +114,18 @@ public class ArenaJobsTest {
 		try (GameClient c = player("exa")) {
 			GetMailListAns mails = c.call(eCommand.GET_MAIL_LIST, CommonAns.getDefaultInstance(), GetMailListAns.parser());
 			assertEquals(1, mails.getMailListCount());
-			Creature before = res(c);
-			int shards = items(c, 19005);
+			Creature before = c.res();
+			int shards = c.items(19005);
 			MarkAsReadReq req = MarkAsReadReq.newBuilder().addIds(mails.getMailList(0).getId()).build();
 			assertEquals(eErrorCode.OK, c.call(eCommand.EXCHANGE_AWARDS, req, FinishQuestAns.parser()).getErrCode());
-			Creature after = res(c);
+			Creature after = c.res();
 			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 999, amount(after, eResType.RT_VIRTUAL_COIN));
 			assertEquals(amount(before, eResType.RT_REAL_COIN) + 100, amount(after, eResType.RT_REAL_COIN));
-			assertEquals(shards + 8, items(c, 19005));
+			assertEquals(shards + 8, c.items(19005));
 			// an id that is not in the mailbox pays nothing
 			MarkAsReadReq unknown = MarkAsReadReq.newBuilder().addIds(mails.getMailList(0).getId() + 1).build();
 			assertEquals(eErrorCode.OK, c.call(eCommand.EXCHANGE_AWARDS, unknown, FinishQuestAns.parser()).getErrCode());
-			assertEquals(amount(after, eResType.RT_VIRTUAL_COIN), amount(res(c), eResType.RT_VIRTUAL_COIN));
+			assertEquals(amount(after, eResType.RT_VIRTUAL_COIN), c.amount(eResType.RT_VIRTUAL_COIN));
 		}
 	}
 }

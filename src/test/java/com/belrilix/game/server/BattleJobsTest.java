@@ -1,11 +1,8 @@
 package com.belrilix.game.server;
 
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.amount;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.items;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.player;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.res;
+import static com.belrilix.game.server.GameClient.amount;
+import static com.belrilix.game.server.GameClient.player;
 import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.takeWelcomeMail;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,24 +37,10 @@ import com.belrilix.common.protocol.ProtoPlayer.eBattleType;
 import com.belrilix.common.protocol.ProtoPlayer.eQuestStatus;
 import com.belrilix.common.protocol.ProtoPlayer.eResType;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Amulets, PvE and hunt through the real server. */
-public class BattleJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
+public class BattleJobsTest extends ServerJobs {
 	static NumPair at(int m, int n) {
 		return NumPair.newBuilder().setM(m).setN(n).build();
 	}
@@ -103,16 +86,16 @@ public class BattleJobsTest {
 			CompositeReq might = CompositeReq.newBuilder().setItemCfgNo(31001).build();
 			assertEquals(eErrorCode.OK, c.call(eCommand.COMPOSITE_ITEM, might, CompositeAns.parser()).getErrCode());
 			assertEquals(eErrorCode.OK, c.call(eCommand.COMPOSITE_ITEM, might, CompositeAns.parser()).getErrCode());
-			assertEquals(2, items(c, 31001));
+			assertEquals(2, c.items(31001));
 			assertEquals(0, amulet(c, eCommand.GET_EMBED_STATE, pet, 0, 0).getSlotStateCount());
 
 			AmuletSlotStates embedded = amulet(c, eCommand.EMBED_AMULET, pet, 1, 31001);
 			assertEquals(eErrorCode.OK, embedded.getErrCode());
 			assertEquals(at(1, 31001), embedded.getSlotState(0));
-			assertEquals(1, items(c, 31001));
+			assertEquals(1, c.items(31001));
 			assertEquals(eErrorCode.SAME_TYPE_EMBED_AMULET, amulet(c, eCommand.EMBED_AMULET, pet, 2, 31001).getErrCode());
 			assertEquals(eErrorCode.NO_THIS_ITEM, amulet(c, eCommand.EMBED_AMULET, pet, 2, 31003).getErrCode());
-			assertEquals(1, items(c, 31001));
+			assertEquals(1, c.items(31001));
 
 			AllAmuletSlotStates all = c.call(eCommand.GET_EMBED_STATE_BATCH, CommonAns.getDefaultInstance(), AllAmuletSlotStates.parser());
 			assertEquals(1, all.getSlotsCount());
@@ -123,7 +106,7 @@ public class BattleJobsTest {
 			AmuletSlotStates off = amulet(c, eCommand.UNEMBED_AMULET, pet, 1, 0);
 			assertEquals(eErrorCode.OK, off.getErrCode());
 			assertEquals(0, off.getSlotStateCount());
-			assertEquals(2, items(c, 31001));
+			assertEquals(2, c.items(31001));
 			assertEquals(eErrorCode.NO_THIS_PET, amulet(c, eCommand.GET_EMBED_STATE, pet + 1, 0, 0).getErrCode());
 		}
 	}
@@ -132,8 +115,8 @@ public class BattleJobsTest {
 	public void winningAStagePaysCostsVigorAchievesItsQuestAndOpensTheNext() throws Exception {
 		try (GameClient c = player("pve")) {
 			assertEquals(eErrorCode.CANNOT_CHALLENGE_ANYMORE_TODAY, challenge(c, 1001, 2).getErrCode());
-			Creature before = res(c);
-			int shards = items(c, 19001);
+			Creature before = c.res();
+			int shards = c.items(19001);
 			ChallengeAns fight = challenge(c, 1001, 1);
 			assertEquals(eErrorCode.OK, fight.getErrCode());
 			assertEquals(3, fight.getMilitary().getLineup2Count()); // two monsters and the boss
@@ -142,10 +125,10 @@ public class BattleJobsTest {
 			FinishQuestAns won = win(c, fight.getMilitary().getBattleId(), 3);
 			assertEquals(eErrorCode.OK, won.getErrCode());
 			assertEquals(1, count(won, 19001));
-			Creature after = res(c);
+			Creature after = c.res();
 			assertEquals(before.getVigor() - 5, after.getVigor());
 			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 50, amount(after, eResType.RT_VIRTUAL_COIN));
-			assertEquals(shards + 1, items(c, 19001));
+			assertEquals(shards + 1, c.items(19001));
 
 			QuestChange qc;
 			do { // the creation pushed the quest as enabled first
@@ -173,16 +156,16 @@ public class BattleJobsTest {
 			MopUpReq.Builder mop = MopUpReq.newBuilder().setLocation(at(1001, 2)).setNum(3);
 			assertEquals(eErrorCode.CANNOT_MOP_UP, c.call(eCommand.MOP_UP, mop.build(), FinishQuestAns.parser()).getErrCode());
 
-			Creature before = res(c);
-			int shards = items(c, 19001);
+			Creature before = c.res();
+			int shards = c.items(19001);
 			FinishQuestAns ans = c.call(eCommand.MOP_UP, mop.setLocation(at(1001, 1)).build(), FinishQuestAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			// 19001:1 is a sure roll: three runs, three shards
 			assertEquals(3, count(ans, 19001));
-			assertEquals(shards + 3, items(c, 19001));
+			assertEquals(shards + 3, c.items(19001));
 			assertEquals(150, ans.getResRewards(0).getAmount());
 			assertEquals(90, ans.getXpReward());
-			Creature after = res(c);
+			Creature after = c.res();
 			assertEquals(before.getVigor() - 15, after.getVigor());
 			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 150, amount(after, eResType.RT_VIRTUAL_COIN));
 			assertEquals(6, stage(c, 1001, 1).getRemainNum());
@@ -190,8 +173,8 @@ public class BattleJobsTest {
 			NumPair never = at(1001, 3);
 			assertEquals(eErrorCode.CANNOT_RESET_ANYMORE_TODAY,
 					c.call(eCommand.RESET_CHALLENGE_NUM, never, CommonAns.parser()).getErrCode());
-			test(c, eCommand.TEST_RECHARGE, 10);
-			int diamonds = amount(res(c), eResType.RT_REAL_COIN);
+			c.test(eCommand.TEST_RECHARGE, 10);
+			int diamonds = c.amount(eResType.RT_REAL_COIN);
 			CommonAns reset = c.call(eCommand.RESET_CHALLENGE_NUM, at(1001, 1), CommonAns.parser());
 			assertEquals(eErrorCode.OK, reset.getErrCode());
 			for (MyVariant v : reset.getParamsList()) {
@@ -199,7 +182,7 @@ public class BattleJobsTest {
 			}
 			assertEquals(10, stage(c, 1001, 1).getRemainNum());
 			assertEquals(1, stage(c, 1001, 1).getResetNum());
-			assertEquals(diamonds - 10, amount(res(c), eResType.RT_REAL_COIN));
+			assertEquals(diamonds - 10, c.amount(eResType.RT_REAL_COIN));
 			// runs beyond the remaining count are refused and change nothing
 			assertEquals(eErrorCode.CANNOT_MOP_UP, c.call(eCommand.MOP_UP, mop.setNum(11).build(), FinishQuestAns.parser()).getErrCode());
 			assertEquals(10, stage(c, 1001, 1).getRemainNum());
@@ -215,16 +198,16 @@ public class BattleJobsTest {
 			ChallengeReq.Builder hunt = ChallengeReq.newBuilder().setDefender(2102);
 			assertEquals(eErrorCode.NEED_HIGHER_LEVEL, c.call(eCommand.HUNT, hunt.build(), ChallengeAns.parser()).getErrCode());
 
-			Creature before = res(c);
-			int shards = items(c, 19001);
+			Creature before = c.res();
+			int shards = c.items(19001);
 			ChallengeAns fight = c.call(eCommand.HUNT, hunt.setDefender(2101).build(), ChallengeAns.parser());
 			assertEquals(eErrorCode.OK, fight.getErrCode());
 			assertEquals(eBattleType.BT_HUNT, fight.getMilitary().getEtype());
 			assertEquals(eErrorCode.OK, win(c, fight.getMilitary().getBattleId(), 0).getErrCode());
-			Creature after = res(c);
+			Creature after = c.res();
 			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 80, amount(after, eResType.RT_VIRTUAL_COIN));
 			assertEquals(before.getXp() + 30, after.getXp());
-			assertEquals(shards + 1, items(c, 19001));
+			assertEquals(shards + 1, c.items(19001));
 			info = c.call(eCommand.GET_HUNT_INFO, CommonAns.getDefaultInstance(), HuntInfoAns.parser());
 			assertTrue(info.getHuntRemainNumList().contains(at(2101, 2)));
 			// three hunts of 2101 a day, won or not

@@ -1,5 +1,6 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,24 +13,10 @@ import com.belrilix.common.protocol.ProtoLegion;
 import com.belrilix.common.protocol.ProtoPlayer;
 import com.belrilix.common.protocol.ProtoPlayer.eChatScope;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Chat in world, private and legion scope: the others get push 802. */
-public class ChatJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
+public class ChatJobsTest extends ServerJobs {
 	static eErrorCode chat(GameClient c, eChatScope scope, long to, String msg) throws Exception {
 		return c.call(eCommand.CHAT, ProtoPlayer.Chat.newBuilder().setScope(scope).setTo(to).setMsg(msg).build(),
 				ProtoBasis.CommonAns.parser()).getErrCode();
@@ -48,8 +35,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void worldChatReachesEveryOtherPlayer() throws Exception {
-		try (GameClient a = MailJobsTest.player("chatA"); GameClient b = MailJobsTest.player("chatB");
-				GameClient c = MailJobsTest.player("chatC")) {
+		try (GameClient a = player("chatA"); GameClient b = player("chatB");
+				GameClient c = player("chatC")) {
 			String msg = "hello world " + a.userId;
 			assertEquals(eErrorCode.OK, chat(a, eChatScope.CS_WORLD, 0, msg));
 			for (GameClient other : new GameClient[] { b, c }) {
@@ -65,8 +52,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void privateChatReachesOnlyItsTarget() throws Exception {
-		try (GameClient a = MailJobsTest.player("chatP"); GameClient b = MailJobsTest.player("chatQ");
-				GameClient c = MailJobsTest.player("chatR")) {
+		try (GameClient a = player("chatP"); GameClient b = player("chatQ");
+				GameClient c = player("chatR")) {
 			String msg = "psst " + a.userId;
 			assertEquals(eErrorCode.OK, chat(a, eChatScope.CS_PRIVATE, b.playerId, msg));
 			ProtoPlayer.Chat got = heard(b, msg);
@@ -79,8 +66,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void privateChatRefusesAnOfflineOrUnknownPlayer() throws Exception {
-		try (GameClient a = MailJobsTest.player("chatS")) {
-			GameClient gone = MailJobsTest.player("chatT");
+		try (GameClient a = player("chatS")) {
+			GameClient gone = player("chatT");
 			gone.close();
 			eErrorCode err = null;
 			for (int i = 0; i < 50 && err != eErrorCode.PLAYER_IS_NOT_ONLINE; i++) {
@@ -94,12 +81,11 @@ public class ChatJobsTest {
 
 	@Test
 	public void legionChatReachesTheMembersOnly() throws Exception {
-		try (GameClient a = MailJobsTest.player("chatL"); GameClient b = MailJobsTest.player("chatM");
-				GameClient c = MailJobsTest.player("chatN")) {
+		try (GameClient a = player("chatL"); GameClient b = player("chatM");
+				GameClient c = player("chatN")) {
 			assertEquals(eErrorCode.DO_NOT_BELONG_TO_ANY_LEGION, chat(a, eChatScope.CS_LEGION, 0, "no legion yet"));
 
-			assertEquals(eErrorCode.OK, a.call(eCommand.TEST_RECHARGE, ProtoBasis.SingleInt.newBuilder().setNum(100).build(),
-					ProtoBasis.CommonAns.parser()).getErrCode());
+			assertEquals(eErrorCode.OK, a.test(eCommand.TEST_RECHARGE, 100));
 			ProtoLegion.CreateLegionAns created = a.call(eCommand.CREATE_LEGION, ProtoLegion.CreateLegionReq.newBuilder()
 					.setName("legion" + a.userId).setPoster("talkers").build(), ProtoLegion.CreateLegionAns.parser());
 			assertEquals(eErrorCode.OK, created.getErrCode());
@@ -121,7 +107,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void chatRefusesMoreThanSixtyCharacters() throws Exception {
-		try (GameClient a = MailJobsTest.player("chatX"); GameClient b = MailJobsTest.player("chatY")) {
+		try (GameClient a = player("chatX"); GameClient b = player("chatY")) {
 			String sixty = new String(new char[60]).replace('\0', 'x');
 			assertEquals(eErrorCode.TOO_MANY_WORDS, chat(a, eChatScope.CS_WORLD, 0, sixty + "y"));
 			assertNull(heard(b, sixty + "y"));

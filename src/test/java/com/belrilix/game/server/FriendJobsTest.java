@@ -1,5 +1,6 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,24 +19,10 @@ import com.google.protobuf.MessageLite;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Friends: make, requests, reply (push 810), list, find, blind seek, dissolve, people around. */
-public class FriendJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
+public class FriendJobsTest extends ServerJobs {
 	static RecommendedPlayers players(GameClient c, eCommand cmd, MessageLite req) throws Exception {
 		return c.call(cmd, req, RecommendedPlayers.parser());
 	}
@@ -75,7 +62,7 @@ public class FriendJobsTest {
 
 	@Test
 	public void acceptedRequestMakesFriendsAndTellsTheRequester() throws Exception {
-		try (GameClient a = MailJobsTest.player("frA"); GameClient b = MailJobsTest.player("frB")) {
+		try (GameClient a = player("frA"); GameClient b = player("frB")) {
 			assertEquals(eErrorCode.OK, makeFriend(a, ProtoPlayer.MakeFriendReq.newBuilder().addFriendName("frB" + b.userId)));
 			assertEquals(java.util.Collections.singleton(a.playerId), requests(b));
 			assertTrue(requests(a).isEmpty());
@@ -95,7 +82,7 @@ public class FriendJobsTest {
 
 	@Test
 	public void rejectedRequestTellsTheRequesterAndMakesNoFriends() throws Exception {
-		try (GameClient a = MailJobsTest.player("frC"); GameClient b = MailJobsTest.player("frD")) {
+		try (GameClient a = player("frC"); GameClient b = player("frD")) {
 			assertEquals(eErrorCode.OK, makeFriend(a, ProtoPlayer.MakeFriendReq.newBuilder().addFriendId(b.playerId)));
 			ProtoPlayer.ReplyMakeFriend ans = reply(b, ProtoPlayer.ReplyMakeFriend.newBuilder().addRejectees(a.playerId));
 			assertEquals(a.playerId, ans.getRejectees(0));
@@ -110,7 +97,7 @@ public class FriendJobsTest {
 
 	@Test
 	public void replyToNoRequestIsNotEchoedNorPushed() throws Exception {
-		try (GameClient a = MailJobsTest.player("frE"); GameClient b = MailJobsTest.player("frF")) {
+		try (GameClient a = player("frE"); GameClient b = player("frF")) {
 			ProtoPlayer.ReplyMakeFriend ans = reply(b, ProtoPlayer.ReplyMakeFriend.newBuilder().addAcceptees(a.playerId));
 			assertEquals(0, ans.getAccepteesCount());
 			assertNull(replyPush(a));
@@ -120,7 +107,7 @@ public class FriendJobsTest {
 
 	@Test
 	public void dissolvedFriendLeavesTheList() throws Exception {
-		try (GameClient a = MailJobsTest.player("frG"); GameClient b = MailJobsTest.player("frH")) {
+		try (GameClient a = player("frG"); GameClient b = player("frH")) {
 			makeFriend(a, ProtoPlayer.MakeFriendReq.newBuilder().addFriendId(b.playerId));
 			reply(b, ProtoPlayer.ReplyMakeFriend.newBuilder().addAcceptees(a.playerId));
 			assertTrue(friends(b).contains(a.playerId));
@@ -133,7 +120,7 @@ public class FriendJobsTest {
 
 	@Test
 	public void findFriendByIdOrNameAndRefuseAnUnknownOne() throws Exception {
-		try (GameClient a = MailJobsTest.player("frI"); GameClient b = MailJobsTest.player("frJ")) {
+		try (GameClient a = player("frI"); GameClient b = player("frJ")) {
 			RecommendedPlayers byName = players(a, eCommand.FIND_FRIEND, ProtoPlayer.FindFriendReq.newBuilder().setName("frJ" + b.userId).build());
 			assertEquals(eErrorCode.OK, byName.getErrCode());
 			assertEquals(b.playerId, byName.getPlayers(0).getId());
@@ -147,7 +134,7 @@ public class FriendJobsTest {
 
 	@Test
 	public void blindSeekOffersTheNeighboursInTheArenaRanking() throws Exception {
-		try (GameClient a = MailJobsTest.player("frK"); GameClient b = MailJobsTest.player("frL")) {
+		try (GameClient a = player("frK"); GameClient b = player("frL")) {
 			Set<Long> seen = ids(b, eCommand.BLIND_SEEK, ProtoPlayer.SeekBlindly.newBuilder().setCount(5).build());
 			assertTrue(seen.contains(a.playerId));
 			assertFalse(seen.contains(b.playerId));
@@ -157,10 +144,9 @@ public class FriendJobsTest {
 
 	@Test
 	public void peopleAroundAreOfAboutTheSameLevel() throws Exception {
-		try (GameClient a = MailJobsTest.player("frM"); GameClient b = MailJobsTest.player("frN")) {
+		try (GameClient a = player("frM"); GameClient b = player("frN")) {
 			for (GameClient c : new GameClient[] { a, b }) {
-				assertEquals(eErrorCode.OK, c.call(eCommand.TEST_SET_LEVEL, ProtoBasis.SingleInt.newBuilder().setNum(27).build(),
-						ProtoBasis.CommonAns.parser()).getErrCode());
+				assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_LEVEL, 27));
 			}
 			RecommendedPlayers around = players(a, eCommand.GET_AROUND_PEOPLE, ProtoBasis.CommonAns.getDefaultInstance());
 			assertEquals(eErrorCode.OK, around.getErrCode());

@@ -1,12 +1,20 @@
 package com.belrilix.game.server;
 
+import static org.junit.Assert.assertEquals;
+
 import com.belrilix.common.net.SecretHelper;
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.MyCodec;
 import com.belrilix.common.protocol.ProtoAdmin;
+import com.belrilix.common.protocol.ProtoBasis.CommonAns;
+import com.belrilix.common.protocol.ProtoBasis.SingleInt;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.common.protocol.ProtoPlayer.Creature;
+import com.belrilix.common.protocol.ProtoPlayer.NetItem;
+import com.belrilix.common.protocol.ProtoPlayer.ResAmount;
+import com.belrilix.common.protocol.ProtoPlayer.eResType;
 import com.belrilix.game.config.GameServerConfig;
 import com.belrilix.login.persist.LoginRedis;
 
@@ -84,12 +92,18 @@ public class GameClient implements AutoCloseable {
 	private final DecoderEmbedder<Cocoon> decoder = new DecoderEmbedder<Cocoon>(new MyCodec.Decoder());
 	private byte[] secret;
 	private String hex;
-	public final int userId = NEXT_USER.incrementAndGet();
+	public final int userId;
 	public long playerId;
 	/** Pushes received while waiting for answers. */
 	public final List<Cocoon> pushes = new ArrayList<Cocoon>();
 
 	public GameClient() throws IOException {
+		this(NEXT_USER.incrementAndGet());
+	}
+
+	/** A new connection for this user id, as when the same user logs in again. */
+	public GameClient(int userId) throws IOException {
+		this.userId = userId;
 		socket = new Socket("127.0.0.1", port());
 		socket.setSoTimeout(10000);
 		in = socket.getInputStream();
@@ -132,6 +146,104 @@ public class GameClient implements AutoCloseable {
 				.setPlayer(ProtoPlayer.Creature.newBuilder().setName(name).setCfgNo(1)).build(), ProtoPlayer.NetCreature.parser());
 		playerId = ans.getPlayer().getId();
 		return ans;
+	}
+
+	/** A new client with a player named prefix + its user id; the creation must answer OK. */
+	public static GameClient player(String prefix) throws Exception {
+		GameClient c = new GameClient();
+		assertEquals(eErrorCode.OK, c.create(prefix + c.userId).getErrCode());
+		return c;
+	}
+
+	/** A new player who has joined the game (at the first request). */
+	public static GameClient joined(String prefix) throws Exception {
+		GameClient c = player(prefix);
+		assertEquals(eErrorCode.OK, c.joinOnce());
+		return c;
+	}
+
+	/** A new player whose welcome mail (10001, 19001-19005, 999 gold, 100 diamonds) has been read. */
+	public static GameClient paidPlayer(String prefix) throws Exception {
+		GameClient c = player(prefix);
+		ProtoPlayer.GetMailListAns mails = c.call(eCommand.GET_MAIL_LIST, CommonAns.getDefaultInstance(), ProtoPlayer.GetMailListAns.parser());
+		assertEquals(1, mails.getMailListCount());
+		assertEquals(eErrorCode.OK, c.call(eCommand.MARK_AS_READ, ProtoPlayer.MarkAsReadReq.newBuilder()
+				.addIds(mails.getMailList(0).getId()).build(), CommonAns.parser()).getErrCode());
+		return c;
+	}
+
+	/** Join game as playerId, asked once. */
+	private eErrorCode joinOnce() throws Exception {
+		return call(eCommand.JOIN_GAME, ProtoPlayer.JoinGameReq.newBuilder().setPlayerId(playerId).build(), CommonAns.parser()).getErrCode();
+	}
+
+	/** Join game as playerId, asking again while the server answers SERVER_BUSY (it loads the player meanwhile). */
+	public eErrorCode join() throws Exception {
+		eErrorCode err;
+		for (int i = 0; (err = joinOnce()) == eErrorCode.SERVER_BUSY && i < 50; i++) {
+			Thread.sleep(100);
+		}
+		return err;
+	}
+
+	/** A TEST_* command with its number. */
+	public eErrorCode test(eCommand cmd, int num) throws Exception {
+		return call(cmd, SingleInt.newBuilder().setNum(num).build(), CommonAns.parser()).getErrCode();
+	}
+
+	/** The player by GET_PLAYER (knapsack and resources included); the answer must be OK. */
+	public Creature me() throws Exception {
+		ProtoPlayer.NetCreature ans = call(eCommand.GET_PLAYER, CommonAns.getDefaultInstance(), ProtoPlayer.NetCreature.parser());
+		assertEquals(eErrorCode.OK, ans.getErrCode());
+		return ans.getPlayer();
+	}
+
+	/** Level, vigor, xp and resources by GET_RES; the answer must be OK. */
+	public Creature res() throws Exception {
+		ProtoPlayer.NetCreature ans = call(eCommand.GET_RES, CommonAns.getDefaultInstance(), ProtoPlayer.NetCreature.parser());
+		assertEquals(eErrorCode.OK, ans.getErrCode());
+		return ans.getPlayer();
+	}
+
+	/** The amount of a resource type (gold RT_VIRTUAL_COIN, diamonds RT_REAL_COIN) by GET_RES. */
+	public int amount(eResType type) throws Exception {
+		return amount(res(), type);
+	}
+
+	/** The amount of a resource type in a player's resources; fails when the type is not listed. */
+	public static int amount(Creature p, eResType type) {
+		for (ResAmount r : p.getResList()) {
+			if (r.getEtype() == type) {
+				return r.getAmount();
+			}
+		}
+		throw new AssertionError("no " + type);
+	}
+
+	/** The knapsack by GET_KNAPSACK; the answer must be OK. */
+	public List<NetItem> knapsack() throws Exception {
+		ProtoPlayer.UseItemAns ans = call(eCommand.GET_KNAPSACK, CommonAns.getDefaultInstance(), ProtoPlayer.UseItemAns.parser());
+		assertEquals(eErrorCode.OK, ans.getErrCode());
+		return ans.getItemsList();
+	}
+
+	/** The first knapsack item of this config, or null. */
+	public NetItem item(int cfgNo) throws Exception {
+		for (NetItem i : knapsack()) {
+			if (i.getCfgNo() == cfgNo) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** How many items of this config the knapsack holds. */
+	public int items(int cfgNo) throws Exception {
+		int n = 0;
+		for (NetItem i : knapsack()) {
+			n += i.getCfgNo() == cfgNo ? i.getAmount() : 0;
+		}
+		return n;
 	}
 
 	public long send(eCommand command, MessageLite req) throws Exception {

@@ -1,5 +1,7 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.paidPlayer;
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,57 +12,11 @@ import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Items: knapsack, space, armed items, use item (gift pack, rename card), equip on/off, identify, item interact. */
-public class ItemJobsTest {
+public class ItemJobsTest extends ServerJobs {
 	private static final ProtoBasis.CommonAns NONE = ProtoBasis.CommonAns.getDefaultInstance();
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
-	/** A new player whose welcome mail (10001, 19001-19005, 999 gold, 100 diamonds) has been read. */
-	static GameClient paidPlayer(String prefix) throws Exception {
-		GameClient c = new GameClient();
-		c.create(prefix + c.userId);
-		ProtoPlayer.GetMailListAns mails = c.call(eCommand.GET_MAIL_LIST, NONE, ProtoPlayer.GetMailListAns.parser());
-		assertEquals(1, mails.getMailListCount());
-		assertEquals(eErrorCode.OK, c.call(eCommand.MARK_AS_READ, ProtoPlayer.MarkAsReadReq.newBuilder()
-				.addIds(mails.getMailList(0).getId()).build(), ProtoBasis.CommonAns.parser()).getErrCode());
-		return c;
-	}
-
-	static ProtoPlayer.NetItem item(GameClient c, int cfgNo) throws Exception {
-		ProtoPlayer.UseItemAns ans = c.call(eCommand.GET_KNAPSACK, NONE, ProtoPlayer.UseItemAns.parser());
-		assertEquals(eErrorCode.OK, ans.getErrCode());
-		for (ProtoPlayer.NetItem i : ans.getItemsList()) {
-			if (i.getCfgNo() == cfgNo) {
-				return i;
-			}
-		}
-		return null;
-	}
-
-	/** Gold (RT_VIRTUAL_COIN) or diamonds (RT_REAL_COIN) by GET_RES. */
-	static int res(GameClient c, ProtoPlayer.eResType type) throws Exception {
-		for (ProtoPlayer.ResAmount r : c.call(eCommand.GET_RES, NONE, ProtoPlayer.NetCreature.parser()).getPlayer().getResList()) {
-			if (r.getEtype() == type) {
-				return r.getAmount();
-			}
-		}
-		throw new AssertionError(type);
-	}
-
 	private static ProtoPlayer.UseItemAns use(GameClient c, eCommand cmd, ProtoPlayer.UseItemReq.Builder req) throws Exception {
 		return c.call(cmd, req.build(), ProtoPlayer.UseItemAns.parser());
 	}
@@ -73,16 +29,15 @@ public class ItemJobsTest {
 
 	@Test
 	public void welcomeMailFillsKnapsackAndTakesSpace() throws Exception {
-		try (GameClient c = new GameClient()) {
-			c.create("k" + c.userId);
-			assertNull(item(c, 10001));
+		try (GameClient c = player("k")) {
+			assertNull(c.item(10001));
 			int before = space(c);
 			ProtoPlayer.GetMailListAns mails = c.call(eCommand.GET_MAIL_LIST, NONE, ProtoPlayer.GetMailListAns.parser());
 			c.call(eCommand.MARK_AS_READ, ProtoPlayer.MarkAsReadReq.newBuilder().addIds(mails.getMailList(0).getId()).build(),
 					ProtoBasis.CommonAns.parser());
-			assertEquals(1, item(c, 10001).getAmount());
-			assertEquals(4, item(c, 19001).getAmount());
-			assertEquals(8, item(c, 19005).getAmount());
+			assertEquals(1, c.item(10001).getAmount());
+			assertEquals(4, c.item(19001).getAmount());
+			assertEquals(8, c.item(19005).getAmount());
 			assertEquals(before - 6, space(c));
 		}
 	}
@@ -93,17 +48,17 @@ public class ItemJobsTest {
 			assertEquals(eErrorCode.NO_THIS_ITEM, use(c, eCommand.USE_ITEM, ProtoPlayer.UseItemReq.newBuilder().setItemCfgNo(40001)).getErrCode());
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(40001).setQuantity(1).build(),
 					ProtoPlayer.BuyAns.parser()).getErrCode());
-			int gold = res(c, ProtoPlayer.eResType.RT_VIRTUAL_COIN);
+			int gold = c.amount(ProtoPlayer.eResType.RT_VIRTUAL_COIN);
 
 			ProtoPlayer.UseItemAns ans = use(c, eCommand.USE_ITEM, ProtoPlayer.UseItemReq.newBuilder().setItemCfgNo(40001));
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertTrue(ans.getXpAdd() >= 10 && ans.getXpAdd() <= 30);
 			int paid = ans.getRes(0).getAmount();
 			assertTrue(paid >= 100 && paid <= 200);
-			assertEquals(gold + paid, res(c, ProtoPlayer.eResType.RT_VIRTUAL_COIN));
-			assertNull(item(c, 40001));
-			assertEquals(4 + 2, item(c, 19001).getAmount());
-			assertEquals(5 + 2, item(c, 19002).getAmount());
+			assertEquals(gold + paid, c.amount(ProtoPlayer.eResType.RT_VIRTUAL_COIN));
+			assertNull(c.item(40001));
+			assertEquals(4 + 2, c.item(19001).getAmount());
+			assertEquals(5 + 2, c.item(19002).getAmount());
 		}
 	}
 
@@ -112,13 +67,13 @@ public class ItemJobsTest {
 		try (GameClient c = paidPlayer("r")) {
 			c.call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(45001).setQuantity(1).build(), ProtoPlayer.BuyAns.parser());
 			assertEquals(eErrorCode.ILLEGAL_ARGUMENT, use(c, eCommand.USE_ITEM, ProtoPlayer.UseItemReq.newBuilder().setItemCfgNo(45001)).getErrCode());
-			assertEquals(1, item(c, 45001).getAmount());
+			assertEquals(1, c.item(45001).getAmount());
 
 			String name = "renamed" + c.userId;
 			assertEquals(eErrorCode.OK, use(c, eCommand.USE_ITEM, ProtoPlayer.UseItemReq.newBuilder().setItemCfgNo(45001)
 					.addUseArgs(ProtoBasis.MyVariant.newBuilder().setName("new_player_name").setValType("str").setValStr(name))).getErrCode());
-			assertEquals(name, c.call(eCommand.GET_PLAYER, NONE, ProtoPlayer.NetCreature.parser()).getPlayer().getName());
-			assertNull(item(c, 45001));
+			assertEquals(name, c.me().getName());
+			assertNull(c.item(45001));
 		}
 	}
 
@@ -137,17 +92,17 @@ public class ItemJobsTest {
 	@Test
 	public void equipPutOnAndGetOff() throws Exception {
 		try (GameClient c = paidPlayer("e")) {
-			long petId = c.call(eCommand.GET_PLAYER, NONE, ProtoPlayer.NetCreature.parser()).getPlayer().getPets(0).getId();
-			long sword = item(c, 10001).getId();
+			long petId = c.me().getPets(0).getId();
+			long sword = c.item(10001).getId();
 			assertEquals(eErrorCode.NO_THIS_PET, use(c, eCommand.EQUIP_PUT_ON, ProtoPlayer.UseItemReq.newBuilder().setItemId(sword).setWhichPet(1)).getErrCode());
 			assertEquals(eErrorCode.FAILED, use(c, eCommand.EQUIP_GET_OFF, ProtoPlayer.UseItemReq.newBuilder().setItemId(sword).setWhichPet(petId)).getErrCode());
 
 			assertEquals(eErrorCode.OK, use(c, eCommand.EQUIP_PUT_ON, ProtoPlayer.UseItemReq.newBuilder().setItemId(sword).setWhichPet(petId)).getErrCode());
-			assertNull(item(c, 10001));
+			assertNull(c.item(10001));
 			assertTrue(armed(c, petId, sword));
 
 			assertEquals(eErrorCode.OK, use(c, eCommand.EQUIP_GET_OFF, ProtoPlayer.UseItemReq.newBuilder().setItemId(sword).setWhichPet(petId)).getErrCode());
-			assertEquals(sword, item(c, 10001).getId());
+			assertEquals(sword, c.item(10001).getId());
 			assertFalse(armed(c, petId, sword));
 		}
 	}
@@ -158,16 +113,16 @@ public class ItemJobsTest {
 			ProtoPlayer.IdentifyAns none = c.call(eCommand.IDENTIFY_ITEM, ProtoPlayer.IdentifyReq.newBuilder().setItemId(1).build(),
 					ProtoPlayer.IdentifyAns.parser());
 			assertEquals(eErrorCode.NO_THIS_ITEM, none.getErrCode());
-			long sword = item(c, 10001).getId();
-			int diamonds = res(c, ProtoPlayer.eResType.RT_REAL_COIN);
+			long sword = c.item(10001).getId();
+			int diamonds = c.amount(ProtoPlayer.eResType.RT_REAL_COIN);
 
 			ProtoPlayer.IdentifyAns ans = c.call(eCommand.IDENTIFY_ITEM, ProtoPlayer.IdentifyReq.newBuilder().setItemId(sword)
 					.setSpendDiamond(true).build(), ProtoPlayer.IdentifyAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(sword, ans.getTheItem().getId());
 			assertEquals(4, ans.getTheItem().getAttrsCount());
-			assertEquals(diamonds - 20, res(c, ProtoPlayer.eResType.RT_REAL_COIN));
-			assertEquals(4, item(c, 10001).getAttrsCount());
+			assertEquals(diamonds - 20, c.amount(ProtoPlayer.eResType.RT_REAL_COIN));
+			assertEquals(4, c.item(10001).getAttrsCount());
 		}
 	}
 

@@ -23,39 +23,30 @@ import com.belrilix.common.protocol.ProtoPlayer.GoodsAns;
 
 import com.google.protobuf.MessageLite;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Legion jobs (create ... dissolve, store) through the real server; pushed players stay online. */
-public class LegionJobsTest {
-	private static Process server;
+public class LegionJobsTest extends ServerJobs {
 	private static final List<GameClient> clients = new ArrayList<GameClient>();
 	private static final CommonAns EMPTY = CommonAns.getDefaultInstance();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
+	/** Runs before ServerJobs stops the server. */
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void closeClients() throws Exception {
 		for (GameClient c : clients) {
 			c.close();
 		}
-		GameClient.stopServer(server);
 	}
 
 	// ---- helpers ----
 
 	private static GameClient player() throws Exception {
-		GameClient c = new GameClient();
+		GameClient c = GameClient.player("lg");
 		clients.add(c);
-		assertEquals(eErrorCode.OK, c.create("lg" + c.userId).getErrCode());
 		return c;
 	}
 
@@ -105,10 +96,6 @@ public class LegionJobsTest {
 		return null;
 	}
 
-	private static int res(GameClient c, int index) throws Exception {
-		return c.call(eCommand.GET_RES, EMPTY, ProtoPlayer.NetCreature.parser()).getPlayer().getRes(index).getAmount();
-	}
-
 	private static GoodsAns goods(GameClient c) throws Exception {
 		return c.call(eCommand.GET_COMMODITIES, EMPTY, GoodsAns.parser());
 	}
@@ -123,10 +110,6 @@ public class LegionJobsTest {
 	private static ProtoLegion.DonateAns donateGold(GameClient c, int gold) throws Exception {
 		return c.call(eCommand.LEGION_DONATE, ProtoPlayer.ResAmount.newBuilder()
 				.setEtype(ProtoPlayer.eResType.RT_VIRTUAL_COIN).setAmount(gold).build(), ProtoLegion.DonateAns.parser());
-	}
-
-	private static ProtoBasis.SingleInt num(int n) {
-		return ProtoBasis.SingleInt.newBuilder().setNum(n).build();
 	}
 
 	private static RankedLegions ranked(GameClient c, int start, int n) throws Exception {
@@ -145,10 +128,10 @@ public class LegionJobsTest {
 	@Test
 	public void createCostsDiamondsAndGetShowsTheChieftain() throws Exception {
 		GameClient c = player();
-		int diamonds = res(c, 0);
+		int diamonds = c.amount(ProtoPlayer.eResType.RT_REAL_COIN);
 		ProtoLegion.CreateLegionAns ans = create(c, "legion" + c.userId);
 		assertEquals(eErrorCode.OK, ans.getErrCode());
-		assertEquals(diamonds - 20, res(c, 0));
+		assertEquals(diamonds - 20, c.amount(ProtoPlayer.eResType.RT_REAL_COIN));
 		NetLegion l = legionOf(c).getLegion();
 		assertEquals(ans.getLegion().getId(), l.getId());
 		assertEquals("hello", l.getPoster());
@@ -268,13 +251,13 @@ public class LegionJobsTest {
 	public void donateTurnsGoldIntoContributionAndAsset() throws Exception {
 		GameClient chief = chief();
 		GameClient m = member(chief);
-		int gold = res(m, 1);
+		int gold = m.amount(ProtoPlayer.eResType.RT_VIRTUAL_COIN);
 		// LegionContribution.csv: gold in units of 10, each unit 1 contribution and 10 asset
 		ProtoLegion.DonateAns ans = donateGold(m, 105);
 		assertEquals(eErrorCode.OK, ans.getErrCode());
 		assertEquals(10, ans.getCurContrib());
 		assertEquals(100, ans.getLegionAsset());
-		assertEquals(gold - 100, res(m, 1));
+		assertEquals(gold - 100, m.amount(ProtoPlayer.eResType.RT_VIRTUAL_COIN));
 		NetLegion l = legionOf(chief).getLegion();
 		assertEquals(10, memberOf(l, m.playerId).getAccContrib());
 		assertEquals(100, l.getRes(1).getAmount());
@@ -286,7 +269,7 @@ public class LegionJobsTest {
 		GameClient chief = chief();
 		assertEquals(eErrorCode.NOT_ENOUGH_GOLD, common(chief, eCommand.LEGION_UPGRADE, EMPTY));
 		assertEquals(0, stock(goods(chief), 40001));
-		common(chief, eCommand.TEST_ADD_GOLD, num(150));
+		chief.test(eCommand.TEST_ADD_GOLD, 150);
 		donateGold(chief, 150);
 		assertEquals(eErrorCode.OK, common(chief, eCommand.LEGION_UPGRADE, EMPTY));
 		NetLegion l = legionOf(chief).getLegion();
@@ -313,28 +296,20 @@ public class LegionJobsTest {
 	@Test
 	public void buyInLegionPaysContributionForStock() throws Exception {
 		GameClient chief = chief();
-		common(chief, eCommand.TEST_ADD_GOLD, num(100));
+		chief.test(eCommand.TEST_ADD_GOLD, 100);
 		donateGold(chief, 100);
 		GoodsAns before = goods(chief);
 		assertEquals(eErrorCode.OK, before.getErrCode());
 		assertEquals(20, stock(before, 19001));
 		ProtoPlayer.BuyReq.Builder buy = ProtoPlayer.BuyReq.newBuilder().setCfgNo(19001).setQuantity(2);
-		int items = knapsackAmount(chief, 19001);
+		int items = chief.items(19001);
 		assertEquals(eErrorCode.OK, chief.call(eCommand.BUY_IN_LEGION, buy.build(), ProtoPlayer.BuyAns.parser()).getErrCode());
 		assertEquals(18, stock(goods(chief), 19001));
 		assertEquals(10 - 2, memberOf(legionOf(chief).getLegion(), chief.playerId).getCurContrib());
-		assertEquals(items + 2, knapsackAmount(chief, 19001));
+		assertEquals(items + 2, chief.items(19001));
 		// LegionStore.csv: two of item 31001 at level 1
 		assertEquals(eErrorCode.SELL_OUT, chief.call(eCommand.BUY_IN_LEGION, buy.setCfgNo(31001).setQuantity(3).build(),
 				ProtoPlayer.BuyAns.parser()).getErrCode());
-	}
-
-	private static int knapsackAmount(GameClient c, int cfgNo) throws Exception {
-		int n = 0;
-		for (ProtoPlayer.NetItem i : c.call(eCommand.GET_KNAPSACK, EMPTY, ProtoPlayer.UseItemAns.parser()).getItemsList()) {
-			if (i.getCfgNo() == cfgNo) n += i.getAmount();
-		}
-		return n;
 	}
 
 	@Test
@@ -364,27 +339,18 @@ public class LegionJobsTest {
 		GameClient chief = chief();
 		GoodsAns before = goods(chief);
 		assertTrue(stock(before, 19001) > 0 && stock(before, 45002) > 0);
-		GameClient.stopServer(server);
-		server = GameClient.startServer();
+		restartServer();
 		GameClient again = relogin(chief);
 		assertEquals(before.getGoodsList(), goods(again).getGoodsList());
 	}
 
 	/** Logs in as an existing player on a fresh connection (the same user id). */
 	private static GameClient relogin(GameClient old) throws Exception {
-		GameClient c = new GameClient();
+		GameClient c = new GameClient(old.userId);
 		clients.add(c);
-		Field f = GameClient.class.getDeclaredField("userId");
-		f.setAccessible(true);
-		f.setInt(c, old.userId);
 		assertEquals(eErrorCode.OK, c.checkId());
-		ProtoPlayer.JoinGameReq join = ProtoPlayer.JoinGameReq.newBuilder().setPlayerId(old.playerId).build();
-		eErrorCode err;
-		for (int i = 0; (err = common(c, eCommand.JOIN_GAME, join)) == eErrorCode.SERVER_BUSY && i < 50; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(eErrorCode.OK, err);
 		c.playerId = old.playerId;
+		assertEquals(eErrorCode.OK, c.join());
 		return c;
 	}
 }

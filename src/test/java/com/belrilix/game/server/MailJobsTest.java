@@ -1,5 +1,7 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.amount;
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +12,7 @@ import com.belrilix.common.protocol.ProtoBasis;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.common.protocol.ProtoPlayer.eResType;
 import com.belrilix.game.config.GameServerConfig;
 
 import java.sql.Connection;
@@ -20,30 +23,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Mail: send (push 803 to the recipient), list, mark as read (system mail pays its attachments). */
-public class MailJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
-	static GameClient player(String prefix) throws Exception {
-		GameClient c = new GameClient();
-		assertEquals(eErrorCode.OK, c.create(prefix + c.userId).getErrCode());
-		return c;
-	}
-
+public class MailJobsTest extends ServerJobs {
 	static List<ProtoPlayer.NetMail> mails(GameClient c) throws Exception {
 		ProtoPlayer.GetMailListAns ans = c.call(eCommand.GET_MAIL_LIST, ProtoBasis.CommonAns.getDefaultInstance(),
 				ProtoPlayer.GetMailListAns.parser());
@@ -56,20 +39,9 @@ public class MailJobsTest {
 				ProtoBasis.CommonAns.parser()).getErrCode();
 	}
 
-	/** [gold, diamond] */
-	static int[] res(GameClient c) throws Exception {
-		ProtoPlayer.NetCreature ans = c.call(eCommand.GET_RES, ProtoBasis.CommonAns.getDefaultInstance(), ProtoPlayer.NetCreature.parser());
-		int[] r = new int[2];
-		for (ProtoPlayer.ResAmount a : ans.getPlayer().getResList()) {
-			r[a.getEtype() == ProtoPlayer.eResType.RT_VIRTUAL_COIN ? 0 : 1] = a.getAmount();
-		}
-		return r;
-	}
-
 	static Map<Integer, Integer> items(GameClient c) throws Exception {
 		Map<Integer, Integer> m = new HashMap<Integer, Integer>();
-		for (ProtoPlayer.NetItem i : c.call(eCommand.GET_KNAPSACK, ProtoBasis.CommonAns.getDefaultInstance(),
-				ProtoPlayer.UseItemAns.parser()).getItemsList()) {
+		for (ProtoPlayer.NetItem i : c.knapsack()) {
 			Integer n = m.get(i.getCfgNo());
 			m.put(i.getCfgNo(), (n == null ? 0 : n) + i.getAmount());
 		}
@@ -101,14 +73,14 @@ public class MailJobsTest {
 			assertEquals(1, list.size());
 			ProtoPlayer.NetMail welcome = list.get(0);
 			assertEquals(ProtoPlayer.eMailType.MT_SYSTEM_EVENT, welcome.getMailType());
-			int[] before = res(a);
+			ProtoPlayer.Creature before = a.res();
 			Map<Integer, Integer> itemsBefore = items(a);
 
 			assertEquals(eErrorCode.OK, markAsRead(a, welcome.getId()));
 
-			int[] after = res(a);
-			assertEquals(before[0] + 999, after[0]);
-			assertEquals(before[1] + 100, after[1]);
+			ProtoPlayer.Creature after = a.res();
+			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 999, amount(after, eResType.RT_VIRTUAL_COIN));
+			assertEquals(amount(before, eResType.RT_REAL_COIN) + 100, amount(after, eResType.RT_REAL_COIN));
 			Map<Integer, Integer> got = items(a);
 			assertEquals(1, got.get(10001) - (itemsBefore.containsKey(10001) ? itemsBefore.get(10001) : 0));
 			for (int k = 1; k <= 5; k++) {
@@ -151,9 +123,9 @@ public class MailJobsTest {
 			assertEquals(1, mails(a).size()); // the sender's box holds only its welcome mail
 
 			// a player's mail is a message: reading it pays no attachment
-			int gold = res(b)[0];
+			int gold = b.amount(eResType.RT_VIRTUAL_COIN);
 			assertEquals(eErrorCode.OK, markAsRead(b, got.getId()));
-			assertEquals(gold, res(b)[0]);
+			assertEquals(gold, b.amount(eResType.RT_VIRTUAL_COIN));
 			for (ProtoPlayer.NetMail m : mails(b)) {
 				assertFalse(m.getSubject().equals("hi" + b.userId));
 			}

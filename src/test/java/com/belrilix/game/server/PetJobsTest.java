@@ -1,5 +1,6 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import com.belrilix.common.protocol.ProtoBasis;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.common.protocol.ProtoPlayer.eResType;
 import com.belrilix.game.config.GameServerConfig;
 
 import com.google.protobuf.MessageLite;
@@ -19,31 +21,11 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Pets: list, info, recruit, fire, grow up, evolve/mutate, skills, lineup — through the running server. */
-public class PetJobsTest {
+public class PetJobsTest extends ServerJobs {
 	private static final MessageLite NONE = ProtoBasis.CommonAns.getDefaultInstance();
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
-	private static GameClient player() throws Exception {
-		GameClient c = new GameClient();
-		c.create("pj" + c.userId);
-		return c;
-	}
-
 	private static Map<Integer, ProtoPlayer.Creature> pets(GameClient c) throws Exception {
 		ProtoPlayer.GetPetsAns ans = c.call(eCommand.GET_PETS, NONE, ProtoPlayer.GetPetsAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());
@@ -66,25 +48,6 @@ public class PetJobsTest {
 			}
 		}
 		return m;
-	}
-
-	private static int gold(GameClient c) throws Exception {
-		for (ProtoPlayer.ResAmount r : c.call(eCommand.GET_RES, NONE, ProtoPlayer.NetCreature.parser()).getPlayer().getResList()) {
-			if (r.getEtype() == ProtoPlayer.eResType.RT_VIRTUAL_COIN) {
-				return r.getAmount();
-			}
-		}
-		return -1;
-	}
-
-	private static int items(GameClient c, int cfgNo) throws Exception {
-		int n = 0;
-		for (ProtoPlayer.NetItem i : c.call(eCommand.GET_KNAPSACK, NONE, ProtoPlayer.UseItemAns.parser()).getItemsList()) {
-			if (i.getCfgNo() == cfgNo) {
-				n += i.getAmount();
-			}
-		}
-		return n;
 	}
 
 	private static eErrorCode recruit(GameClient c, int cfgNo) throws Exception {
@@ -121,7 +84,7 @@ public class PetJobsTest {
 
 	@Test
 	public void getPetsListsTheFirstPetWithItsSkills() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			Map<Integer, ProtoPlayer.Creature> pets = pets(c);
 			assertEquals(1, pets.size());
 			ProtoPlayer.Creature knight = pets.get(1001);
@@ -135,7 +98,7 @@ public class PetJobsTest {
 
 	@Test
 	public void getPetInfoGivesOwnPetAndRefusesAnUnknownId() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			long id = pets(c).get(1001).getId();
 			ProtoPlayer.PetAns ans = c.call(eCommand.GET_PET_INFO, ProtoPlayer.PetReq.newBuilder().setPetId(id).build(), ProtoPlayer.PetAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
@@ -148,7 +111,7 @@ public class PetJobsTest {
 
 	@Test
 	public void recruitAddsAndStoresThePetWithItsSkillsOnceOnly() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			assertEquals(eErrorCode.OK, recruit(c, 1003));
 			ProtoPlayer.Creature mage = pets(c).get(1003);
 			assertNotNull(mage);
@@ -166,7 +129,7 @@ public class PetJobsTest {
 
 	@Test
 	public void fireRemovesThePetAndReleasesItInTheStore() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			assertEquals(eErrorCode.OK, recruit(c, 1003));
 			long id = pets(c).get(1003).getId();
 			ProtoPlayer.RecruitReq req = ProtoPlayer.RecruitReq.newBuilder().setCfgNo(1003).build();
@@ -183,31 +146,31 @@ public class PetJobsTest {
 
 	@Test
 	public void growUpSpendsGoldAndCrystalAndRefusesWithoutCrystal() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			long id = pets(c).get(1001).getId();
 			ProtoBasis.SingleLong req = ProtoBasis.SingleLong.newBuilder().setNum(id).build();
-			int gold = gold(c);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
 			assertEquals(eErrorCode.LACK_INGREDIENT, c.call(eCommand.GROW_UP, req, ProtoPlayer.GrowUpAns.parser()).getErrCode());
-			assertEquals(gold, gold(c));
+			assertEquals(gold, c.amount(eResType.RT_VIRTUAL_COIN));
 			assertEquals(10, pets(c).get(1001).getGrowth());
 
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(19004).setQuantity(2).build(),
 					ProtoPlayer.BuyAns.parser()).getErrCode());
-			gold = gold(c);
-			assertEquals(2, items(c, 19004));
+			gold = c.amount(eResType.RT_VIRTUAL_COIN);
+			assertEquals(2, c.items(19004));
 			ProtoPlayer.GrowUpAns ans = c.call(eCommand.GROW_UP, req, ProtoPlayer.GrowUpAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(11, ans.getGrowth());
 			assertEquals(11, pets(c).get(1001).getGrowth());
-			assertEquals(gold - 100, gold(c));
-			assertEquals(1, items(c, 19004));
+			assertEquals(gold - 100, c.amount(eResType.RT_VIRTUAL_COIN));
+			assertEquals(1, c.items(19004));
 			assertEquals("11", db("11", "SELECT growth FROM Pet WHERE id=?", id));
 		}
 	}
 
 	@Test
 	public void evolveAndMutateAnswerNotImplementedForOwnPetAndNoSuchPetOtherwise() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			long id = pets(c).get(1001).getId();
 			for (eCommand cmd : new eCommand[] { eCommand.PET_EVOLVE, eCommand.PET_MUTATE }) {
 				assertEquals(eErrorCode.NO_IMPLEMENTED, c.call(cmd, ProtoPlayer.PetReq.newBuilder().setPetId(id).build(),
@@ -221,7 +184,7 @@ public class PetJobsTest {
 
 	@Test
 	public void getAllSkillsListsEveryPetsSkills() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			assertEquals(eErrorCode.OK, recruit(c, 1003));
 			Map<Integer, ProtoPlayer.Creature> pets = pets(c);
 			Map<Integer, Integer> knight = skills(c, pets.get(1001).getId());
@@ -233,13 +196,13 @@ public class PetJobsTest {
 
 	@Test
 	public void upgradeSkillRaisesLevelForGoldUntilThePetLevelIsTooLow() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			long id = pets(c).get(1001).getId();
-			int gold = gold(c);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
 			ProtoPlayer.UpgradeSkillReq req = ProtoPlayer.UpgradeSkillReq.newBuilder().setPetId(id).setSkill(51001).build();
 			assertEquals(eErrorCode.OK, c.call(eCommand.UPGRADE_SKILL, req, ProtoPlayer.AllSkills.parser()).getErrCode());
 			assertEquals(Integer.valueOf(2), skills(c, id).get(51001));
-			assertEquals(gold - 100, gold(c));
+			assertEquals(gold - 100, c.amount(eResType.RT_VIRTUAL_COIN));
 			assertEquals("2", db("2", "SELECT level FROM PetSkill WHERE petId=? AND skill=?", id, 51001));
 
 			// level 3 needs a pet of level 3 (res/SkillUpgrade.csv); nothing is spent
@@ -247,13 +210,13 @@ public class PetJobsTest {
 			assertEquals(eErrorCode.NO_SUCH_SKILL, c.call(eCommand.UPGRADE_SKILL, req.toBuilder().setSkill(51003).build(),
 					ProtoPlayer.AllSkills.parser()).getErrCode());
 			assertEquals(Integer.valueOf(2), skills(c, id).get(51001));
-			assertEquals(gold - 100, gold(c));
+			assertEquals(gold - 100, c.amount(eResType.RT_VIRTUAL_COIN));
 		}
 	}
 
 	@Test
 	public void lineupIsSavedAndReadBackAndARefusedLineupKeepsTheOldOne() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("pj")) {
 			long id = pets(c).get(1001).getId();
 			assertEquals(0, c.call(eCommand.GET_LINEUP, NONE, ProtoPlayer.LineupAns.parser()).getLineupCount());
 			assertEquals(eErrorCode.OK, saveLineup(c, 1, id));

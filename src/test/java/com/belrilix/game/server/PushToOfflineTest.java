@@ -1,5 +1,6 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -12,24 +13,10 @@ import com.belrilix.common.protocol.ProtoLegion;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A push to a player who has gone offline is skipped; the action that causes it still completes. */
-public class PushToOfflineTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
+public class PushToOfflineTest extends ServerJobs {
 	private static ProtoBasis.CommonAns apply(GameClient c, long legionId) throws Exception {
 		return c.call(eCommand.APPLY_JOIN_LEGION, ProtoLegion.ApplyJoinLegionReq.newBuilder().setLegionId(legionId).build(),
 				ProtoBasis.CommonAns.parser());
@@ -37,16 +24,13 @@ public class PushToOfflineTest {
 
 	@Test
 	public void auditAcceptsAnOfflineApplicantAndPushesOnlyToTheOnlineOne() throws Exception {
-		try (GameClient chief = new GameClient(); GameClient online = new GameClient()) {
-			chief.create("lc" + chief.userId);
-			online.create("lo" + online.userId);
+		try (GameClient chief = player("lc"); GameClient online = player("lo")) {
 			ProtoLegion.CreateLegionAns created = chief.call(eCommand.CREATE_LEGION, ProtoLegion.CreateLegionReq.newBuilder()
 					.setName("L" + chief.userId).setPoster("hi").build(), ProtoLegion.CreateLegionAns.parser());
 			assertEquals(eErrorCode.OK, created.getErrCode());
 			long legionId = created.getLegion().getId();
 			long offlineId;
-			try (GameClient offline = new GameClient()) {
-				offline.create("lf" + offline.userId);
+			try (GameClient offline = player("lf")) {
 				offlineId = offline.playerId;
 				assertEquals(eErrorCode.OK, apply(offline, legionId).getErrCode());
 			}

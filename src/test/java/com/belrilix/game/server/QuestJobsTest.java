@@ -1,5 +1,7 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.paidPlayer;
+import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -9,30 +11,10 @@ import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
 import com.belrilix.common.protocol.ProtoPlayer.eQuestStatus;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Quests: get quests, accept daily quest, talk with NPC (plots, res/Plot.csv), finish quest. */
-public class QuestJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
-	private static GameClient player() throws Exception {
-		GameClient c = new GameClient();
-		c.create("q" + c.userId);
-		return c;
-	}
-
+public class QuestJobsTest extends ServerJobs {
 	private static ProtoPlayer.NetQuest quest(GameClient c, int cfgNo) throws Exception {
 		ProtoPlayer.QuestsAns ans = c.call(eCommand.GET_QUESTS, ProtoBasis.CommonAns.getDefaultInstance(), ProtoPlayer.QuestsAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());
@@ -57,7 +39,7 @@ public class QuestJobsTest {
 	/** A new player holds mainline quest 10001 (Quests.csv) and plot 1 (Plot.csv), both enabled. */
 	@Test
 	public void newPlayerGetsFirstQuestAndFirstPlot() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("q")) {
 			assertEquals(eQuestStatus.QS_ENABLED, quest(c, 10001).getStatus());
 			assertEquals(eQuestStatus.QS_ENABLED, quest(c, 1).getStatus());
 		}
@@ -65,7 +47,7 @@ public class QuestJobsTest {
 
 	@Test
 	public void talkWithTheRightNpcAchievesThePlot() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("q")) {
 			c.pushes.clear();
 			assertEquals(eErrorCode.UNKNOWN_NPC, talk(c, 1, 3002).getErrCode());
 			assertEquals(eQuestStatus.QS_ENABLED, quest(c, 1).getStatus());
@@ -81,7 +63,7 @@ public class QuestJobsTest {
 	/** Finishing an achieved plot pays xp and rewards1, finishes it and enables the next plot. */
 	@Test
 	public void finishAchievedPlotPaysAndOpensTheNext() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("q")) {
 			long id = quest(c, 1).getId();
 			assertEquals(eErrorCode.QUEST_NOT_ACHIEVED, finish(c, id).getErrCode());
 			assertEquals(eErrorCode.UNKNOWN_QUEST, finish(c, 12345L).getErrCode());
@@ -102,7 +84,7 @@ public class QuestJobsTest {
 
 	@Test
 	public void acceptDailyQuestOnlyOneAtATime() throws Exception {
-		try (GameClient c = player()) {
+		try (GameClient c = player("q")) {
 			ProtoPlayer.QuestsAns ans = c.call(eCommand.ACCEPT_QUEST, ProtoPlayer.AcceptQuest.getDefaultInstance(),
 					ProtoPlayer.QuestsAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
@@ -123,16 +105,15 @@ public class QuestJobsTest {
 	/** Plot 3 (Gear Up) follows plots 1 and 2 and is achieved by putting on an equipment. */
 	@Test
 	public void puttingOnEquipmentAchievesGearUp() throws Exception {
-		try (GameClient c = ItemJobsTest.paidPlayer("p")) {
+		try (GameClient c = paidPlayer("p")) {
 			for (int plot = 1; plot <= 2; plot++) {
 				assertEquals(eErrorCode.OK, talk(c, plot, 3000 + plot).getErrCode());
 				assertEquals(eErrorCode.OK, finish(c, quest(c, plot).getId()).getErrCode());
 			}
 			assertEquals(eQuestStatus.QS_ENABLED, quest(c, 3).getStatus());
-			long petId = c.call(eCommand.GET_PLAYER, ProtoBasis.CommonAns.getDefaultInstance(), ProtoPlayer.NetCreature.parser())
-					.getPlayer().getPets(0).getId();
+			long petId = c.me().getPets(0).getId();
 			assertEquals(eErrorCode.OK, c.call(eCommand.EQUIP_PUT_ON, ProtoPlayer.UseItemReq.newBuilder()
-					.setItemId(ItemJobsTest.item(c, 10001).getId()).setWhichPet(petId).build(), ProtoPlayer.UseItemAns.parser()).getErrCode());
+					.setItemId(c.item(10001).getId()).setWhichPet(petId).build(), ProtoPlayer.UseItemAns.parser()).getErrCode());
 			assertEquals(eQuestStatus.QS_ACHIEVED, quest(c, 3).getStatus());
 		}
 	}

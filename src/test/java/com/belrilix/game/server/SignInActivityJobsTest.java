@@ -1,5 +1,6 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.joined;
 import static org.junit.Assert.*;
 
 import com.belrilix.common.contract.IRangeGenerator;
@@ -15,48 +16,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Sign-in, accumulated join and activities through the running server. */
-public class SignInActivityJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
-	/** A new player who has joined the game. */
-	static GameClient joined() throws Exception {
-		GameClient c = new GameClient();
-		c.create("sa" + c.userId);
-		assertEquals(eErrorCode.OK, c.call(eCommand.JOIN_GAME, JoinGameReq.newBuilder().setPlayerId(c.playerId).build(),
-				CommonAns.parser()).getErrCode());
-		return c;
-	}
-
-	static eErrorCode test(GameClient c, eCommand cmd, int num) throws Exception {
-		return c.call(cmd, SingleInt.newBuilder().setNum(num).build(), CommonAns.parser()).getErrCode();
-	}
-
-	static Creature me(GameClient c) throws Exception {
-		return c.call(eCommand.GET_PLAYER, SingleInt.getDefaultInstance(), NetCreature.parser()).getPlayer();
-	}
-
+public class SignInActivityJobsTest extends ServerJobs {
 	static int items(GameClient c, int cfgNo) throws Exception {
 		int n = 0;
-		for (NetItem i : me(c).getKnapsackList()) {
+		for (NetItem i : c.me().getKnapsackList()) {
 			n += i.getCfgNo() == cfgNo ? i.getAmount() : 0;
 		}
 		return n;
@@ -74,7 +43,7 @@ public class SignInActivityJobsTest {
 
 	@Test
 	public void signIn() throws Exception {
-		try (GameClient c = joined()) {
+		try (GameClient c = joined("sa")) {
 			SignInNumAns num = c.call(eCommand.GET_SIGN_IN_NUM, SingleInt.getDefaultInstance(), SignInNumAns.parser());
 			assertEquals(eErrorCode.OK, num.getErrCode());
 			// getSignInNum is 0, so a player with joined days may sign in, one without is refused
@@ -90,11 +59,11 @@ public class SignInActivityJobsTest {
 
 	@Test
 	public void accumJoinAward() throws Exception {
-		try (GameClient c = joined()) {
+		try (GameClient c = joined("sa")) {
 			// the module opens at level 10
 			assertEquals(eErrorCode.UNAVAILABLE_MODULE, c.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(),
 					AccumJoinInfo.parser()).getErrCode());
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_SET_LEVEL, 10));
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_LEVEL, 10));
 			AccumJoinInfo info = c.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(), AccumJoinInfo.parser());
 			assertEquals(eErrorCode.OK, info.getErrCode());
 			assertEquals(7, info.getTotalTimes());
@@ -116,7 +85,7 @@ public class SignInActivityJobsTest {
 
 	@Test
 	public void activitiesListed() throws Exception {
-		try (GameClient c = joined()) {
+		try (GameClient c = joined("sa")) {
 			MyActivities acts = c.call(eCommand.GET_ACTIVITIES, SingleInt.getDefaultInstance(), MyActivities.parser());
 			assertEquals(eErrorCode.OK, acts.getErrCode());
 			Set<Integer> ids = new HashSet<Integer>();
@@ -143,12 +112,12 @@ public class SignInActivityJobsTest {
 		int cost = Integer.parseInt(row[row.length - 4]);
 		String[] reward = csvRow("Activity_" + act + ".csv", 1)[1].split(":");
 		int itemNo = Integer.parseInt(reward[0]);
-		try (GameClient c = joined()) {
+		try (GameClient c = joined("sa")) {
 			BuyReq buy = BuyReq.newBuilder().setCfgNo(act).setQuantity(1).build();
 			NumPair first = NumPair.newBuilder().setM(act).setN(1).build();
 			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
 
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_RECHARGE, cost)); // diamonds are checked, not spent
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, cost)); // diamonds are checked, not spent
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY_ACTIVITY_ITEM, buy, BuyAns.parser()).getErrCode());
 			assertEquals(eErrorCode.CANNOT_BUY_ITEM_DURING_THE_ACTIVITY, c.call(eCommand.BUY_ACTIVITY_ITEM, buy, BuyAns.parser()).getErrCode());
 
@@ -162,7 +131,7 @@ public class SignInActivityJobsTest {
 	@Test
 	public void loginStreakAward() throws Exception {
 		Assume.assumeTrue("login streak runs in the third week", weekActivity() == 10008);
-		try (GameClient c = joined()) {
+		try (GameClient c = joined("sa")) {
 			// joining in the window counts day 1
 			int before = items(c, 19001);
 			NumPair day1 = NumPair.newBuilder().setM(10003).setN(1).build();

@@ -1,8 +1,6 @@
 package com.belrilix.game.server;
 
-import static com.belrilix.game.server.ItemJobsTest.item;
-import static com.belrilix.game.server.ItemJobsTest.paidPlayer;
-import static com.belrilix.game.server.ItemJobsTest.res;
+import static com.belrilix.game.server.GameClient.paidPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,24 +11,10 @@ import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
 import com.belrilix.common.protocol.ProtoPlayer.eResType;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Store (goods, buy, sell), composite (single, batch), craft, strengthen item kind and its info. */
-public class StoreCraftJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
+public class StoreCraftJobsTest extends ServerJobs {
 	private static eErrorCode buy(GameClient c, int cfgNo, int n) throws Exception {
 		return c.call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(cfgNo).setQuantity(n).build(), ProtoPlayer.BuyAns.parser()).getErrCode();
 	}
@@ -67,35 +51,35 @@ public class StoreCraftJobsTest {
 	@Test
 	public void buyPaysInTheGoodsCurrency() throws Exception {
 		try (GameClient c = paidPlayer("b")) {
-			int gold = res(c, eResType.RT_VIRTUAL_COIN);
-			int diamonds = res(c, eResType.RT_REAL_COIN);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
+			int diamonds = c.amount(eResType.RT_REAL_COIN);
 			assertEquals(eErrorCode.OK, buy(c, 19001, 3));
-			assertEquals(gold - 30, res(c, eResType.RT_VIRTUAL_COIN));
-			assertEquals(4 + 3, item(c, 19001).getAmount());
+			assertEquals(gold - 30, c.amount(eResType.RT_VIRTUAL_COIN));
+			assertEquals(4 + 3, c.item(19001).getAmount());
 			assertEquals(eErrorCode.OK, buy(c, 40002, 1));
-			assertEquals(diamonds - 20, res(c, eResType.RT_REAL_COIN));
+			assertEquals(diamonds - 20, c.amount(eResType.RT_REAL_COIN));
 
 			assertEquals(eErrorCode.NEED_HIGHER_VIP_LEVEL, buy(c, 40003, 1));
 			assertEquals(eErrorCode.NOT_ENOUGH_GOLD, buy(c, 19001, 1000000));
 			assertEquals(eErrorCode.NOT_ENOUGH_DIAMOND, buy(c, 40002, 100000));
-			assertEquals(4 + 3, item(c, 19001).getAmount());
-			assertNull(item(c, 40003));
+			assertEquals(4 + 3, c.item(19001).getAmount());
+			assertNull(c.item(40003));
 		}
 	}
 
 	@Test
 	public void sellPaysTheSellPrice() throws Exception {
 		try (GameClient c = paidPlayer("l")) {
-			int gold = res(c, eResType.RT_VIRTUAL_COIN);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
 			ProtoPlayer.SellAns ans = c.call(eCommand.SELL, ProtoPlayer.SellReq.newBuilder()
 					.addGoods(ProtoPlayer.NetItem.newBuilder().setCfgNo(19002).setAmount(2))
-					.addGoods(ProtoPlayer.NetItem.newBuilder().setId(item(c, 10001).getId()).setCfgNo(10001).setAmount(1)).build(),
+					.addGoods(ProtoPlayer.NetItem.newBuilder().setId(c.item(10001).getId()).setCfgNo(10001).setAmount(1)).build(),
 					ProtoPlayer.SellAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(2 * 5 + 50, ans.getRes(0).getAmount());
-			assertEquals(gold + 60, res(c, eResType.RT_VIRTUAL_COIN));
-			assertEquals(5 - 2, item(c, 19002).getAmount());
-			assertNull(item(c, 10001));
+			assertEquals(gold + 60, c.amount(eResType.RT_VIRTUAL_COIN));
+			assertEquals(5 - 2, c.item(19002).getAmount());
+			assertNull(c.item(10001));
 		}
 	}
 
@@ -103,7 +87,7 @@ public class StoreCraftJobsTest {
 	@Test
 	public void compositeOneThenAllThatIngredientsAllow() throws Exception {
 		try (GameClient c = paidPlayer("c")) {
-			int gold = res(c, eResType.RT_VIRTUAL_COIN);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
 			assertEquals(eErrorCode.CANNOT_COMPOSITE, composite(c, eCommand.COMPOSITE_ITEM, 10001).getErrCode());
 			ProtoPlayer.CompositeAns one = composite(c, eCommand.COMPOSITE_ITEM, 31001);
 			assertEquals(eErrorCode.OK, one.getErrCode());
@@ -115,8 +99,8 @@ public class StoreCraftJobsTest {
 			assertEquals(eErrorCode.OK, all.getErrCode());
 			assertEquals(0, all.getStuffNum());
 			assertEquals(3, all.getItemNum());
-			assertEquals(gold - 60, res(c, eResType.RT_VIRTUAL_COIN));
-			assertEquals(3, item(c, 31001).getAmount());
+			assertEquals(gold - 60, c.amount(eResType.RT_VIRTUAL_COIN));
+			assertEquals(3, c.item(31001).getAmount());
 			assertEquals(eErrorCode.LACK_INGREDIENT, composite(c, eCommand.COMPOSITE_ITEM_BATCH, 31001).getErrCode());
 		}
 	}
@@ -127,18 +111,18 @@ public class StoreCraftJobsTest {
 		try (GameClient c = paidPlayer("f")) {
 			ProtoPlayer.CraftItemReq.Builder req = ProtoPlayer.CraftItemReq.newBuilder().setToCratedItem(10002);
 			assertEquals(eErrorCode.NO_THIS_ITEM, c.call(eCommand.CRAFT_ITEM, req.setRawItemId(1).build(), ProtoPlayer.CraftItemAns.parser()).getErrCode());
-			int gold = res(c, eResType.RT_VIRTUAL_COIN);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
 
-			ProtoPlayer.CraftItemAns ans = c.call(eCommand.CRAFT_ITEM, req.setRawItemId(item(c, 10001).getId()).build(),
+			ProtoPlayer.CraftItemAns ans = c.call(eCommand.CRAFT_ITEM, req.setRawItemId(c.item(10001).getId()).build(),
 					ProtoPlayer.CraftItemAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(10002, ans.getTheNewItem().getCfgNo());
 			assertEquals(gold - 100, ans.getRes());
-			assertEquals(gold - 100, res(c, eResType.RT_VIRTUAL_COIN));
-			assertNull(item(c, 10001));
-			assertEquals(ans.getTheNewItem().getId(), item(c, 10002).getId());
-			assertEquals(4 - 2, item(c, 19001).getAmount());
-			assertEquals(7 - 1, item(c, 19004).getAmount());
+			assertEquals(gold - 100, c.amount(eResType.RT_VIRTUAL_COIN));
+			assertNull(c.item(10001));
+			assertEquals(ans.getTheNewItem().getId(), c.item(10002).getId());
+			assertEquals(4 - 2, c.item(19001).getAmount());
+			assertEquals(7 - 1, c.item(19004).getAmount());
 		}
 	}
 
@@ -151,14 +135,14 @@ public class StoreCraftJobsTest {
 					ProtoPlayer.StrengthenInfo.parser()).getErrCode());
 			assertEquals(0, c.call(eCommand.GET_STRENGTHEN_INFO, ProtoBasis.CommonAns.getDefaultInstance(), ProtoPlayer.StrengthenInfo.parser())
 					.getKindLevelCount());
-			int gold = res(c, eResType.RT_VIRTUAL_COIN);
+			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
 
 			ProtoPlayer.StrengthenInfo ans = c.call(eCommand.STRENGTHEN_ITEM_KIND, kind, ProtoPlayer.StrengthenInfo.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(1, ans.getKindLevel(0).getM());
 			assertEquals(1, ans.getKindLevel(0).getN());
 			assertEquals(eErrorCode.OK, c.call(eCommand.STRENGTHEN_ITEM_KIND, kind, ProtoPlayer.StrengthenInfo.parser()).getErrCode());
-			assertEquals(gold - 60 - 70, res(c, eResType.RT_VIRTUAL_COIN));
+			assertEquals(gold - 60 - 70, c.amount(eResType.RT_VIRTUAL_COIN));
 			ProtoPlayer.StrengthenInfo info = c.call(eCommand.GET_STRENGTHEN_INFO, ProtoBasis.CommonAns.getDefaultInstance(),
 					ProtoPlayer.StrengthenInfo.parser());
 			assertEquals(eErrorCode.OK, info.getErrCode());

@@ -1,5 +1,7 @@
 package com.belrilix.game.server;
 
+import static com.belrilix.game.server.GameClient.amount;
+import static com.belrilix.game.server.GameClient.joined;
 import static org.junit.Assert.*;
 
 import com.belrilix.common.protocol.Cocoon;
@@ -16,45 +18,10 @@ import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Test commands, VIP rewards and recharge (order, admin recharge, push 814) through the running server. */
-public class VipRechargeJobsTest {
-	private static Process server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = GameClient.startServer();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		GameClient.stopServer(server);
-	}
-
-	static GameClient joined() throws Exception {
-		return SignInActivityJobsTest.joined();
-	}
-
-	static eErrorCode test(GameClient c, eCommand cmd, int num) throws Exception {
-		return SignInActivityJobsTest.test(c, cmd, num);
-	}
-
-	static Creature me(GameClient c) throws Exception {
-		return SignInActivityJobsTest.me(c);
-	}
-
-	static int res(Creature p, eResType type) {
-		for (ResAmount r : p.getResList()) {
-			if (r.getEtype() == type) {
-				return r.getAmount();
-			}
-		}
-		return -1;
-	}
-
+public class VipRechargeJobsTest extends ServerJobs {
 	static RechargeAns order(GameClient c, int money) throws Exception {
 		return c.call(eCommand.LONG_FOR_RECHARGE, RechargeReq.newBuilder().setDistChannel(7).setHowMuchMoney(money)
 				.setRechargeScheme(1).setPhoneOs(2).setMission("m1").build(), RechargeAns.parser());
@@ -81,27 +48,27 @@ public class VipRechargeJobsTest {
 
 	@Test
 	public void testCommands() throws Exception {
-		try (GameClient c = joined()) {
-			Creature p = me(c);
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_ADD_GOLD, 100));
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_SET_VIGOR, 5));
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_SET_LEVEL, 6));
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_SET_VIP, 3));
-			Creature q = me(c);
-			assertEquals(res(p, eResType.RT_VIRTUAL_COIN) + 100, res(q, eResType.RT_VIRTUAL_COIN));
+		try (GameClient c = joined("sa")) {
+			Creature p = c.me();
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_ADD_GOLD, 100));
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIGOR, 5));
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_LEVEL, 6));
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIP, 3));
+			Creature q = c.me();
+			assertEquals(amount(p, eResType.RT_VIRTUAL_COIN) + 100, amount(q, eResType.RT_VIRTUAL_COIN));
 			assertEquals(p.getVigor() + 5, q.getVigor());
 			assertEquals(6, q.getLevel());
 			assertEquals(3, q.getVipLevel());
 			assertNotNull("upgrade push", c.push(eCommand.PUSH_PLAYER_UPGRADED.getNumber()));
 
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_RECHARGE, 40));
-			q = me(c);
-			assertEquals(res(p, eResType.RT_REAL_COIN) + 40, res(q, eResType.RT_REAL_COIN));
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, 40));
+			q = c.me();
+			assertEquals(amount(p, eResType.RT_REAL_COIN) + 40, amount(q, eResType.RT_REAL_COIN));
 			assertEquals(p.getTotalRecharge() + 40, q.getTotalRecharge());
 		}
 		try (GameClient stranger = new GameClient()) {
 			assertEquals(eErrorCode.OK, stranger.checkId());
-			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK, test(stranger, eCommand.TEST_ADD_GOLD, 100));
+			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK, stranger.test(eCommand.TEST_ADD_GOLD, 100));
 		}
 	}
 
@@ -118,34 +85,34 @@ public class VipRechargeJobsTest {
 	/** VipListener: the accumulated diamonds (initial ones included) lift the VIP level through every threshold passed. */
 	@Test
 	public void rechargeRaisesVip() throws Exception {
-		try (GameClient c = joined()) {
-			int t0 = me(c).getTotalRecharge();
-			assertEquals(0, me(c).getVipLevel());
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_RECHARGE, 99 - t0));
-			assertEquals(1, me(c).getVipLevel());
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_RECHARGE, 401));
-			assertEquals(3, me(c).getVipLevel()); // 500 passes 100 and 500
+		try (GameClient c = joined("sa")) {
+			int t0 = c.me().getTotalRecharge();
+			assertEquals(0, c.me().getVipLevel());
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, 99 - t0));
+			assertEquals(1, c.me().getVipLevel());
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, 401));
+			assertEquals(3, c.me().getVipLevel()); // 500 passes 100 and 500
 		}
 	}
 
 	@Test
 	public void vipAward() throws Exception {
-		try (GameClient c = joined()) {
-			assertEquals(eErrorCode.OK, test(c, eCommand.TEST_SET_VIP, 2));
+		try (GameClient c = joined("sa")) {
+			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIP, 2));
 			VipRewardsInfo info = c.call(eCommand.GET_VIP_AWARD_INFO, SingleInt.getDefaultInstance(), VipRewardsInfo.parser());
 			assertEquals(eErrorCode.OK, info.getErrCode());
 			assertEquals(2, info.getRewardsCount());
 			assertFalse(info.getRewards(0).getHasReceived());
 
-			Creature p = me(c);
+			Creature p = c.me();
 			SingleInt level1 = SingleInt.newBuilder().setNum(1).build();
 			FinishQuestAns ans = c.call(eCommand.OBTAIN_VIP_AWARD, level1, FinishQuestAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(1, ans.getMaterialRewardsCount()); // 40001:2; 46001-46003 are paid as resources
 			assertEquals(40001, ans.getMaterialRewards(0).getCfgNo());
-			Creature q = me(c);
-			assertEquals(res(p, eResType.RT_REAL_COIN) + 20, res(q, eResType.RT_REAL_COIN));
-			assertEquals(res(p, eResType.RT_VIRTUAL_COIN) + 1000, res(q, eResType.RT_VIRTUAL_COIN));
+			Creature q = c.me();
+			assertEquals(amount(p, eResType.RT_REAL_COIN) + 20, amount(q, eResType.RT_REAL_COIN));
+			assertEquals(amount(p, eResType.RT_VIRTUAL_COIN) + 1000, amount(q, eResType.RT_VIRTUAL_COIN));
 			assertTrue(c.call(eCommand.GET_VIP_AWARD_INFO, SingleInt.getDefaultInstance(), VipRewardsInfo.parser())
 					.getRewards(0).getHasReceived());
 
@@ -157,7 +124,7 @@ public class VipRechargeJobsTest {
 
 	@Test
 	public void orderAndAdminRecharge() throws Exception {
-		try (GameClient c = joined()) {
+		try (GameClient c = joined("sa")) {
 			RechargeAns ans = order(c, 6);
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			long[] row = orderRow(ans.getOrderId());
@@ -165,11 +132,11 @@ public class VipRechargeJobsTest {
 			assertEquals(c.playerId, row[2]);
 			assertEquals(6, row[3]);
 
-			int diamonds = res(me(c), eResType.RT_REAL_COIN);
+			int diamonds = amount(c.me(), eResType.RT_REAL_COIN);
 			// refused: no channel named, unknown order
 			sysRecharge(ans.getOrderId(), "", c.playerId, 60);
 			sysRecharge(-1, "test", c.playerId, 60);
-			assertEquals(diamonds, res(me(c), eResType.RT_REAL_COIN));
+			assertEquals(diamonds, amount(c.me(), eResType.RT_REAL_COIN));
 			assertEquals(0, orderOf(ans)[0]);
 
 			sysRecharge(ans.getOrderId(), "test", c.playerId, 60);
@@ -178,8 +145,8 @@ public class VipRechargeJobsTest {
 			AccountArrived arrived = AccountArrived.parseFrom(push.dat);
 			assertEquals(60, arrived.getAmountThisTime());
 			assertEquals(diamonds + 60, arrived.getCurDiamond());
-			Creature q = me(c);
-			assertEquals(diamonds + 60, res(q, eResType.RT_REAL_COIN));
+			Creature q = c.me();
+			assertEquals(diamonds + 60, amount(q, eResType.RT_REAL_COIN));
 			assertEquals(vipFor(q.getTotalRecharge()), q.getVipLevel()); // PlayerRechargeEvent reached VipListener
 			assertTrue(q.getVipLevel() > 0);
 			row = orderOf(ans);
