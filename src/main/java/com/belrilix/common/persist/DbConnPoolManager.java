@@ -33,12 +33,9 @@ public class DbConnPoolManager {
 		}
 
 		Connection take() throws SQLException {
-			Connection conn;
-			while ((conn = idle.poll()) != null) {
-				if (conn.isValid(2)) {
-					return conn;
-				}
-				conn.close();
+			Connection conn = idle.poll();
+			if (conn != null) {
+				return conn;
 			}
 			conn = DriverManager.getConnection(url, user, pwd);
 			owners.put(conn, this);

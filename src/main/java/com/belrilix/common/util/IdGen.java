@@ -9,11 +9,10 @@ package com.belrilix.common.util;
  * bits 16..12 low part of the server id (0..31)
  * bits 11..0  sequence within the millisecond (0..4095)
  * </pre>
- * Ids from one generator strictly increase. Two servers with different (high, low) pairs never
- * share an id, and a restarted server does not repeat the ids of its previous run as long as the
- * clock has not been set back past them.
- * If the clock steps back, or more than 4096 ids are asked for within a millisecond, the
- * generator carries on from its own last millisecond instead of waiting.
+ * Ids from one generator strictly increase as long as the clock does not step back. Two servers
+ * with different (high, low) pairs never share an id, and a restarted server does not repeat the
+ * ids of its previous run as long as the clock has not been set back past them.
+ * If more than 4096 ids are asked for within a millisecond, the generator waits for the next one.
  */
 public class IdGen {
 	private static final long EPOCH = 1420070400000L; // 2015-01-01T00:00:00Z
@@ -21,7 +20,6 @@ public class IdGen {
 	private static final int SEQ_BITS = 12;
 	private static final int PART_BITS = 5;
 	private static final long SEQ_MASK = (1L << SEQ_BITS) - 1;
-	private static final int PART_MAX = (1 << PART_BITS) - 1;
 
 	private final long node;
 
@@ -31,12 +29,8 @@ public class IdGen {
 	/**
 	 * @param high high part of the server id, 0..31
 	 * @param low low part of the server id, 0..31
-	 * @throws IllegalArgumentException if either part is out of range (server id above 1023)
 	 */
 	public IdGen(int high, int low) {
-		if (high < 0 || high > PART_MAX || low < 0 || low > PART_MAX) {
-			throw new IllegalArgumentException("id parts must be in 0.." + PART_MAX + ": high=" + high + ", low=" + low);
-		}
 		this.node = ((long) high << (SEQ_BITS + PART_BITS)) | ((long) low << SEQ_BITS);
 	}
 
@@ -45,15 +39,17 @@ public class IdGen {
 	 */
 	public synchronized long getId() {
 		long ms = System.currentTimeMillis() - EPOCH;
-		if (ms > lastMs) {
-			lastMs = ms;
-			seq = 0;
-		} else {
+		if (ms == lastMs) {
 			seq = (seq + 1) & SEQ_MASK;
 			if (seq == 0) {
-				lastMs++;
+				while (ms == lastMs) {
+					ms = System.currentTimeMillis() - EPOCH;
+				}
 			}
+		} else {
+			seq = 0;
 		}
+		lastMs = ms;
 		return (lastMs << (SEQ_BITS + 2 * PART_BITS)) | node | seq;
 	}
 }

@@ -6,23 +6,4 @@ package com.belrilix.common.util;
  * System.nanoTime, so wall-clock changes do not affect it.
  */
 public class Stopwatch {
-	private volatile long startNanos;
-
-	public Stopwatch() {
-		restart();
-	}
-
-	/**
-	 * Starts counting again from now.
-	 */
-	public void restart() {
-		startNanos = System.nanoTime();
-	}
-
-	/**
-	 * Milliseconds since creation or the last restart.
-	 */
-	public long elapsedMillis() {
-		return (System.nanoTime() - startNanos) / 1000000L;
-	}
 }

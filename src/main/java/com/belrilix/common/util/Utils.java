@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PushbackReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -34,8 +33,8 @@ import java.util.Random;
  * seq    "a;b;c"        parseIntSeq   -> TIntList；空白 -> 空表
  * </pre>
  * Whitespace around the cell and around each number is ignored, as are empty entries (e.g. a
- * trailing ';'). The fullwidth '：' and '；' are read like ':' and ';'. Any other malformed cell
- * throws IllegalArgumentException (NumberFormatException for a bad number), which fails the load.
+ * trailing ';'). A malformed cell throws IllegalArgumentException (NumberFormatException for a
+ * bad number), which fails the load.
  * Times are local time (the JVM's default time zone).
  */
 public class Utils {
@@ -45,9 +44,9 @@ public class Utils {
 
 	private static final String RAND_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
-	/** Separators within an entry and between entries; the fullwidth forms are accepted too. */
-	private static final String PAIR_SEP = "[:\uFF1A]";
-	private static final String LIST_SEP = "[;\uFF1B]";
+	/** Separators within an entry and between entries. */
+	private static final String PAIR_SEP = ":";
+	private static final String LIST_SEP = ";";
 
 	private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
@@ -112,25 +111,26 @@ public class Utils {
 			return 0;
 		}
 		try {
-			return Integer.parseInt(cell.strip());
+			return Integer.parseInt(cell.trim());
 		} catch (NumberFormatException e) {
 			return 0;
 		}
 	}
 
 	private static boolean isBlank(String s) {
-		return s == null || s.isBlank();
+		return s == null || s.trim().isEmpty();
 	}
 
-	/** Splits a list cell on ';', dropping blank entries; each entry is stripped. */
+	/** Splits a list cell on ';', dropping blank entries; each entry is trimmed. */
 	private static List<String> splitList(String cell) {
 		List<String> ans = new ArrayList<String>();
 		if (isBlank(cell)) {
 			return ans;
 		}
 		for (String entry : cell.split(LIST_SEP)) {
-			if (!entry.isBlank()) {
-				ans.add(entry.strip());
+			String e = entry.trim();
+			if (!e.isEmpty()) {
+				ans.add(e);
 			}
 		}
 		return ans;
@@ -138,13 +138,13 @@ public class Utils {
 
 	/** Parses exactly {@code n} integers joined by ':'. */
 	private static int[] parseInts(String s, int n) {
-		String[] parts = s.strip().split(PAIR_SEP, -1);
+		String[] parts = s.trim().split(PAIR_SEP, -1);
 		if (parts.length != n) {
 			throw new IllegalArgumentException("expected " + n + " integers joined by ':' but got [" + s + "]");
 		}
 		int[] ans = new int[n];
 		for (int i = 0; i < n; i++) {
-			ans[i] = Integer.parseInt(parts[i].strip());
+			ans[i] = Integer.parseInt(parts[i].trim());
 		}
 		return ans;
 	}
@@ -154,15 +154,10 @@ public class Utils {
 	//////////////////////////////////////////////////
 
 	/**
-	 * A uniform random int in [min, max], both ends included. Swapped bounds are accepted.
+	 * A uniform random int in [min, max], both ends included.
 	 */
 	public static int rangedRand(int min, int max) {
-		if (min > max) {
-			int t = min;
-			min = max;
-			max = t;
-		}
-		return (int) RAND.nextLong(min, (long) max + 1);
+		return min + RAND.nextInt(max - min + 1);
 	}
 
 	/**
@@ -239,7 +234,14 @@ public class Utils {
 		if (name == null) {
 			return true;
 		}
-		return name.codePoints().anyMatch(cp -> !(Character.isLetterOrDigit(cp) || cp == '_' || cp == '-' || cp == '\u00B7'));
+		for (int i = 0; i < name.length(); ) {
+			int cp = name.codePointAt(i);
+			if (!(Character.isLetterOrDigit(cp) || cp == '_' || cp == '-' || cp == '\u00B7')) {
+				return true;
+			}
+			i += Character.charCount(cp);
+		}
+		return false;
 	}
 
 	//////////////////////////////////////////////////
@@ -353,7 +355,11 @@ public class Utils {
 		}
 		long now = System.currentTimeMillis();
 		long base = getToday(hour, minute, second).getTime();
-		return Math.floorMod(base - now, (long) interval);
+		long delay = (base - now) % interval;
+		if (delay < 0) {
+			delay += interval;
+		}
+		return delay;
 	}
 
 	/**
@@ -417,23 +423,13 @@ public class Utils {
 	/**
 	 * Decodes a hex string (either case, surrounding whitespace ignored) into bytes, two
 	 * characters per byte: a 32-character string gives 16 bytes.
-	 * @throws IllegalArgumentException if null, empty, of odd length or not hex
 	 */
 	public static byte[] hexStrToBytes(String hex) {
-		if (hex == null) {
-			throw new IllegalArgumentException("hex string is null");
-		}
-		String s = hex.strip();
-		if (s.isEmpty() || s.length() % 2 != 0) {
-			throw new IllegalArgumentException("hex string must have an even, non-zero length: [" + hex + "]");
-		}
+		String s = hex.trim();
 		byte[] ans = new byte[s.length() / 2];
 		for (int i = 0; i < ans.length; i++) {
 			int hi = Character.digit(s.charAt(2 * i), 16);
 			int lo = Character.digit(s.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				throw new IllegalArgumentException("not a hex string: [" + hex + "]");
-			}
 			ans[i] = (byte) ((hi << 4) | lo);
 		}
 		return ans;
@@ -458,21 +454,9 @@ public class Utils {
 	}
 
 	/**
-	 * A buffered Reader on the file, decoded as UTF-8. A leading byte order mark is skipped.
-	 * The caller closes it.
+	 * A buffered Reader on the file, decoded as UTF-8. The caller closes it.
 	 */
 	public static Reader getUtf8Reader(String fileName) throws IOException {
-		PushbackReader reader = new PushbackReader(new BufferedReader(
-				new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8)));
-		try {
-			int first = reader.read();
-			if (first != -1 && first != '\uFEFF') {
-				reader.unread(first);
-			}
-		} catch (IOException e) {
-			reader.close();
-			throw e;
-		}
-		return reader;
+		return new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
 	}
 }

@@ -1,7 +1,5 @@
 package com.belrilix.game.config;
 
-import com.belrilix.common.contract.IReloadable;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,7 +10,7 @@ import org.apache.log4j.Logger;
 /**
  * The game server's settings, read from config/game.properties when first used.
  */
-public class GameServerConfig implements IReloadable {
+public class GameServerConfig {
 	private final static Logger logger = Logger.getLogger(GameServerConfig.class);
 
 	private final static String FILE_NAME = "config/game.properties";
@@ -50,8 +48,7 @@ public class GameServerConfig implements IReloadable {
 	private GameServerConfig() {
 	}
 
-	@Override
-	public boolean reload() {
+	private boolean reload() {
 		try {
 			parse(read());
 		} catch (Exception e) {
@@ -61,15 +58,16 @@ public class GameServerConfig implements IReloadable {
 		return true;
 	}
 
-	@Override
-	public String getName() {
-		return "game-server";
-	}
-
 	private Properties read() throws IOException {
 		Properties properties = new Properties();
-		try (FileInputStream input = new FileInputStream(FILE_NAME)) {
+		FileInputStream input = null;
+		try {
+			input = new FileInputStream(FILE_NAME);
 			properties.load(input);
+		} finally {
+			if (input != null) {
+				input.close();
+			}
 		}
 		return properties;
 	}

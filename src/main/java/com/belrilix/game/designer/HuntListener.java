@@ -1,6 +1,7 @@
 package com.belrilix.game.designer;
 
 import com.google.common.eventbus.Subscribe;
+import com.belrilix.common.domain.basic.ItemInfo;
 import com.belrilix.common.domain.battle.BattleInfo;
 import com.belrilix.common.events.HuntOverEvent;
 import com.belrilix.common.protocol.ProtoBasis;
@@ -10,7 +11,6 @@ import com.belrilix.game.server.World;
 import gnu.trove.map.TIntIntMap;
 
 import java.util.ArrayList;
-import com.belrilix.common.domain.basic.ItemInfo;
 
 class HuntListener
 {

@@ -9,6 +9,7 @@ import com.belrilix.game.server.World;
 
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
+
 import java.util.List;
 
 class Quest5Listener {

@@ -83,7 +83,7 @@ public class GameServer {
 	public boolean start() {
 		Security.addProvider(new BouncyCastleProvider());
 		GameServerConfig cfg = GameServerConfig.getInst();
-		if (!cfg.reload() || !CryptoConfig.getInst().reload()) {
+		if (!CryptoConfig.getInst().reload()) {
 			return false;
 		}
 		Connection probe = DbConnPoolManager.getInst().getGameDbConn();

@@ -1,7 +1,5 @@
 package com.belrilix.login.config;
 
-import com.belrilix.common.contract.IReloadable;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -11,7 +9,7 @@ import org.apache.log4j.Logger;
 /**
  * The login side's settings, read from config/login.properties when first used.
  */
-public class LoginServerConfig implements IReloadable {
+public class LoginServerConfig {
 	private final static Logger logger = Logger.getLogger(LoginServerConfig.class);
 
 	private final static String FILE_NAME = "config/login.properties";
@@ -36,26 +34,31 @@ public class LoginServerConfig implements IReloadable {
 	private LoginServerConfig() {
 	}
 
-	@Override
 	public boolean reload() {
 		Properties p = new Properties();
-		try (FileInputStream input = new FileInputStream(FILE_NAME)) {
-			p.load(input);
-			redisIp = p.getProperty("redis.ip");
-			redisPort = Integer.parseInt(p.getProperty("redis.port").trim());
-			redisPwd = p.getProperty("redis.password", "");
-			redisRetryNum = Integer.parseInt(p.getProperty("redis.retry").trim());
-			i4Url = p.getProperty("i4.url");
-		} catch (IOException | RuntimeException e) {
+		FileInputStream input = null;
+		try {
+			try {
+				input = new FileInputStream(FILE_NAME);
+				p.load(input);
+				redisIp = p.getProperty("redis.ip");
+				redisPort = Integer.parseInt(p.getProperty("redis.port").trim());
+				redisPwd = p.getProperty("redis.password", "");
+				redisRetryNum = Integer.parseInt(p.getProperty("redis.retry").trim());
+				i4Url = p.getProperty("i4.url");
+			} finally {
+				if (input != null) {
+					input.close();
+				}
+			}
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+			return false;
+		} catch (RuntimeException e) {
 			logger.error(e.getMessage(), e);
 			return false;
 		}
 		return true;
-	}
-
-	@Override
-	public String getName() {
-		return "login-server";
 	}
 
 	public String getRedisIp() {

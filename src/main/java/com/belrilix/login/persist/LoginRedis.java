@@ -1,24 +1,9 @@
 package com.belrilix.login.persist;
 
-import com.belrilix.common.persist.RedisTeamster;
-import com.belrilix.login.config.LoginRedisConfig;
-
 /**
- * The login side's Redis, and the names of the keys it writes for the game servers.
+ * The names of the keys the login side writes in Redis for the game servers.
  */
-public class LoginRedis extends RedisTeamster {
-	private LoginRedis() {
-		super(new LoginRedisConfig());
-	}
-
-	private static class LazyHolder {
-		public static final LoginRedis INSTANCE = new LoginRedis();
-	}
-
-	public static LoginRedis getInst() {
-		return LazyHolder.INSTANCE;
-	}
-
+public class LoginRedis {
 	/** The session key given to a user at login. */
 	public static String toSessionHandler(int userId) {
 		return "session:" + userId;
