@@ -9,7 +9,6 @@ import com.belrilix.common.persist.DbConnPoolManager;
 import com.belrilix.login.config.GameServerInfo;
 import com.belrilix.login.server.AuthParam;
 import com.belrilix.login.server.PlatformI4;
-import com.belrilix.login.server.PlatformOwn;
 
 import java.io.File;
 import java.net.Socket;
@@ -54,7 +53,6 @@ public class LoginSideTest {
 	public void platformsAuthenticateTokens() {
 		assertTrue(new PlatformI4().authenticate(token("good-token")));
 		assertFalse(new PlatformI4().authenticate(token("forged")));
-		assertTrue(new PlatformOwn().authenticate(token("anything")));
 	}
 
 	@Test

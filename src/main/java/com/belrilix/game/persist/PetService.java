@@ -67,9 +67,9 @@ public class PetService {
 		DatVector datVector = new DatVector();
 
 		// isValid is always written TRUE on insert and is not in the update list, so a re-save
-		// never changes it. cfgNo also keeps its value from the first insert.
+		// never changes it. cfgNo and ownerId also keep their values from the first insert.
 		datVector
-				.setSql("INSERT INTO Pet(id, cfgNo, ownerId, level, xp, growth, isChief, isValid, isInStartLineup) VALUES(?,?,?,?,?,?,?,TRUE,?) ON DUPLICATE KEY UPDATE level=VALUES(level), xp=VALUES(xp), growth=VALUES(growth), ownerId=VALUES(ownerId), isChief=VALUES(isChief), isInStartLineup=VALUES(isInStartLineup)");
+				.setSql("INSERT INTO Pet(id, cfgNo, ownerId, level, xp, growth, isChief, isValid, isInStartLineup) VALUES(?,?,?,?,?,?,?,TRUE,?) ON DUPLICATE KEY UPDATE level=VALUES(level), xp=VALUES(xp), growth=VALUES(growth), isChief=VALUES(isChief), isInStartLineup=VALUES(isInStartLineup)");
 		// A pet with no owner is stored with ownerId 0 and is never marked as in the starting
 		// lineup.
 		datVector.setObjects(new Object[] { pet.getId(), pet.getCfgNo(),

@@ -34,6 +34,7 @@ import com.belrilix.game.designer.QuestsCfg;
 import com.belrilix.game.designer.SceneCfg;
 import com.belrilix.game.designer.ZodiacCondition;
 import com.belrilix.game.persist.GameRedis;
+import com.belrilix.game.persist.ItemService;
 import com.belrilix.game.persist.PetService;
 import com.belrilix.game.persist.PlayerService;
 import gnu.trove.list.TLongList;
@@ -188,6 +189,7 @@ public class World {
 
     private GameServer server;
 
+    // 用于需要唯一标识的地方
     private IdGen uniIdGen; ///< 全局id生成器(生成全局唯一业务id)
 
     private EventBus eventBus;          ///< 事件队列
@@ -830,7 +832,9 @@ public class World {
 
 					if (evt.result.getErrCode() == eErrorCode.OK) {
 						// currently only consume one item
+						ItemInfo used = player.getItem(itemId, itemCfgNo);
 						player.removeItem(itemId, itemCfgNo, 1);
+						ItemService.saveItem(used, playerId);
 					}
 					uia.addUseEffects(MyVariant.newBuilder().setName("cfg_no_of_used_item").setValType("i4").setValI4(itemCfgNo));
 				}
@@ -1533,7 +1537,9 @@ public class World {
 				}
 			}
 		}
-			
+
+		Cocoon ans = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, ansBuilder.build().toByteArray());
+		server.fly(ans, channel, false);
 		logger.info("[" + eCommand.valueOf(cocoon.cmdType) + "]: send [" + ansBuilder.getErrCode() + "] to [" + channel.getRemoteAddress() + "]");
 	}
 
@@ -1716,6 +1722,9 @@ public class World {
 				if(player.getSignInNum() >= accumDays) {
 					ansBuilder.setErrCode(eErrorCode.ACCEPT_REWARDS_FAILED);
 				}
+				else {
+					player.addSignInNum(1);
+				}
 			}
 		}
 		
@@ -1777,6 +1786,7 @@ public class World {
                                 // untouched. Keep new checks above this point.
                                 scenePos.addRemainNum(-times);
                                 scenePos.setLastFightTime(new Date());
+                                PlayerService.saveScene(player, m, n, scenePos);
                                 player.addVigor(-vigorCost);
                                 getRewards(player, detailRow.rewards1, times, ans);
                                 getRewards(player, detailRow.rewards2, times, ans);
@@ -3058,6 +3068,7 @@ public class World {
 						}
 
 						FriendSystem.getInst().requestMakeFriend(rv1, player.getId());
+						PlayerService.saveFriendship(rv1, player, 6);
 						return true;
 					}
 				});
@@ -3107,6 +3118,7 @@ public class World {
 					}
 
 					FriendSystem.getInst().requestDissolve(player, friend);
+					PlayerService.saveFriendship(player, friend, 0);
 				}
 			}
 		}
@@ -3276,6 +3288,7 @@ public class World {
 					if (friendSystem.acceptFriendReq(player, agreeToBeFriend))
 					{
 						ansB.addAcceptees(agreeToBeFriend);
+						PlayerService.saveFriendship(player, friend, 2);
 
 						pushReplyMakeFriend(player, friend, eMakeFriendReply.FR_AGREE);
 					}
@@ -3298,6 +3311,7 @@ public class World {
 					if (friendSystem.rejectFriendReq(player, friend))
 					{
 						ansB.addRejectees(rejectFriendRequest);
+						PlayerService.saveFriendship(player, friend, 0);
 
 						pushReplyMakeFriend(player, friend, eMakeFriendReply.FR_REJECT);
 					}
@@ -3584,6 +3598,7 @@ public class World {
 		}
 		quest.setStatus(eQuestStatus.QS_FINISHED);
 		quest.setLastTime(new Date());
+		PlayerService.updatePlayerQuest(quest);
 		// Reaching progress 7 closes the module for this player, and the disabled flag is
 		// persisted right away so it survives a reload.
 		if (quest.getProgress() == 7) { //模块禁用
@@ -3887,7 +3902,7 @@ public class World {
 				.setLegionId(legion.getId())
 				.setLegionName(legion.getName()); 
 		pushMsg(pi, eCommand.PUSH_AUDIT_RESULT, b.build().toByteArray());
-	} // 用于需要唯一标识的地方
+	}
 
 	/**
 	 * Sends PUSH_APPOINT_DISMISS carrying the affected player's id and the kind of change; demise,
@@ -3998,12 +4013,13 @@ public class World {
 								}else if((suc==member)||suc.getPos()!=ProtoLegion.eLegionPosition.LP_SUBCHIEF){
 									ans.setErrCode(ProtoBasis.eErrorCode.DEMISE_TO_SUBCHIEF_ONLY);
 								} else {//清除以前的最大领导
-									// Both positions change in memory before swapPosition stores
-									// the pair. Only the successor gets a push; the old chieftain
-									// learns the outcome from this answer.
+									// Both positions change in memory, then both members are
+									// stored as they stand. Only the successor gets a push; the old
+									// chieftain learns the outcome from this answer.
 									suc.setPos(ProtoLegion.eLegionPosition.LP_CHIEFTAIN);
 									member.setPos(ProtoLegion.eLegionPosition.LP_ORDINARY);
-									LegionService.swapPosition(legion, member, suc);
+									LegionService.saveLegionMember(legion, member);
+									LegionService.saveLegionMember(legion, suc);
 									//服务器主动推送人员变更！
 									pushPersonnelChange(successor, ProtoLegion.ePersonnelChange.PC_DEMISE);
 								}
@@ -4062,6 +4078,7 @@ public class World {
 									ans.setErrCode(ProtoBasis.eErrorCode.NOT_ENOUGH_POSITION_SUPPLIED);
 								} else {
 									tarMember.setPos(newPos);
+									LegionService.saveLegionMember(legion, tarMember);
 									//服务器主动推送人员变更！
 									pushPersonnelChange(tarPlayer, ProtoLegion.ePersonnelChange.PC_APPOINT);
 								}
@@ -4160,6 +4177,7 @@ public class World {
 						// The value is stored exactly as sent. handleApplyJoinLegion compares
 						// applicants against it.
 						legion.setRequiredMinCombatPower(req.getMinCombatPower());
+						LegionService.updateLegion(legion);
 					}
 				}
 			}	
@@ -4232,6 +4250,8 @@ public class World {
 							ans.setErrCode(ProtoBasis.eErrorCode.SELL_OUT);
 						} else {
 							ans.setErrCode(store.sell(member, req.getCfgNo(), req.getQuantity()));
+							LegionService.saveLegionMember(legion, member);
+							LegionService.saveLegionStore(legion, store, req.getCfgNo());
 						}
 					}
 				}
@@ -4880,6 +4900,7 @@ public class World {
                         // There is no position check here, so any member of the legion may donate.
                         // donate fills the builder, including its error code.
                         m.donate(L, res.getEtype(), res.getAmount(), builder);
+                        LegionService.saveLegionMember(L, m);
                     }
                 }
             }
@@ -4980,6 +5001,7 @@ public class World {
                                 builder.setErrCode(ProtoBasis.eErrorCode.TOO_MANY_WORDS);
                             } else {
                                 L.modifyPoster(poster);
+                                LegionService.updateLegion(L);
                             }
                         }
                     }
@@ -5066,6 +5088,7 @@ public class World {
                             // This is read after resetChallenge, so the reply carries the counts
                             // as they stand after this reset.
                             ScenePos pos = p.getScenePos(m, n);
+                            PlayerService.saveScene(p, m, n, pos);
                             builder.addParams(ProtoBasis.MyVariant.newBuilder().setName("remain-reset-num").setValType("i4").setValI4(pos.getResetNum()))
                                     .addParams(ProtoBasis.MyVariant.newBuilder().setName("remain-challenge-num").setValType("i4").setValI4(pos.getRemainNum()));
                         }

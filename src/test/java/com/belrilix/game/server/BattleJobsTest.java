@@ -141,6 +141,8 @@ public class BattleJobsTest extends ServerJobs {
 			assertEquals(3, first.getStar());
 			assertEquals(9, first.getRemainNum());
 			assertTrue(stage(c, 1001, 2).getStatus());
+			assertEquals(eErrorCode.ILLEGAL_ARGUMENT, c.call(eCommand.GET_SCENARIO, ScenarioReq.newBuilder().setSceneId(9999).build(),
+					ScenarioAns.parser()).getErrCode());
 			AllScenarios all = c.call(eCommand.GET_ALL_SCENE, CommonAns.getDefaultInstance(), AllScenarios.parser());
 			assertEquals(eErrorCode.OK, all.getErrCode());
 			assertEquals(1001, all.getScenes(0).getSceneId());

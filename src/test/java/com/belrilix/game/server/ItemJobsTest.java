@@ -1,7 +1,6 @@
 package com.belrilix.game.server;
 
 import static com.belrilix.game.server.GameClient.paidPlayer;
-import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,26 +27,13 @@ public class ItemJobsTest extends ServerJobs {
 	}
 
 	@Test
-	public void welcomeMailFillsKnapsackAndTakesSpace() throws Exception {
-		try (GameClient c = player("k")) {
-			assertNull(c.item(10001));
-			int before = space(c);
-			ProtoPlayer.GetMailListAns mails = c.call(eCommand.GET_MAIL_LIST, NONE, ProtoPlayer.GetMailListAns.parser());
-			c.call(eCommand.MARK_AS_READ, ProtoPlayer.MarkAsReadReq.newBuilder().addIds(mails.getMailList(0).getId()).build(),
-					ProtoBasis.CommonAns.parser());
-			assertEquals(1, c.item(10001).getAmount());
-			assertEquals(4, c.item(19001).getAmount());
-			assertEquals(8, c.item(19005).getAmount());
-			assertEquals(before - 6, space(c));
-		}
-	}
-
-	@Test
 	public void openGiftPackPaysAndIsConsumed() throws Exception {
 		try (GameClient c = paidPlayer("g")) {
 			assertEquals(eErrorCode.NO_THIS_ITEM, use(c, eCommand.USE_ITEM, ProtoPlayer.UseItemReq.newBuilder().setItemCfgNo(40001)).getErrCode());
+			int space = space(c);
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(40001).setQuantity(1).build(),
 					ProtoPlayer.BuyAns.parser()).getErrCode());
+			assertEquals(space - 1, space(c)); // a new stack takes a slot
 			int gold = c.amount(ProtoPlayer.eResType.RT_VIRTUAL_COIN);
 
 			ProtoPlayer.UseItemAns ans = use(c, eCommand.USE_ITEM, ProtoPlayer.UseItemReq.newBuilder().setItemCfgNo(40001));

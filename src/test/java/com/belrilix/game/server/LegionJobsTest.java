@@ -66,7 +66,7 @@ public class LegionJobsTest extends ServerJobs {
 		return c;
 	}
 
-	private static ProtoLegion.CreateLegionAns legionOf(GameClient c) throws Exception {
+	static ProtoLegion.CreateLegionAns legionOf(GameClient c) throws Exception {
 		return c.call(eCommand.GET_LEGION, EMPTY, ProtoLegion.CreateLegionAns.parser());
 	}
 
@@ -89,18 +89,18 @@ public class LegionJobsTest extends ServerJobs {
 		return m;
 	}
 
-	private static NetLegion.Member memberOf(NetLegion l, long playerId) {
+	static NetLegion.Member memberOf(NetLegion l, long playerId) {
 		for (NetLegion.Member m : l.getMembersList()) {
 			if (m.getPlayerId() == playerId) return m;
 		}
 		return null;
 	}
 
-	private static GoodsAns goods(GameClient c) throws Exception {
+	static GoodsAns goods(GameClient c) throws Exception {
 		return c.call(eCommand.GET_COMMODITIES, EMPTY, GoodsAns.parser());
 	}
 
-	private static int stock(GoodsAns goods, int cfgNo) {
+	static int stock(GoodsAns goods, int cfgNo) {
 		for (ProtoPlayer.Commodity g : goods.getGoodsList()) {
 			if (g.getCfgNo() == cfgNo) return g.getCurQuantum();
 		}

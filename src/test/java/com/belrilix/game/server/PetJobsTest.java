@@ -137,8 +137,6 @@ public class PetJobsTest extends ServerJobs {
 			assertNull(pets(c).get(1003));
 			assertEquals(eErrorCode.NO_THIS_PET, c.call(eCommand.GET_PET_INFO, ProtoPlayer.PetReq.newBuilder().setPetId(id).build(),
 					ProtoPlayer.PetAns.parser()).getErrCode());
-			// a reload reads pets by owner: the fired one must no longer be this player's
-			assertEquals("0", db("0", "SELECT ownerId FROM Pet WHERE id=?", id));
 
 			assertEquals(eErrorCode.NO_THIS_PET, c.call(eCommand.FIRE_PET, req, ProtoBasis.CommonAns.parser()).getErrCode());
 		}

@@ -14,11 +14,13 @@ import com.belrilix.common.protocol.ProtoPlayer.*;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /** Sign-in, accumulated join and activities through the running server. */
@@ -41,19 +43,38 @@ public class SignInActivityJobsTest extends ServerJobs {
 		return Files.readAllLines(Paths.get("res", file)).get(row).split(",");
 	}
 
+	static eErrorCode signIn(GameClient c) throws Exception {
+		return c.call(eCommand.SIGN_IN, SingleInt.getDefaultInstance(), CommonAns.parser()).getErrCode();
+	}
+
+	/** SIGN_IN: at most once for each day joined this month. */
 	@Test
 	public void signIn() throws Exception {
+		int userId;
+		long playerId;
 		try (GameClient c = joined("sa")) {
-			SignInNumAns num = c.call(eCommand.GET_SIGN_IN_NUM, SingleInt.getDefaultInstance(), SignInNumAns.parser());
-			assertEquals(eErrorCode.OK, num.getErrCode());
-			// getSignInNum is 0, so a player with joined days may sign in, one without is refused
-			assertEquals(num.getNum() > 0 ? eErrorCode.OK : eErrorCode.ACCEPT_REWARDS_FAILED,
-					c.call(eCommand.SIGN_IN, SingleInt.getDefaultInstance(), CommonAns.parser()).getErrCode());
+			userId = c.userId;
+			playerId = c.playerId;
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, signIn(c)); // no day joined on the day it is created
 		}
 		try (GameClient stranger = new GameClient()) {
 			assertEquals(eErrorCode.OK, stranger.checkId());
-			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK,
-					stranger.call(eCommand.SIGN_IN, SingleInt.getDefaultInstance(), CommonAns.parser()).getErrCode());
+			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK, signIn(stranger));
+		}
+		stopServer();
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/belrilix_game", "root", "");
+				PreparedStatement st = db.prepareStatement("UPDATE Player SET lastAccess='2000-01-01' WHERE id=?")) {
+			st.setLong(1, playerId);
+			assertEquals(1, st.executeUpdate());
+		}
+		startServer();
+		try (GameClient again = new GameClient(userId)) { // last seen in another month: day 1 of this one
+			assertEquals(eErrorCode.OK, again.checkId());
+			again.playerId = playerId;
+			assertEquals(eErrorCode.OK, again.join());
+			assertEquals(1, again.call(eCommand.GET_SIGN_IN_NUM, SingleInt.getDefaultInstance(), SignInNumAns.parser()).getNum());
+			assertEquals(eErrorCode.OK, signIn(again));
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, signIn(again));
 		}
 	}
 
@@ -107,7 +128,13 @@ public class SignInActivityJobsTest extends ServerJobs {
 	@Test
 	public void buyActivityItemAndAward() throws Exception {
 		int act = weekActivity();
-		Assume.assumeTrue("no item activity in this week", act != 0 && act != 10007);
+		if (act == 0 || act == 10007) { // no item activity open today: 10006's week is over
+			try (GameClient c = joined("sa")) {
+				assertEquals(eErrorCode.ACTIVITY_DISABLED, c.call(eCommand.BUY_ACTIVITY_ITEM,
+						BuyReq.newBuilder().setCfgNo(10006).setQuantity(1).build(), BuyAns.parser()).getErrCode());
+			}
+			return;
+		}
 		String[] row = csvRow("ActivityRecharge.csv", act - 10000); // desc may hold a comma: count from the end
 		int cost = Integer.parseInt(row[row.length - 4]);
 		String[] reward = csvRow("Activity_" + act + ".csv", 1)[1].split(":");
@@ -130,13 +157,14 @@ public class SignInActivityJobsTest extends ServerJobs {
 
 	@Test
 	public void loginStreakAward() throws Exception {
-		Assume.assumeTrue("login streak runs in the third week", weekActivity() == 10008);
+		boolean open = weekActivity() == 10008; // the login streak runs in the third week
 		try (GameClient c = joined("sa")) {
-			// joining in the window counts day 1
+			// joining in the window counts day 1; outside it nothing is achieved
 			int before = items(c, 19001);
 			NumPair day1 = NumPair.newBuilder().setM(10003).setN(1).build();
-			assertEquals(eErrorCode.OK, c.call(eCommand.GET_ACTIVITY_AWARD, day1, FinishQuestAns.parser()).getErrCode());
-			assertEquals(before + 2, items(c, 19001));
+			assertEquals(open ? eErrorCode.OK : eErrorCode.ACCEPT_REWARDS_FAILED,
+					c.call(eCommand.GET_ACTIVITY_AWARD, day1, FinishQuestAns.parser()).getErrCode());
+			assertEquals(before + (open ? 2 : 0), items(c, 19001));
 			NumPair day2 = NumPair.newBuilder().setM(10003).setN(2).build();
 			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, day2, FinishQuestAns.parser()).getErrCode());
 		}

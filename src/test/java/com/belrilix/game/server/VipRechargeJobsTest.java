@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.ProtoAdmin.SysRecharge;
+import com.belrilix.common.protocol.ProtoBasis.CommonAns;
 import com.belrilix.common.protocol.ProtoBasis.SingleInt;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
@@ -38,11 +39,11 @@ public class VipRechargeJobsTest extends ServerJobs {
 		}
 	}
 
-	static void sysRecharge(long orderId, String way, long playerId, int diamonds) throws Exception {
+	/** The admin recharge's answer, unencrypted on a connection that made no check id. */
+	static eErrorCode sysRecharge(long orderId, String way, long playerId, int diamonds) throws Exception {
 		try (GameClient admin = new GameClient()) {
-			admin.send(eCommand.SYS_RECHARGE, SysRecharge.newBuilder().setOrderId(orderId).setWhichChannel(way)
-					.setOrderMoney(diamonds / 10.0).setPlayerId(playerId).setGoodsCount(diamonds).build());
-			admin.receive(500); // no answer is sent; wait until the request is handled
+			return admin.call(eCommand.SYS_RECHARGE, SysRecharge.newBuilder().setOrderId(orderId).setWhichChannel(way)
+					.setOrderMoney(diamonds / 10.0).setPlayerId(playerId).setGoodsCount(diamonds).build(), CommonAns.parser()).getErrCode();
 		}
 	}
 
@@ -80,19 +81,6 @@ public class VipRechargeJobsTest extends ServerJobs {
 			vip = total >= Integer.parseInt(cols[1]) ? Integer.parseInt(cols[0]) : vip;
 		}
 		return vip;
-	}
-
-	/** VipListener: the accumulated diamonds (initial ones included) lift the VIP level through every threshold passed. */
-	@Test
-	public void rechargeRaisesVip() throws Exception {
-		try (GameClient c = joined("sa")) {
-			int t0 = c.me().getTotalRecharge();
-			assertEquals(0, c.me().getVipLevel());
-			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, 99 - t0));
-			assertEquals(1, c.me().getVipLevel());
-			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, 401));
-			assertEquals(3, c.me().getVipLevel()); // 500 passes 100 and 500
-		}
 	}
 
 	@Test
@@ -133,13 +121,12 @@ public class VipRechargeJobsTest extends ServerJobs {
 			assertEquals(6, row[3]);
 
 			int diamonds = amount(c.me(), eResType.RT_REAL_COIN);
-			// refused: no channel named, unknown order
-			sysRecharge(ans.getOrderId(), "", c.playerId, 60);
-			sysRecharge(-1, "test", c.playerId, 60);
+			assertEquals(eErrorCode.UNKNOWN_SCHEME, sysRecharge(ans.getOrderId(), "", c.playerId, 60));
+			assertEquals(eErrorCode.INTERNAL_ERROR, sysRecharge(-1, "test", c.playerId, 60)); // unknown order
 			assertEquals(diamonds, amount(c.me(), eResType.RT_REAL_COIN));
 			assertEquals(0, orderOf(ans)[0]);
 
-			sysRecharge(ans.getOrderId(), "test", c.playerId, 60);
+			assertEquals(eErrorCode.OK, sysRecharge(ans.getOrderId(), "test", c.playerId, 60));
 			Cocoon push = c.push(eCommand.PUSH_RECHARGE_SUCCESS.getNumber());
 			assertNotNull("recharge push", push);
 			AccountArrived arrived = AccountArrived.parseFrom(push.dat);

@@ -166,6 +166,8 @@ public class PlayerInfo implements Cloneable
 	private Date lastAliveTime;
 	//累计加入游戏天数
 	private int accumJoinGameDays;
+	//本月签到次数
+	private int signInNum;
 	// 当日剩余竞技场次数
 	private int arenaFightRemainNum;
 	// 最后一次竞技场挑战时间
@@ -392,8 +394,13 @@ public class PlayerInfo implements Cloneable
 	
 	public List<ProtoPlayer.ScenePosition.Builder> sceneToNet(int sceneCfgNo)
 	{
+		TIntList posOfCurrScene = SceneDetailCfg.getInst().getPosInScene(sceneCfgNo);
+		if(posOfCurrScene == null)
+		{
+			return null;
+		}
 		List<ProtoPlayer.ScenePosition.Builder> lst = new ArrayList<>();
-		int[] posOfCurrSceneArr = SceneDetailCfg.getInst().getPosInScene(sceneCfgNo).toArray();
+		int[] posOfCurrSceneArr = posOfCurrScene.toArray();
 		
 		for(int i : posOfCurrSceneArr)
 		{
@@ -897,6 +904,7 @@ public class PlayerInfo implements Cloneable
 	{
 		final ItemInfo oldItem = backpack1.remove(oldItemId);
 		oldItem.setValid(false);
+		ItemService.saveItem(oldItem, getId());
 		if(db != null)
 		{
 			db.eat(new Runnable()
@@ -928,6 +936,7 @@ public class PlayerInfo implements Cloneable
 			if(prev < i.value()) continue;
 
 			theItem.addNum(-i.value());
+			ItemService.saveItem(theItem, getId());
 			if(db != null)
 			{
 				db.eat(new Runnable()
@@ -1476,7 +1485,7 @@ public class PlayerInfo implements Cloneable
 	}
 
 	/**
-	 * A new month restarts the count at 1. A new day in the same month adds 1. Repeat calls on the
+	 * A new month restarts the count at 1 and the sign-ins at 0. A new day in the same month adds 1. Repeat calls on the
 	 * same day change nothing. lastAliveTime must be non-null and is updated in place.
 	 */
 	public void refreshAliveTime()
@@ -1486,6 +1495,7 @@ public class PlayerInfo implements Cloneable
 		if(!Utils.isSameMonth(lastAliveTime.getTime(), currentTimeMillis))
 		{
 			setAccumJoinGameDays(1);
+			signInNum = 0;
 		}
 		else if(!Utils.isSameDay(lastAliveTime.getTime(), currentTimeMillis))
 		{
@@ -1699,7 +1709,12 @@ public class PlayerInfo implements Cloneable
 	
 	public int getSignInNum()
 	{
-		return 0;
+		return signInNum;
+	}
+
+	public void addSignInNum(int i)
+	{
+		this.signInNum += i;
 	}
 
 	public boolean isBanned()
@@ -1899,6 +1914,7 @@ public class PlayerInfo implements Cloneable
 			{
 				reduceRes(1, comp.gold * ingredientNum / comp.ingredient[1], null);
 				removeItem(0, pKindId, ingredientNum);
+				ItemService.saveItem(getStackableItem(pKindId), getId());
 				
 				medicine.over();
 			}
@@ -2415,6 +2431,7 @@ public class PlayerInfo implements Cloneable
 		
 		ans.setTheItem(item.toNet())
 			.setAll5Stars(all5Stars);
+		ItemService.updateItemAttrs(item);
 		
 		boolean spendDiamond = r.getSpendDiamond();
 		if(spendDiamond)
@@ -2425,6 +2442,7 @@ public class PlayerInfo implements Cloneable
 		{
 			addRes(2, -diamondPerUnlockedAttr);
 			removeItem(0, itemCfgNo, cardRequired);
+			ItemService.saveItem(getStackableItem(itemCfgNo), getId());
 		}
 	}
 

@@ -93,7 +93,8 @@ public class ItemManager {
 		// Adds num to an existing entry, or stores num when cfgNo has no entry yet.
 		tally.adjustOrPutValue(cfgNo, num, num);			// 用于记录游戏的道具分布情况
 
-		ItemService.saveItem(item, player.getId());
+		// A merged item has left its count in the existing stack, which is the one to save.
+		ItemService.saveItem(item.getStackNum() == 0 ? player.getStackableItem(cfgNo) : item, player.getId());
 		
 		if (medicine != null) {
 			// The undo deletes the saved row, restores the tally and takes the item back from the

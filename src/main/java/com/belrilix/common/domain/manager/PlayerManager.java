@@ -97,6 +97,7 @@ public class PlayerManager {
         PlayerService.queryMail(player);
         PlayerService.queryFriendship(player);
         PlayerService.queryZodiac(player);
+        PlayerService.queryModule(player);
         PlayerService.queryStrengthenInfo(player);
         PlayerService.queryStartLineup(player);
         PlayerService.queryActivity(player);
