@@ -1537,7 +1537,7 @@ public class World {
 				}
 			}
 		}
-
+			
 		Cocoon ans = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, ansBuilder.build().toByteArray());
 		server.fly(ans, channel, false);
 		logger.info("[" + eCommand.valueOf(cocoon.cmdType) + "]: send [" + ansBuilder.getErrCode() + "] to [" + channel.getRemoteAddress() + "]");

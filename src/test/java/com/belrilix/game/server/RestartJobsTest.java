@@ -122,8 +122,13 @@ public class RestartJobsTest extends ServerJobs {
 	public void dailyTimerRepeats() throws Exception {
 		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 		try {
-			AtomicInteger runs = new AtomicInteger();
-			new MyScheduler(service).daily(runs::incrementAndGet, 0, 0, 0, 200);
+			final AtomicInteger runs = new AtomicInteger();
+			new MyScheduler(service).daily(new Runnable() {
+				@Override
+				public void run() {
+					runs.incrementAndGet();
+				}
+			}, 0, 0, 0, 200);
 			Thread.sleep(1100);
 			assertTrue("runs " + runs.get(), runs.get() >= 4 && runs.get() <= 6);
 		} finally {

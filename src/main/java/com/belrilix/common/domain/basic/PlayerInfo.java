@@ -1485,8 +1485,8 @@ public class PlayerInfo implements Cloneable
 	}
 
 	/**
-	 * A new month restarts the count at 1 and the sign-ins at 0. A new day in the same month adds 1. Repeat calls on the
-	 * same day change nothing. lastAliveTime must be non-null and is updated in place.
+	 * A new month restarts the count at 1 and the sign-ins at 0. A new day in the same month adds 1.
+	 * Repeat calls on the same day change nothing. lastAliveTime must be non-null and is updated in place.
 	 */
 	public void refreshAliveTime()
 	{
