@@ -4250,8 +4250,10 @@ public class World {
 							ans.setErrCode(ProtoBasis.eErrorCode.SELL_OUT);
 						} else {
 							ans.setErrCode(store.sell(member, req.getCfgNo(), req.getQuantity()));
-							LegionService.saveLegionMember(legion, member);
-							LegionService.saveLegionStore(legion, store, req.getCfgNo());
+							if (ans.getErrCode() == ProtoBasis.eErrorCode.OK) {
+								LegionService.saveLegionMember(legion, member);
+								LegionService.saveLegionStore(legion, store, req.getCfgNo());
+							}
 						}
 					}
 				}
@@ -4900,7 +4902,9 @@ public class World {
                         // There is no position check here, so any member of the legion may donate.
                         // donate fills the builder, including its error code.
                         m.donate(L, res.getEtype(), res.getAmount(), builder);
-                        LegionService.saveLegionMember(L, m);
+                        if (builder.getErrCode() == ProtoBasis.eErrorCode.OK) {
+                            LegionService.saveLegionMember(L, m);
+                        }
                     }
                 }
             }

@@ -172,6 +172,15 @@ public class GameClient implements AutoCloseable {
 		return c;
 	}
 
+	/** The same user logs in again on a new connection and joins as its existing player (loaded on demand). */
+	public static GameClient relogin(int userId, long playerId) throws Exception {
+		GameClient c = new GameClient(userId);
+		assertEquals(eErrorCode.OK, c.checkId());
+		c.playerId = playerId;
+		assertEquals(eErrorCode.OK, c.join());
+		return c;
+	}
+
 	/** Join game as playerId, asked once. */
 	private eErrorCode joinOnce() throws Exception {
 		return call(eCommand.JOIN_GAME, ProtoPlayer.JoinGameReq.newBuilder().setPlayerId(playerId).build(), CommonAns.parser()).getErrCode();

@@ -346,11 +346,8 @@ public class LegionJobsTest extends ServerJobs {
 
 	/** Logs in as an existing player on a fresh connection (the same user id). */
 	private static GameClient relogin(GameClient old) throws Exception {
-		GameClient c = new GameClient(old.userId);
+		GameClient c = GameClient.relogin(old.userId, old.playerId);
 		clients.add(c);
-		assertEquals(eErrorCode.OK, c.checkId());
-		c.playerId = old.playerId;
-		assertEquals(eErrorCode.OK, c.join());
 		return c;
 	}
 }

@@ -90,10 +90,7 @@ public class RestartJobsTest extends ServerJobs {
 		}
 
 		startServer();
-		try (GameClient again = new GameClient(userId)) { // the same user logs in again
-			assertEquals(eErrorCode.OK, again.checkId());
-			again.playerId = playerId;
-			assertEquals(eErrorCode.OK, again.join()); // loaded on demand
+		try (GameClient again = GameClient.relogin(userId, playerId)) {
 			Creature p = again.me();
 			assertEquals(playerId, p.getId());
 			assertEquals(10, p.getLevel());

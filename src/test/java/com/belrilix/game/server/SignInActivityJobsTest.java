@@ -68,10 +68,7 @@ public class SignInActivityJobsTest extends ServerJobs {
 			assertEquals(1, st.executeUpdate());
 		}
 		startServer();
-		try (GameClient again = new GameClient(userId)) { // last seen in another month: day 1 of this one
-			assertEquals(eErrorCode.OK, again.checkId());
-			again.playerId = playerId;
-			assertEquals(eErrorCode.OK, again.join());
+		try (GameClient again = GameClient.relogin(userId, playerId)) { // last seen in another month: day 1 of this one
 			assertEquals(1, again.call(eCommand.GET_SIGN_IN_NUM, SingleInt.getDefaultInstance(), SignInNumAns.parser()).getNum());
 			assertEquals(eErrorCode.OK, signIn(again));
 			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, signIn(again));
