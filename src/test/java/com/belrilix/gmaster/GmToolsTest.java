@@ -1,10 +1,15 @@
 package com.belrilix.gmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.MyCodec;
 import com.belrilix.common.protocol.ProtoAdmin;
+import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
+import com.belrilix.game.config.GameServerConfig;
+import com.belrilix.game.server.GameClient;
+import com.belrilix.game.server.ServerJobs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,7 +27,7 @@ import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
 import org.junit.After;
 import org.junit.Test;
 
-public class GmToolsTest {
+public class GmToolsTest extends ServerJobs {
 	private final ExecutorService pool = Executors.newSingleThreadExecutor();
 
 	@After
@@ -49,22 +54,25 @@ public class GmToolsTest {
 		});
 	}
 
+	/** A kick with the admin's warrant closes the player's connection and bars the join; a wrong warrant changes nothing. */
 	@Test
-	public void kickPlayerSendsLimitRequest() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Future<Cocoon> got = listen(server);
-			long before = System.currentTimeMillis();
-			KickPlayer.kickPlayer("admin", "key", "spam", 42L, 3600000L, "127.0.0.1", server.getLocalPort());
-
-			Cocoon c = got.get(10, TimeUnit.SECONDS);
-			assertEquals(2010, c.cmdType);
-			ProtoAdmin.SysLimitPlayerBehavior req = ProtoAdmin.SysLimitPlayerBehavior.parseFrom(c.dat);
-			assertEquals("admin", req.getProof().getAdminName());
-			assertEquals("key", req.getProof().getCachet());
-			assertEquals(42L, req.getPlayerId());
-			assertEquals("spam", req.getMemo());
-			assertEquals(3600000L, req.getEndBanTime() - req.getBeginBanTime());
-			assertEquals(true, req.getBeginBanTime() >= before);
+	public void kickPlayerThrowsPlayerOut() throws Exception {
+		GameServerConfig cfg = GameServerConfig.getInst();
+		int userId;
+		long playerId;
+		try (GameClient c = GameClient.joined("kick")) {
+			userId = c.userId;
+			playerId = c.playerId;
+		}
+		KickPlayer.kickPlayer(cfg.getAdminName(), "wrong", "spam", playerId, 3600000L, "127.0.0.1", GameClient.port());
+		try (GameClient c = GameClient.relogin(userId, playerId)) {
+			KickPlayer.kickPlayer(cfg.getAdminName(), cfg.getAdminPwd(), "spam", playerId, 3600000L, "127.0.0.1", GameClient.port());
+			assertTrue(c.closedByServer(5000));
+		}
+		try (GameClient c = new GameClient(userId)) {
+			assertEquals(eErrorCode.OK, c.checkId());
+			c.playerId = playerId;
+			assertEquals(eErrorCode.FUCK_OFF, c.join());
 		}
 	}
 

@@ -309,6 +309,7 @@ public class GameServer {
 		case TEST_SET_VIP: world.handleTest(channel, cocoon, command); break;
 		case SYS_RECHARGE: world.handleSysRecharge(channel, cocoon); break;
 		case SYS_EXIT: world.handleSysExit(channel, cocoon); break;
+		case SYS_LIMIT_PLAYER_BEHAVIOR: world.handleSysLimitPlayerBehavior(channel, cocoon); break;
 		default:
 			logger.warn("no handler for [" + command + "] from " + channel.getRemoteAddress());
 		}

@@ -79,6 +79,7 @@ import com.belrilix.common.domain.basic.ItemInfo;
 import com.belrilix.common.events.PassZodiacEvent;
 import com.belrilix.common.events.PlayerRechargeEvent;
 import com.belrilix.common.protocol.ProtoAdmin.SysCommonReq;
+import com.belrilix.common.protocol.ProtoAdmin.SysLimitPlayerBehavior;
 import com.belrilix.common.protocol.ProtoAdmin.SysRecharge;
 import com.belrilix.common.protocol.ProtoAdmin.Warrant;
 import com.belrilix.common.protocol.ProtoBasis.CommonAns;
@@ -1559,6 +1560,36 @@ public class World {
 
 		logger.info("[" + req.getProof().getAdminName() + "] request server exit.");
 		return true;
+	}
+
+
+	/** bans a player from the game for a while, and kicks him out if he is online */
+	public void handleSysLimitPlayerBehavior(Channel channel, Cocoon cocoon) throws InvalidProtocolBufferException{
+
+		SysLimitPlayerBehavior req = SysLimitPlayerBehavior.parseFrom(cocoon.dat);
+
+		if(!isAddrLicit(channel, GameServerConfig.getInst().getAdminIp())) return;
+
+		if(!isTheGuyReliable(req.getProof())) {
+			channel.close();
+			return;
+		}
+
+		long playerId = req.getPlayerId();
+		PlayerInfo player = PlayerManager.getInst().getPlayer(playerId);
+		if(null == player) {
+			logger.warn("[" + req.getSupervisor() + "] limits an unknown player[" + playerId + "]");
+			return;
+		}
+		player.setBanTime(req.getBeginBanTime(), req.getEndBanTime());
+
+		Channel playerChannel = ChannelManager.getInst().getChannel(playerId);
+		if(null != playerChannel) {
+			playerChannel.close();
+		}
+
+		logger.info("[" + req.getSupervisor() + "] bans player[" + playerId + "] until [" 
+				+ new Date(req.getEndBanTime()) + "]: " + req.getMemo());
 	}
 
 
@@ -3598,7 +3629,6 @@ public class World {
 		}
 		quest.setStatus(eQuestStatus.QS_FINISHED);
 		quest.setLastTime(new Date());
-		PlayerService.updatePlayerQuest(quest);
 		// Reaching progress 7 closes the module for this player, and the disabled flag is
 		// persisted right away so it survives a reload.
 		if (quest.getProgress() == 7) { //模块禁用

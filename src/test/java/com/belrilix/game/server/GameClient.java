@@ -322,6 +322,16 @@ public class GameClient implements AutoCloseable {
 		}
 	}
 
+	/** True when the server closes this connection within the time, with nothing more sent. */
+	public boolean closedByServer(int timeoutMillis) throws IOException {
+		socket.setSoTimeout(timeoutMillis);
+		try {
+			return in.read() < 0;
+		} catch (SocketTimeoutException e) {
+			return false;
+		}
+	}
+
 	@Override
 	public void close() throws IOException {
 		socket.close();

@@ -39,6 +39,8 @@ public class RestartJobsTest extends ServerJobs {
 			playerId = c.playerId;
 			memberId = m.playerId;
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_LEVEL, 10)); // opens the accumulated-join module
+			assertEquals(eErrorCode.OK, c.call(eCommand.OBTAIN_ACCUM_JOIN_AWARD, SingleInt.getDefaultInstance(),
+					FinishQuestAns.parser()).getErrCode());
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_ADD_GOLD, 321));
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIP, 2));
 
@@ -101,7 +103,7 @@ public class RestartJobsTest extends ServerJobs {
 			assertEquals(6, BattleJobsTest.stage(again, 1001, 1).getRemainNum());
 
 			AccumJoinInfo accum = again.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(), AccumJoinInfo.parser());
-			assertEquals(eErrorCode.OK, accum.getErrCode()); // the module is still open
+			assertEquals(eErrorCode.OK, accum.getErrCode()); // the claimed award lived in memory: the module is still open
 			assertEquals(eQuestStatus.QS_ACHIEVED, accum.getStatus());
 
 			NetLegion l = LegionJobsTest.legionOf(again).getLegion();

@@ -168,6 +168,9 @@ public class PlayerInfo implements Cloneable
 	private int accumJoinGameDays;
 	//本月签到次数
 	private int signInNum;
+	// 禁止进入游戏的起止时间(毫秒)
+	private long beginBanTime;
+	private long endBanTime;
 	// 当日剩余竞技场次数
 	private int arenaFightRemainNum;
 	// 最后一次竞技场挑战时间
@@ -1295,7 +1298,14 @@ public class PlayerInfo implements Cloneable
 
 	public boolean isKicked()
 	{
-		return false;
+		long now = System.currentTimeMillis();
+		return beginBanTime <= now && now < endBanTime;
+	}
+
+	public void setBanTime(long beginBanTime, long endBanTime)
+	{
+		this.beginBanTime = beginBanTime;
+		this.endBanTime = endBanTime;
 	}
 
 	/**
