@@ -29,7 +29,7 @@ public class AccountStub {
 				byte[] buf = new byte[4096];
 				int n;
 				while ((n = in.read(buf)) != -1) {
-					decoder.offer(ChannelBuffers.wrappedBuffer(buf, 0, n));
+					decoder.offer(ChannelBuffers.copiedBuffer(buf, 0, n));
 					Cocoon c;
 					while ((c = decoder.poll()) != null) {
 						if (c.cmdType != 2018) {
