@@ -1,6 +1,6 @@
 // Stand-in for the i4 platform's token service that PlatformI4 posts to: not the platform itself.
 // Run: java stubs/I4Stub.java PORT TOKEN... ; a POST with form field token=T answers
-// {"status":0} when T is one of the tokens given at start, {"status":1} otherwise.
+// {"status":0} when T is one of the tokens given at start, {"status":1} otherwise, chunked (no length).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +35,7 @@ public class I4Stub {
 				}
 				byte[] body = ("{\"status\":" + (tokens.contains(token) ? 0 : 1) + "}").getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(200, 0);
 				OutputStream out = null;
 				try {
 					out = exchange.getResponseBody();

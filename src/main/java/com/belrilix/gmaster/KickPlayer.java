@@ -26,21 +26,23 @@ public class KickPlayer {
 		socket.setTcpNoDelay(true);
 		// SO_TIMEOUT only limits reads; connect() below has no timeout of its own.
 		socket.setSoTimeout(60000);
-		socket.connect(new InetSocketAddress(ip, port));
+		try {
+			socket.connect(new InetSocketAddress(ip, port));
 		
-		long curTime = System.currentTimeMillis();
-		ProtoAdmin.SysLimitPlayerBehavior.Builder builder = ProtoAdmin.SysLimitPlayerBehavior.newBuilder()
-				.setProof(ProtoAdmin.Warrant.newBuilder().setAdminName(adminName).setCachet(cachet))
-				.setPlayerId(playerId)
-				.setBeginBanTime(curTime)
-				.setEndBanTime(curTime + banTimeSpan)
-				.setMemo(memo)
-				.setSupervisor(adminName);
-		// 2010: limit player behavior request
-		Cocoon cocoon = new Cocoon(2010, 0L, (byte) 0, builder.build().toByteArray());
-		MyCodec.encode(cocoon, socket.getOutputStream());
-		
-		socket.close();
+			long curTime = System.currentTimeMillis();
+			ProtoAdmin.SysLimitPlayerBehavior.Builder builder = ProtoAdmin.SysLimitPlayerBehavior.newBuilder()
+					.setProof(ProtoAdmin.Warrant.newBuilder().setAdminName(adminName).setCachet(cachet))
+					.setPlayerId(playerId)
+					.setBeginBanTime(curTime)
+					.setEndBanTime(curTime + banTimeSpan)
+					.setMemo(memo)
+					.setSupervisor(adminName);
+			// 2010: limit player behavior request
+			Cocoon cocoon = new Cocoon(2010, 0L, (byte) 0, builder.build().toByteArray());
+			MyCodec.encode(cocoon, socket.getOutputStream());
+		} finally {
+			socket.close();
+		}
 	}
 	
 	public static void main(String[] args) {

@@ -25,18 +25,20 @@ public class ResetPassword {
 		Socket socket = new Socket();
 		socket.setTcpNoDelay(true);
 		socket.setSoTimeout(60000);
-		socket.connect(new InetSocketAddress(ip, port));
+		try {
+			socket.connect(new InetSocketAddress(ip, port));
 		
-		ProtoAdmin.SysPwdReset.Builder builder = ProtoAdmin.SysPwdReset.newBuilder()
-				.setProof(ProtoAdmin.Warrant.newBuilder().setAdminName(adminName).setCachet(cachet))
-				.setUserId(userId).setPlayerId(playerId).setPlayerName(playerName)
-				.setNewPwd(newPwd);
+			ProtoAdmin.SysPwdReset.Builder builder = ProtoAdmin.SysPwdReset.newBuilder()
+					.setProof(ProtoAdmin.Warrant.newBuilder().setAdminName(adminName).setCachet(cachet))
+					.setUserId(userId).setPlayerId(playerId).setPlayerName(playerName)
+					.setNewPwd(newPwd);
 		
-		// 2018: password reset request
-		Cocoon cocoon = new Cocoon(2018, 0L, (byte) 0, builder.build().toByteArray());
-		MyCodec.encode(cocoon, socket.getOutputStream());
-		
-		socket.close();
+			// 2018: password reset request
+			Cocoon cocoon = new Cocoon(2018, 0L, (byte) 0, builder.build().toByteArray());
+			MyCodec.encode(cocoon, socket.getOutputStream());
+		} finally {
+			socket.close();
+		}
 	}
 	
 	public static void main(String[] args) {

@@ -34,6 +34,7 @@ public class SecretHelper {
 			}
 		} catch (Exception e) {
 			logger.error("encrypt failed", e);
+			return;
 		}
 		ch.write(msg);
 	}

@@ -1137,6 +1137,8 @@ public class World {
 				BattleInfo bi = player.getBattle(report.getBattleId());
 				if (bi == null) {
 					soap.setErrCode(eErrorCode.NO_SUCH_BATTLE);
+				} else if (bi.getOutcome() != null) {
+					soap.setErrCode(eErrorCode.FINISHED_ALREADY);
 				} else {
 					bi.setOutcome(report.getOutcome());
 					bi.setGround(report.getGround());
@@ -1146,6 +1148,7 @@ public class World {
 
 					eBattleType etype = bi.getStat().getEtype(); 
 					if (etype == eBattleType.BT_HUNT) {
+						player.addVigor(-bi.getVigorCost());
 						getEventBus().post(new HuntOverEvent(player, report.getBattleId()));
 					} else if (etype == eBattleType.BT_ARENA) {
 						getEventBus().post(new ArenaFightOverEvent(player, report.getBattleId()));
@@ -1908,7 +1911,7 @@ public class World {
                                 builder.setToName(to.getName()).setToLevel(to.getLevel());
                                 Legion logicalLegion = LegionManager.getInst().getLegionBelongTo(to.getId());
                                 if (logicalLegion != null) {
-                                    builder.setFromLegion(logicalLegion.getName());
+                                    builder.setToLegion(logicalLegion.getName());
                                 }
                                 wrapper = new Cocoon(802, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
                                 server.fly(wrapper, toChannel, false);
@@ -2101,7 +2104,7 @@ public class World {
                 // Pages are 1-based, and page 0 or below is read as page 1. With page 3 and 30 per
                 // page, s is 60 and entries 60 to 89 are scanned. Entries with no store row are
                 // skipped, so a page can hold fewer than maxCount goods.
-                int s = maxCount * (curPage - 1);
+                int s = (int) Math.min((long) maxCount * (curPage - 1), Integer.MAX_VALUE);
                 TIntArrayList allGoodsCfgNo = StoreCfg.getInst().getAllGoodsCfgNo();
                 int totalGoods = allGoodsCfgNo.size();
                 int i = s;
@@ -2116,7 +2119,7 @@ public class World {
                 }
                 // haveNext compares the total against the end of this page. With 100 goods, page 3
                 // of 30 ends at 90, so haveNext is true. Page 4 ends at 120, so it is false.
-                ans.setCurPage(curPage).setHaveNext(totalGoods > curPage * maxCount).setTotalPages(totalGoods);
+                ans.setCurPage(curPage).setHaveNext(totalGoods > (long) curPage * maxCount).setTotalPages(totalGoods / maxCount + (totalGoods % maxCount == 0 ? 0 : 1));
             }
         }
         Cocoon wrapper = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte) 0, ans.build().toByteArray());
@@ -2466,7 +2469,7 @@ public class World {
                                     // returned in the answer, so the stored battle and the client
                                     // see one seed.
                                     battle.setSeed(Utils.rangedRand(10000, 99999));
-                                    battle.setVigorCost(0);
+                                    battle.setVigorCost(cfgRow.vigorCost);
                                     // build() takes a snapshot of the builder here. The same
                                     // builder is later put into the answer, so changing stat after
                                     // this line would make the answer differ from the saved
@@ -4734,7 +4737,7 @@ public class World {
 					player.addRes(2, num);
 					getEventBus().post(new PlayerRechargeEvent(player, num));
 				} else if (command == eCommand.TEST_SET_VIGOR) {
-					player.addVigor(num);
+					player.addVigor(num - player.getVigor());
 				} else if (command == eCommand.TEST_SET_LEVEL) {
 					player.setLevel(num);
 					getEventBus().post(new UpgradeEvent(player, num));

@@ -3,7 +3,6 @@ package com.belrilix.login.server;
 import com.alibaba.fastjson.JSON;
 import com.belrilix.login.config.LoginServerConfig;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +15,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class PlatformI4 implements LoginAuth {
@@ -24,9 +24,10 @@ public class PlatformI4 implements LoginAuth {
 	
 	@Override
 	public boolean authenticate(AuthParam param) {
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpPost httppost = null;
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(LoginServerConfig.getInst().getI4Url());
+			httppost = new HttpPost(LoginServerConfig.getInst().getI4Url());
 
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
 			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
@@ -37,18 +38,8 @@ public class PlatformI4 implements LoginAuth {
 			HttpResponse httpResponse = httpclient.execute(httppost);
 
 			HttpEntity entity = httpResponse.getEntity();
-			InputStream inputStream = entity.getContent();
-			int len = (int) entity.getContentLength();
-			byte[] content = new byte[len];
-			int readCount = 0;
-			while (readCount < len) {
-				int n = inputStream.read(content, readCount, len - readCount);
-				if (n < 0) {
-					break;
-				}
-				readCount += n;
-			}
-			httppost.releaseConnection();
+			// The length is -1 for a chunked answer: read to the end instead.
+			byte[] content = EntityUtils.toByteArray(entity);
 			String message = new String(content, "utf-8");
 			ResultFromI4 resultFromI4 = JSON.parseObject(message, ResultFromI4.class);
 			
@@ -56,7 +47,12 @@ public class PlatformI4 implements LoginAuth {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return false;
-		}	
+		} finally {
+			if (httppost != null) {
+				httppost.releaseConnection();
+			}
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 }

@@ -129,6 +129,9 @@ public class BattleJobsTest extends ServerJobs {
 			assertEquals(before.getVigor() - 5, after.getVigor());
 			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 50, amount(after, eResType.RT_VIRTUAL_COIN));
 			assertEquals(shards + 1, c.items(19001));
+			assertEquals(eErrorCode.FINISHED_ALREADY, win(c, fight.getMilitary().getBattleId(), 3).getErrCode());
+			assertEquals(after.getVigor(), c.res().getVigor());
+			assertEquals(shards + 1, c.items(19001));
 
 			QuestChange qc;
 			do { // the creation pushed the quest as enabled first
@@ -209,6 +212,7 @@ public class BattleJobsTest extends ServerJobs {
 			Creature after = c.res();
 			assertEquals(amount(before, eResType.RT_VIRTUAL_COIN) + 80, amount(after, eResType.RT_VIRTUAL_COIN));
 			assertEquals(before.getXp() + 30, after.getXp());
+			assertEquals(before.getVigor() - 5, after.getVigor()); // row 2101 costs 5 vigor
 			assertEquals(shards + 1, c.items(19001));
 			info = c.call(eCommand.GET_HUNT_INFO, CommonAns.getDefaultInstance(), HuntInfoAns.parser());
 			assertTrue(info.getHuntRemainNumList().contains(at(2101, 2)));

@@ -102,6 +102,12 @@ public class ChatJobsTest extends ServerJobs {
 			assertEquals("legion" + a.userId, got.getFromLegion());
 			assertEquals(a.playerId, got.getFrom());
 			assertNull(heard(c, msg));
+
+			String pm = "private " + c.userId; // the legion stands as the recipient's, not the sender's
+			assertEquals(eErrorCode.OK, chat(c, eChatScope.CS_PRIVATE, b.playerId, pm));
+			got = heard(b, pm);
+			assertEquals("", got.getFromLegion());
+			assertEquals("legion" + a.userId, got.getToLegion());
 		}
 	}
 

@@ -2,16 +2,20 @@ package com.belrilix.game.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrilix.common.protocol.ProtoBasis;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer;
+import com.belrilix.login.persist.LoginRedis;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
 
 /** The start, check id, create, join, get player and the admin exit, through the real server. */
 public class GameServerTest {
@@ -43,6 +47,17 @@ public class GameServerTest {
 				assertEquals(eErrorCode.SESSION_KEY_ERR, wrongKey.checkId("guess"));
 				badName.checkId();
 				assertEquals(eErrorCode.INVALID_NAME, badName.create("bad name!").getErrCode());
+			}
+
+			try (GameClient shortSecret = new GameClient()) { // an answer that cannot be encrypted is not sent in the clear
+				String session = shortSecret.putKeys();
+				Jedis jedis = new Jedis("127.0.0.1", 6379);
+				jedis.set(LoginRedis.toSecretHandler(shortSecret.userId), "0011223344");
+				jedis.disconnect();
+				assertEquals(eErrorCode.OK, shortSecret.checkId(session));
+				shortSecret.send(eCommand.CREATE_PLAYER, ProtoPlayer.NetCreature.newBuilder()
+						.setPlayer(ProtoPlayer.Creature.newBuilder().setName("short" + shortSecret.userId).setCfgNo(1)).build());
+				assertNull(shortSecret.receive(2000));
 			}
 
 			try (GameClient admin = new GameClient()) {

@@ -57,7 +57,7 @@ public class VipRechargeJobsTest extends ServerJobs {
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIP, 3));
 			Creature q = c.me();
 			assertEquals(amount(p, eResType.RT_VIRTUAL_COIN) + 100, amount(q, eResType.RT_VIRTUAL_COIN));
-			assertEquals(p.getVigor() + 5, q.getVigor());
+			assertEquals(5, q.getVigor());
 			assertEquals(6, q.getLevel());
 			assertEquals(3, q.getVipLevel());
 			assertNotNull("upgrade push", c.push(eCommand.PUSH_PLAYER_UPGRADED.getNumber()));

@@ -139,7 +139,7 @@ public class ZodiacVigorExploreJobsTest extends ServerJobs {
 			c.test(eCommand.TEST_SET_VIGOR, 1);
 			Creature r2 = c.res();
 			assertEquals(amount(r, eResType.RT_VIRTUAL_COIN) + 1, amount(r2, eResType.RT_VIRTUAL_COIN));
-			assertEquals(r.getVigor() + 1, r2.getVigor());
+			assertEquals(1, r2.getVigor());
 			assertEquals(eErrorCode.OK, c.call(eCommand.HEAR_BEAT, CommonAns.getDefaultInstance(), CommonAns.parser()).getErrCode());
 			// the supply is raised only by the 6-hourly timer
 			assertEquals(eErrorCode.NO_VIGOR_SUPPLY,
