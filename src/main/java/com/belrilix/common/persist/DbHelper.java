@@ -1,6 +1,7 @@
 package com.belrilix.common.persist;
 
 import com.belrilix.common.util.Utils;
+import com.google.common.primitives.Bytes;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -8,8 +9,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.log4j.Logger;
 
@@ -67,6 +72,10 @@ public class DbHelper {
 			if (null != conn) {
 				stm = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				rs = stm.executeQuery(sqlSelect);
+				// The rows are copied out, since the connection goes back to the pool below.
+				CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+				crs.populate(rs);
+				rs = crs;
 				stm = null;
 			}
 		} catch (SQLException ee) {
@@ -145,10 +154,20 @@ public class DbHelper {
 			logger.error(sqlNor);
 			logger.error(sqlBat);
 			logger.error(ee.getMessage(), ee);
+			try {
+				conn.rollback();
+			} catch (SQLException eee) {
+				logger.error(eee.getMessage(), eee);
+			}
 		} catch (Exception eee) {
 			logger.error(sqlNor);
 			logger.error(sqlBat);
 			logger.error(eee.getMessage(), eee);
+			try {
+				conn.rollback();
+			} catch (SQLException ee) {
+				logger.error(ee.getMessage(), ee);
+			}
 		} finally {
 			close(psNor);
 			close(psBat);
@@ -182,7 +201,7 @@ public class DbHelper {
 			} else if (paras[i].getClass() == Byte.class) {
 				ps.setByte(i + 1, (Byte) paras[i]);
 			} else if (paras[i].getClass() == Byte[].class) {
-				ps.setBytes(i + 1, (byte[]) paras[i]);
+				ps.setBytes(i + 1, Bytes.toArray(Arrays.asList((Byte[]) paras[i])));
 			} else if (paras[i].getClass() == String.class) {
 				ps.setString(i + 1, (String) paras[i]);
 			} else if (paras[i].getClass() == Date.class || paras[i].getClass() == java.sql.Date.class || paras[i].getClass() == Timestamp.class) {
@@ -191,6 +210,8 @@ public class DbHelper {
 				ps.setBoolean(i + 1, (boolean) paras[i]);
 			} else if (paras[i].getClass() == Boolean.class) {
 				ps.setBoolean(i + 1, (Boolean) paras[i]);
+			} else {
+				ps.setObject(i + 1, paras[i]);
 			}
 		}
 		return ps;

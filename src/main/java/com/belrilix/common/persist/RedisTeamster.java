@@ -38,7 +38,8 @@ public class RedisTeamster {
 		cfg.setTestOnBorrow(true);
 		cfg.setTestOnReturn(true);
 		// 创建JedisPool对象
-		pool = new JedisPool(cfg, config.getRedisIp(), config.getRedisPort(), config.getTimeout());
+		pool = new JedisPool(cfg, config.getRedisIp(), config.getRedisPort(), config.getTimeout(),
+				config.getRedisPwd().isEmpty() ? null : config.getRedisPwd());
 	}
 
 	/**

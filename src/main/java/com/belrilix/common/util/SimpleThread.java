@@ -49,8 +49,9 @@ public class SimpleThread<T extends Workaholic> {
 	public void stop(boolean paMayInterrupt) {
 		// start() must have run first, or future is null. cancel(true) interrupts the blocking
 		// take() and the worker returns. cancel(false) does not interrupt, so the loop keeps
-		// taking tasks.
+		// taking tasks. shutdown lets the executor's thread end once the worker has returned.
 		this.future.cancel(paMayInterrupt);
+		this.executor.shutdown();
 	}
 
 	public static void main(String[] argc) throws InterruptedException {
@@ -92,6 +93,7 @@ public class SimpleThread<T extends Workaholic> {
 				break;
 			}
 		}
+		myThread.stop(true);
 	}
 
 	class worker implements Runnable {

@@ -33,6 +33,10 @@ public class ItemKindStrengthen extends CsvLoader2 {
 		return rows.get(id);
 	}
 
+	public int size() {
+		return rows.size();
+	}
+
 	private TIntObjectMap<Row> rows = new TIntObjectHashMap<Row>();
 	
 	public static void main(String [] args) {

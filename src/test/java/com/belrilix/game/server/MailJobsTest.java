@@ -90,6 +90,10 @@ public class MailJobsTest extends ServerJobs {
 			}
 			assertTrue(mails(a).isEmpty());
 			assertEquals(Integer.valueOf(1), recipientStatus(welcome.getId(), a.playerId, 1));
+			// a mail read again pays nothing
+			assertEquals(eErrorCode.OK, markAsRead(a, welcome.getId()));
+			assertEquals(amount(after, eResType.RT_VIRTUAL_COIN), a.amount(eResType.RT_VIRTUAL_COIN));
+			assertEquals(got, items(a));
 		}
 	}
 

@@ -4,6 +4,7 @@ import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.belrilix.common.protocol.ProtoBasis;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
@@ -212,12 +213,31 @@ public class PetJobsTest extends ServerJobs {
 		}
 	}
 
+	/** The knight's attribute of this type, as GET_PETS shows it. */
+	private static int knightAttr(GameClient c, int type) throws Exception {
+		for (ProtoPlayer.NetAttr a : pets(c).get(1001).getAttrsList()) {
+			if (a.getAttr().getNumber() == type) {
+				return a.getVal();
+			}
+		}
+		return 0;
+	}
+
 	@Test
 	public void lineupIsSavedAndReadBackAndARefusedLineupKeepsTheOldOne() throws Exception {
 		try (GameClient c = player("pj")) {
-			long id = pets(c).get(1001).getId();
+			ProtoPlayer.Creature knight = pets(c).get(1001);
+			long id = knight.getId();
+			int hp = knightAttr(c, 8);
 			assertEquals(0, c.call(eCommand.GET_LINEUP, NONE, ProtoPlayer.LineupAns.parser()).getLineupCount());
 			assertEquals(eErrorCode.OK, saveLineup(c, 1, id));
+			// position 1 raises attribute 8 by 5% of its value at that step (res/LineupBonus.csv); taking the sword
+			// off and on again recounts it
+			ProtoPlayer.UseItemReq sword = ProtoPlayer.UseItemReq.newBuilder().setItemId(knight.getArmedItems(0).getId()).setWhichPet(id).build();
+			assertEquals(eErrorCode.OK, c.call(eCommand.EQUIP_GET_OFF, sword, ProtoPlayer.UseItemAns.parser()).getErrCode());
+			assertEquals(eErrorCode.OK, c.call(eCommand.EQUIP_PUT_ON, sword, ProtoPlayer.UseItemAns.parser()).getErrCode());
+			int raised = knightAttr(c, 8);
+			assertTrue(hp + " -> " + raised, hp < raised && raised <= hp * 1.05f);
 			ProtoPlayer.LineupAns ans = c.call(eCommand.GET_LINEUP, NONE, ProtoPlayer.LineupAns.parser());
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(1, ans.getLineupCount());
@@ -228,6 +248,10 @@ public class PetJobsTest extends ServerJobs {
 			// position 4 needs pet level 5 (res/LineupBonus.csv); a pet not owned is refused too
 			assertEquals(eErrorCode.NEED_HIGHER_LEVEL, saveLineup(c, 4, id));
 			assertEquals(eErrorCode.YOU_DONT_HAVE_SATISFY_ME, saveLineup(c, 2, id + 12345));
+			// one pet in two positions is refused
+			assertEquals(eErrorCode.YOU_DONT_HAVE_SATISFY_ME, c.call(eCommand.SAVE_LINEUP, ProtoPlayer.ChallengeReq.newBuilder()
+					.addLineup(ProtoPlayer.LineupPos.newBuilder().setPos(1).setPetId(id))
+					.addLineup(ProtoPlayer.LineupPos.newBuilder().setPos(2).setPetId(id)).build(), ProtoBasis.CommonAns.parser()).getErrCode());
 			ans = c.call(eCommand.GET_LINEUP, NONE, ProtoPlayer.LineupAns.parser());
 			assertEquals(1, ans.getLineupCount());
 			assertEquals(1, ans.getLineup(0).getPos());

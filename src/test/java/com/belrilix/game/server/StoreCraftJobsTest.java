@@ -64,6 +64,13 @@ public class StoreCraftJobsTest extends ServerJobs {
 			assertEquals(eErrorCode.NOT_ENOUGH_DIAMOND, buy(c, 40002, 100000));
 			assertEquals(4 + 3, c.item(19001).getAmount());
 			assertNull(c.item(40003));
+
+			// once the knapsack is full a buy is refused and costs nothing
+			c.test(eCommand.TEST_ADD_GOLD, 100000);
+			assertEquals(eErrorCode.OK, buy(c, 19001, 99 * ItemJobsTest.space(c)));
+			gold = c.amount(eResType.RT_VIRTUAL_COIN);
+			assertEquals(eErrorCode.KNAPSACK_IS_FULL, buy(c, 19002, 1));
+			assertEquals(gold, c.amount(eResType.RT_VIRTUAL_COIN));
 		}
 	}
 
@@ -71,6 +78,10 @@ public class StoreCraftJobsTest extends ServerJobs {
 	public void sellPaysTheSellPrice() throws Exception {
 		try (GameClient c = paidPlayer("l")) {
 			int gold = c.amount(eResType.RT_VIRTUAL_COIN);
+			// a sword named by its cfgNo alone is not found: nothing is sold or paid
+			c.call(eCommand.SELL, ProtoPlayer.SellReq.newBuilder().addGoods(ProtoPlayer.NetItem.newBuilder().setCfgNo(10001).setAmount(1))
+					.build(), ProtoPlayer.SellAns.parser());
+			assertEquals(gold, c.amount(eResType.RT_VIRTUAL_COIN));
 			ProtoPlayer.SellAns ans = c.call(eCommand.SELL, ProtoPlayer.SellReq.newBuilder()
 					.addGoods(ProtoPlayer.NetItem.newBuilder().setCfgNo(19002).setAmount(2))
 					.addGoods(ProtoPlayer.NetItem.newBuilder().setId(c.item(10001).getId()).setCfgNo(10001).setAmount(1)).build(),
@@ -80,6 +91,12 @@ public class StoreCraftJobsTest extends ServerJobs {
 			assertEquals(gold + 60, c.amount(eResType.RT_VIRTUAL_COIN));
 			assertEquals(5 - 2, c.item(19002).getAmount());
 			assertNull(c.item(10001));
+
+			// a stack named by its id sells every unit asked for
+			ans = c.call(eCommand.SELL, ProtoPlayer.SellReq.newBuilder().addGoods(ProtoPlayer.NetItem.newBuilder()
+					.setId(c.item(19003).getId()).setCfgNo(19003).setAmount(2)).build(), ProtoPlayer.SellAns.parser());
+			assertEquals(2 * 5, ans.getRes(0).getAmount());
+			assertEquals(gold + 70, c.amount(eResType.RT_VIRTUAL_COIN));
 		}
 	}
 

@@ -587,12 +587,12 @@ public class Pet {
 			float val = attrSlots.get(lbr.attr1);
 			if (val >= lbr.cond1) {
 				float nv = val * (1 + lbr.bonus1 / 100.0F);
-				attrSlots.adjustValue(lbr.attr1, nv);
+				attrSlots.put(lbr.attr1, nv);
 			}
 			val = attrSlots.get(lbr.attr2);
 			if (val >= lbr.cond2) {
 				float nv = val * (1 + lbr.bonus2 / 100.0F);
-				attrSlots.adjustValue(lbr.attr2, nv);
+				attrSlots.put(lbr.attr2, nv);
 			}
 		}
 		System.out.println("accum lineup: "+attrSlots);
@@ -604,7 +604,8 @@ public class Pet {
 			ActorSkillCfg.Row skillRow = ActorSkillCfg.getInst().get(skillCfgNo);
 			// The skill bonus is coef2 times skill level. It goes through calcDerivedAttrs into a
 			// separate map, so only the derived slots gain from skills.
-			skillTmp.put(cg.getValue(), skillRow.coef2 * skills.get(skillCfgNo));
+			float bonus = skillRow.coef2 * skills.get(skillCfgNo);
+			skillTmp.adjustOrPutValue(cg.getValue(), bonus, bonus);
 		}
 		TIntFloatMap dm = new TIntFloatHashMap();
 		calcDerivedAttrs(skillTmp, dm);

@@ -505,6 +505,10 @@ public class PlayerInfo implements Cloneable
 				return eErrorCode.NEED_HIGHER_LEVEL;
 			}
 			
+			if(newCfg.containsValue(petId))
+			{
+				return eErrorCode.YOU_DONT_HAVE_SATISFY_ME;
+			}
 			newCfg.put(e.getPos(), petId);
 		}
 		
@@ -1760,11 +1764,12 @@ public class PlayerInfo implements Cloneable
 	}
 
 	/**
-	 * Mail types 13 and 2 pay out their attachments before being marked read.
+	 * Mail types 13 and 2 pay out their attachments before being marked read. A read mail leaves
+	 * the mailbox, so reading it again pays nothing.
 	 */
 	public boolean markMailAsRead(long mailId)
 	{
-		MailInfo info = mailbox.get(mailId);
+		MailInfo info = mailbox.remove(mailId);
 		if(info == null) return false;
 
 		int mailType = info.getMailType();
@@ -2284,14 +2289,13 @@ public class PlayerInfo implements Cloneable
 	}
 	
 	/**
-	 * On a new day, or before any purchase, the count resets and the answer is true whatever the
-	 * request.
+	 * On a new day, or before any purchase, the count resets before the allowance is checked.
 	 */
 	public boolean canBuyGoldToday(int requireGoldNum)
 	{
 		if(lastBuyGoldTime == null || !Utils.isSameDay(lastBuyGoldTime, new Date()) ) {
 			buyGoldNum = 0;
-			return true;
+			return getBuyGoldRemainNum() >= requireGoldNum;
 		} else {
 			return getBuyGoldRemainNum() >= requireGoldNum;
 		}
@@ -2304,7 +2308,7 @@ public class PlayerInfo implements Cloneable
 	{
 		if(lastBuyVigorTime == null || !Utils.isSameDay(lastBuyVigorTime, new Date()) ) {
 			buyVigorNum = 0;
-			return true;
+			return getBuyVigorRemainNum() >= requireVigor;
 		} else {
 			return getBuyVigorRemainNum() >= requireVigor;
 		}
@@ -2391,7 +2395,7 @@ public class PlayerInfo implements Cloneable
 					return;
 				}
 				itemCfgNo = ItemRefineWay.getInst().getItemCfgNo();
-				if(!haveItemInBackpack(itemCfgNo, 1))
+				if(!haveItemInBackpack(itemCfgNo, cardRequired))
 				{
 					ans.setErrCode(eErrorCode.NOT_ENOUGH_RES);
 					return;
@@ -2491,7 +2495,12 @@ public class PlayerInfo implements Cloneable
 		}
 		System.out.println("accum strengthen: " + ans);
 		
-		// MAX_VALUE means no kind has been strengthened yet, so no suit bonus applies.
+		// A kind never strengthened is absent from the map and counts as level 0. MAX_VALUE is
+		// left only when the table has no kinds.
+		if(itemKindStrengthening.size() < ItemKindStrengthen.getInst().size())
+		{
+			minimumLevel = 0;
+		}
 		if(minimumLevel != Integer.MAX_VALUE)
 		{
 			ItemSuitStrengthenCfg ssc = ItemSuitStrengthenCfg.getInst();

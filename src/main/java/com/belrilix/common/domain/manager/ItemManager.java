@@ -86,7 +86,9 @@ public class ItemManager {
 			}
 		}
 		
-		player.collectItem(item);
+		if (!player.collectItem(item)) {
+			return null;
+		}
 		// Reads the old count before adjusting it, so the regret action can restore the tally
 		// exactly.
 		final int oldNum = tally.get(cfgNo);
@@ -200,16 +202,15 @@ public class ItemManager {
 			code = ProtoBasis.eErrorCode.NO_THIS_ITEM;
 			
 		// 检查持有状态
-		} else if(!info.haveItem(itemId, cfgNo, num)) {
+		} else if(!info.haveItem(itemId, cfgNo, num) || info.getItem(itemId, cfgNo) == null) {
 			code = ProtoBasis.eErrorCode.NO_THIS_ITEM;
 		} else {
 			ItemInfo item = info.getItem(itemId, cfgNo);
 			assert item != null;
 			info.removeItem(itemId, cfgNo, num);
 			
-			// A non-zero itemId is priced as one unit whatever num is; only itemId 0 multiplies by
-			// num.
-			price = row.sellPrice * (itemId != 0L ? 1 : num);
+			// A stack sells num units; any other item is removed and priced as one unit.
+			price = row.sellPrice * (item.isStackable() ? num : 1);
 			info.addRes(1, price);
 			// The item is saved after removeItem so that the stored row reflects the reduced
 			// holding.

@@ -132,7 +132,7 @@ public class PlayerManager {
     }
 
     /**
-     * Picks loaded players within 4 levels of self, shuffles them and keeps at most count. If
+     * Picks other loaded players within 4 levels of self, shuffles them and keeps at most count. If
      * fewer than count/2 are found, random extras are added.
      */
     public TLongSet getRecommendedPlayers(PlayerInfo self, int count) {
@@ -168,6 +168,7 @@ public class PlayerManager {
             }
         }
 
+        recommends.remove(self.getId());
         return recommends;
     }
 

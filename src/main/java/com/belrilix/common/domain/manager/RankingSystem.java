@@ -43,11 +43,13 @@ public class RankingSystem {
         // New players are appended at size+1, which assumes orders stay contiguous from 1.
         int order = ranking.size() + 1;
         ranking.put(order, playerId);
+        updated = true;
         PlayerService.saveRanking(playerId, order);
     }
 
     public void setOrder(int order, long playerId) {
         ranking.put(order, playerId);
+        updated = true;
     }
 
     /**
@@ -91,7 +93,7 @@ public class RankingSystem {
      * 获得当前序号前n的人
      */
     public TLongList getTop() {
-        // Returns the cached list until an exchange sets updated again.
+        // Returns the cached list until a change of the ranking sets updated again.
         if (!updated)
             return topRanking;
 
