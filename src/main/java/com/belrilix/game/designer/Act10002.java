@@ -115,7 +115,10 @@ class Act10002 {
 		////////////////////////////
 		
 		// 验证：
-		boolean realAch = costDiamond >= cfg.cost;
+		// A sum stamped outside this span counts as nothing, as in Act10004.
+		Date spentTime = event.player.getActCont(THE_ACTIVITY_ID, id).getLastAchieveTime();
+		boolean realAch = spentTime != null && t[0] <= spentTime.getTime() && spentTime.getTime() <= t[1]
+				&& costDiamond >= cfg.cost;
 		// curr and t are read once, so the same instant is used for every check.
 		calcStatus(ac, curr, t[0], t[1], realAch);
 		if (ac.getStatus() != ProtoPlayer.eQuestStatus.QS_ACHIEVED) {
@@ -132,6 +135,7 @@ class Act10002 {
 			ArrayList items = new ArrayList<>();
 			if (!event.player.acceptRewards(cfg.rewards, items)) {
 				event.ans.setErrCode(ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED);
+				return;
 			}
 		}
 		

@@ -60,6 +60,7 @@ class Act10003 {
 			ArrayList ret = new ArrayList<>();
 			if (!event.player.acceptRewards(cfg.rewards, ret)) {
 				event.ans.setErrCode(eErrorCode.ACCEPT_REWARDS_FAILED);
+				return;
 			}
 		}
 		

@@ -112,6 +112,7 @@ class Act10004 {
 			ArrayList ret = new ArrayList<>();
 			if (!event.player.acceptRewards(cfgRow.rewards, ret)) {
 				event.ans.setErrCode(eErrorCode.ACCEPT_REWARDS_FAILED);
+				return;
 			}
 		}
 		

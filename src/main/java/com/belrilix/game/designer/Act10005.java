@@ -98,6 +98,7 @@ class Act10005 {
 			ArrayList ret = new ArrayList<>();
 			if (!event.player.acceptRewards(cfgRow.rewards, ret)) {
 				event.ans.setErrCode(eErrorCode.ACCEPT_REWARDS_FAILED);
+				return;
 			}
 		}
 		

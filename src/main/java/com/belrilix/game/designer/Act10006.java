@@ -102,7 +102,10 @@ class Act10006 {
 		ActCont ac = event.player.getActCont(10006, id);
 		// The content id doubles as the threshold, compared with the counter kept under the first
 		// id.
-		boolean achieved = ac.getX() >= event.contentId;
+		// A purchase stamped outside this range counts as nothing, as in Act10004.
+		Date boughtTime = ac.getLastAchieveTime();
+		boolean achieved = boughtTime != null && timespan[0] <= boughtTime.getTime() && boughtTime.getTime() <= timespan[1]
+				&& ac.getX() >= event.contentId;
 		Act10002.calcStatus(actCont, now, timespan[0], timespan[1], achieved);
 				
 		if (actCont.getStatus() != eQuestStatus.QS_ACHIEVED) {
@@ -115,6 +118,7 @@ class Act10006 {
 			ArrayList ret = new ArrayList<>();
 			if (!event.player.acceptRewards(cfg.rewards, ret)) {
 				event.ans.setErrCode(eErrorCode.ACCEPT_REWARDS_FAILED);
+				return;
 			}
 		}
 

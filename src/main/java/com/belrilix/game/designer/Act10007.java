@@ -97,7 +97,10 @@ class Act10007 {
 		int id = Activity10007.getInst().getAllIds().get(0);
 		ActCont ac = event.player.getActCont(10007, id);
 		// The content id is the threshold checked against the counter record under the first id.
-		boolean achieved = ac.getX() >= event.contentId;
+		// A purchase stamped outside this range counts as nothing, as in Act10004.
+		Date boughtTime = ac.getLastAchieveTime();
+		boolean achieved = boughtTime != null && timespan[0] <= boughtTime.getTime() && boughtTime.getTime() <= timespan[1]
+				&& ac.getX() >= event.contentId;
 		Act10002.calcStatus(actCont, now, timespan[0], timespan[1], achieved);
 				
 		if (actCont.getStatus() != eQuestStatus.QS_ACHIEVED) {

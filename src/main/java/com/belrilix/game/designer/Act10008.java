@@ -92,7 +92,11 @@ class Act10008 {
         ActCont targetCont = e.player.getActCont(e.activityId, e.contentId);
 
         int table1Id = Activity10008.getInst().getAllIds().get(0);
-        boolean isRechargeAchieved = e.player.getActCont(THE_ACTIVITY_ID, table1Id).getX() >= e.contentId;
+        // A purchase stamped outside this range counts as nothing, as in Act10004.
+        ActCont cont1 = e.player.getActCont(THE_ACTIVITY_ID, table1Id);
+        Date achieveTime = cont1.getLastAchieveTime();
+        boolean isRechargeAchieved = achieveTime != null && timeSpan[0] <= achieveTime.getTime() && achieveTime.getTime() <= timeSpan[1]
+                && cont1.getX() >= e.contentId;
         // The status is recomputed here before the check, so a stale stored status cannot grant
         // rewards.
         Act10002.calcStatus(targetCont, t, timeSpan[0], timeSpan[1], isRechargeAchieved);
@@ -108,6 +112,7 @@ class Act10008 {
             ArrayList outCostedItems = new ArrayList<>();
             if (!e.player.acceptRewards(cfg.rewards, outCostedItems)) {
                 e.ans.setErrCode(ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED);
+                return;
             }
         }
 

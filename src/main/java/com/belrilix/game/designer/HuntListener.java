@@ -53,6 +53,8 @@ class HuntListener
         ArrayList<ItemInfo> someGoodNews = new ArrayList<>();
         if(!items.isEmpty()) {
             if(!event.player.acceptRewards(items, someGoodNews)) {
+                event.retVal = ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED;
+                return;
             }
         }
         // XP and resource 1 are added even when the row yields no items.

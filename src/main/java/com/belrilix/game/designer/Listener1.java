@@ -42,8 +42,6 @@ class Listener1 {
 	 */
 	@Subscribe
 	public void h1(JoinGameEvent event) {
-		broadcastJoin(10001, event.player.getName());
-
 		// 骑士
 		final int RANK_KNIGHT = 1;
 		// 巫师

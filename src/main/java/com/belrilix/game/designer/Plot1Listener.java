@@ -91,6 +91,15 @@ class Plot1Listener {
             return;
         } //end if
 
+        List<ItemInfo> obtained = new ArrayList<>();
+        // Player cfgNo 1 receives rewards1. Any other cfgNo receives rewards2.
+        TIntIntMap det = (event.player.getCfgNo() == 1? cfg.getRewards1() : cfg.getRewards2());
+        // Granted first: on failure the quest stays ACHIEVED and no pet or XP is given.
+        if (!det.isEmpty() && !event.player.acceptRewards(det, obtained)) {
+            event.retVal = ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED;
+            return;
+        } //end if
+
         if (cfg.getPetReward() != 0) {
             Pet pet = Pet.spawn(event.player, cfg.getPetReward(), 1);
             // If spawning returns null, no pet is reported and the rest of the rewards still
@@ -103,15 +112,6 @@ class Plot1Listener {
 
         event.player.addXp(cfg.getXpReward());
         event.ans.setXpReward(cfg.getXpReward());
-
-        List<ItemInfo> obtained = new ArrayList<>();
-        // Player cfgNo 1 receives rewards1. Any other cfgNo receives rewards2.
-        TIntIntMap det = (event.player.getCfgNo() == 1? cfg.getRewards1() : cfg.getRewards2());
-        // On failure the quest stays ACHIEVED, while the pet and XP granted above remain.
-        if (!det.isEmpty() && !event.player.acceptRewards(det, obtained)) {
-            event.retVal = ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED;
-            return;
-        } //end if
 
         if (quest.getCfgNo() == 7) {
             // 去除信物

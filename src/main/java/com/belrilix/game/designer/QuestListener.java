@@ -150,6 +150,8 @@ class QuestListener {
                 q2.setType(eQuestType.valueOf(qrow.type));
                 q2.setStatus(eQuestStatus.QS_ENABLED);
                 PlayerService.saveQuest(event.player, q2);
+                World.getInst().pushQuestUpdate(event.player.getId(), q2,
+                        eQuestStatus.QS_UNKNOWN);
             }
         }
     }

@@ -1149,7 +1149,9 @@ public class World {
 					eBattleType etype = bi.getStat().getEtype(); 
 					if (etype == eBattleType.BT_HUNT) {
 						player.addVigor(-bi.getVigorCost());
-						getEventBus().post(new HuntOverEvent(player, report.getBattleId()));
+						HuntOverEvent over = new HuntOverEvent(player, report.getBattleId());
+						getEventBus().post(over);
+						soap.setErrCode(over.retVal);
 					} else if (etype == eBattleType.BT_ARENA) {
 						getEventBus().post(new ArenaFightOverEvent(player, report.getBattleId()));
 					} else {

@@ -24,6 +24,7 @@ import com.belrilix.common.protocol.ProtoPlayer.CompositeAns;
 import com.belrilix.common.protocol.ProtoPlayer.CompositeReq;
 import com.belrilix.common.protocol.ProtoPlayer.Creature;
 import com.belrilix.common.protocol.ProtoPlayer.EmbedAmulet;
+import com.belrilix.common.protocol.ProtoPlayer.FinishQuest;
 import com.belrilix.common.protocol.ProtoPlayer.FinishQuestAns;
 import com.belrilix.common.protocol.ProtoPlayer.HuntInfoAns;
 import com.belrilix.common.protocol.ProtoPlayer.MopUpReq;
@@ -139,6 +140,15 @@ public class BattleJobsTest extends ServerJobs {
 				assertNotNull(push);
 				qc = QuestChange.parseFrom(push.dat);
 			} while (qc.getQuest().getCfgNo() != 10001 || qc.getQuest().getStatus() != eQuestStatus.QS_ACHIEVED);
+			// finishing it enables the next quest, which is pushed
+			assertEquals(eErrorCode.OK, c.call(eCommand.FINISH_QUEST, FinishQuest.newBuilder().setQuestId(qc.getQuest().getId()).build(),
+					FinishQuestAns.parser()).getErrCode());
+			do {
+				Cocoon push = c.push(eCommand.PUSH_QUESTS_UPDATED.getNumber());
+				assertNotNull(push);
+				qc = QuestChange.parseFrom(push.dat);
+			} while (qc.getQuest().getCfgNo() != 10002);
+			assertEquals(eQuestStatus.QS_ENABLED, qc.getQuest().getStatus());
 
 			ScenePosition first = stage(c, 1001, 1);
 			assertEquals(3, first.getStar());
@@ -202,6 +212,16 @@ public class BattleJobsTest extends ServerJobs {
 			assertTrue(info.getHuntRemainNumList().contains(at(2101, 3)));
 			ChallengeReq.Builder hunt = ChallengeReq.newBuilder().setDefender(2102);
 			assertEquals(eErrorCode.NEED_HIGHER_LEVEL, c.call(eCommand.HUNT, hunt.build(), ChallengeAns.parser()).getErrCode());
+
+			// a won hunt whose items find no place pays nothing
+			try (GameClient full = player("hnf")) {
+				full.fillKnapsack();
+				Creature before = full.res();
+				long battle = full.call(eCommand.HUNT, hunt.setDefender(2101).build(), ChallengeAns.parser()).getMilitary().getBattleId();
+				assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, win(full, battle, 0).getErrCode());
+				assertEquals(amount(before, eResType.RT_VIRTUAL_COIN), full.amount(eResType.RT_VIRTUAL_COIN));
+				assertEquals(before.getXp(), full.res().getXp());
+			}
 
 			Creature before = c.res();
 			int shards = c.items(19001);

@@ -2,6 +2,7 @@ package com.belrilix.game.server;
 
 import static com.belrilix.game.server.GameClient.player;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -108,6 +109,17 @@ public class ChatJobsTest extends ServerJobs {
 			got = heard(b, pm);
 			assertEquals("", got.getFromLegion());
 			assertEquals("legion" + a.userId, got.getToLegion());
+		}
+	}
+
+	/** A join is announced (807) by what the player holds: one with no arena order is not announced as order 1 (10001). */
+	@Test
+	public void joinIsNotAnnouncedAsArenaOrderOne() throws Exception {
+		try (GameClient a = player("chatO"); GameClient b = GameClient.joined("chatP")) {
+			for (Cocoon p; (p = a.push(807)) != null; ) {
+				ProtoPlayer.Chat chat = ProtoPlayer.Chat.parseFrom(p.dat);
+				assertFalse(chat.getArgs(0).getValI4() == 10001 && chat.getArgs(1).getValStr().equals("chatP" + b.userId));
+			}
 		}
 	}
 

@@ -255,6 +255,19 @@ public class GameClient implements AutoCloseable {
 		return n;
 	}
 
+	/** Buys Iron Ore (19001) until the knapsack is full; selling 99 of it frees one place again. */
+	public void fillKnapsack() throws Exception {
+		test(eCommand.TEST_ADD_GOLD, 100000);
+		int space = call(eCommand.GET_KNAPSACK_SPACE, CommonAns.getDefaultInstance(), ProtoPlayer.ExploreInfoAns.parser()).getRemainNum();
+		assertEquals(eErrorCode.OK, call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(19001).setQuantity(99 * space).build(),
+				ProtoPlayer.BuyAns.parser()).getErrCode());
+	}
+
+	public void freeKnapsackPlace() throws Exception {
+		call(eCommand.SELL, ProtoPlayer.SellReq.newBuilder().addGoods(NetItem.newBuilder().setCfgNo(19001).setAmount(99)).build(),
+				ProtoPlayer.SellAns.parser());
+	}
+
 	public long send(eCommand command, MessageLite req) throws Exception {
 		long cmdId = NEXT_CMD.incrementAndGet();
 		Cocoon c = new Cocoon(command.getNumber(), cmdId, (byte) 0, req.toByteArray());

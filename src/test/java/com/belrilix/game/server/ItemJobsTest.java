@@ -20,7 +20,7 @@ public class ItemJobsTest extends ServerJobs {
 		return c.call(cmd, req.build(), ProtoPlayer.UseItemAns.parser());
 	}
 
-	static int space(GameClient c) throws Exception {
+	private static int space(GameClient c) throws Exception {
 		ProtoPlayer.ExploreInfoAns ans = c.call(eCommand.GET_KNAPSACK_SPACE, NONE, ProtoPlayer.ExploreInfoAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());
 		return ans.getRemainNum();

@@ -70,6 +70,12 @@ public class QuestJobsTest extends ServerJobs {
 			assertNull(quest(c, 2));
 
 			assertEquals(eErrorCode.OK, talk(c, 1, 3001).getErrCode());
+			// with a full knapsack the plot pays nothing, not even its xp, and can be finished later
+			c.fillKnapsack();
+			int xp = c.res().getXp();
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, finish(c, id).getErrCode());
+			assertEquals(xp, c.res().getXp());
+			c.freeKnapsackPlace();
 			ProtoPlayer.FinishQuestAns ans = finish(c, id);
 			assertEquals(eErrorCode.OK, ans.getErrCode());
 			assertEquals(20, ans.getXpReward());

@@ -136,15 +136,38 @@ public class SignInActivityJobsTest extends ServerJobs {
 		int cost = Integer.parseInt(row[row.length - 4]);
 		String[] reward = csvRow("Activity_" + act + ".csv", 1)[1].split(":");
 		int itemNo = Integer.parseInt(reward[0]);
+		NumPair first = NumPair.newBuilder().setM(act).setN(1).build();
+		int userId;
+		long playerId;
+		try (GameClient c = joined("sa")) {
+			userId = c.userId;
+			playerId = c.playerId;
+		}
+		// a purchase stored in an earlier period counts for nothing in this one
+		stopServer();
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/belrilix_game", "root", "");
+				PreparedStatement st = db.prepareStatement("INSERT INTO PlayerActivity(playerId, activityId, contentId, status, lastAchieveTime, x)"
+						+ " VALUES(?, ?, 1, 1, NOW() - INTERVAL 40 DAY, 1)")) {
+			st.setLong(1, playerId);
+			st.setInt(2, act);
+			assertEquals(1, st.executeUpdate());
+		}
+		startServer();
+		try (GameClient old = GameClient.relogin(userId, playerId)) {
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, old.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
+		}
 		try (GameClient c = joined("sa")) {
 			BuyReq buy = BuyReq.newBuilder().setCfgNo(act).setQuantity(1).build();
-			NumPair first = NumPair.newBuilder().setM(act).setN(1).build();
 			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
 
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_RECHARGE, cost)); // diamonds are checked, not spent
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY_ACTIVITY_ITEM, buy, BuyAns.parser()).getErrCode());
 			assertEquals(eErrorCode.CANNOT_BUY_ITEM_DURING_THE_ACTIVITY, c.call(eCommand.BUY_ACTIVITY_ITEM, buy, BuyAns.parser()).getErrCode());
 
+			// with a full knapsack the award fails and waits until there is room
+			c.fillKnapsack();
+			assertEquals(eErrorCode.ACCEPT_REWARDS_FAILED, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
+			c.freeKnapsackPlace();
 			int before = items(c, itemNo);
 			assertEquals(eErrorCode.OK, c.call(eCommand.GET_ACTIVITY_AWARD, first, FinishQuestAns.parser()).getErrCode());
 			assertEquals(before + Integer.parseInt(reward[1]), items(c, itemNo));

@@ -66,8 +66,7 @@ public class StoreCraftJobsTest extends ServerJobs {
 			assertNull(c.item(40003));
 
 			// once the knapsack is full a buy is refused and costs nothing
-			c.test(eCommand.TEST_ADD_GOLD, 100000);
-			assertEquals(eErrorCode.OK, buy(c, 19001, 99 * ItemJobsTest.space(c)));
+			c.fillKnapsack();
 			gold = c.amount(eResType.RT_VIRTUAL_COIN);
 			assertEquals(eErrorCode.KNAPSACK_IS_FULL, buy(c, 19002, 1));
 			assertEquals(gold, c.amount(eResType.RT_VIRTUAL_COIN));
