@@ -82,6 +82,7 @@ class Listener {
 		// compares against.
 		if (mock.getStatus() == ProtoPlayer.eQuestStatus.QS_ACHIEVED) {
 			mock.setLastTime(now);
+			PlayerService.updatePlayerQuest(mock);
 		}
 	}
 	
