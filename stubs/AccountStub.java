@@ -4,6 +4,7 @@
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.MyCodec;
 import com.belrilix.common.protocol.ProtoAdmin;
+import com.belrilix.common.protocol.ProtoBasis.eCommand;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -32,7 +33,7 @@ public class AccountStub {
 					decoder.offer(ChannelBuffers.copiedBuffer(buf, 0, n));
 					Cocoon c;
 					while ((c = decoder.poll()) != null) {
-						if (c.cmdType != 2018) {
+						if (c.cmdType != eCommand.SYS_PWD_RESET_VALUE) {
 							System.out.println("ignored command " + c.cmdType);
 							continue;
 						}

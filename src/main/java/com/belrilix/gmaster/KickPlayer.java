@@ -3,6 +3,7 @@ package com.belrilix.gmaster;
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.MyCodec;
 import com.belrilix.common.protocol.ProtoAdmin;
+import com.belrilix.common.protocol.ProtoBasis.eCommand;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -38,7 +39,7 @@ public class KickPlayer {
 					.setMemo(memo)
 					.setSupervisor(adminName);
 			// 2010: limit player behavior request
-			Cocoon cocoon = new Cocoon(2010, 0L, (byte) 0, builder.build().toByteArray());
+			Cocoon cocoon = new Cocoon(eCommand.SYS_LIMIT_PLAYER_BEHAVIOR_VALUE, 0L, (byte) 0, builder.build().toByteArray());
 			MyCodec.encode(cocoon, socket.getOutputStream());
 		} finally {
 			socket.close();

@@ -3,6 +3,7 @@ package com.belrilix.gmaster;
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.MyCodec;
 import com.belrilix.common.protocol.ProtoAdmin;
+import com.belrilix.common.protocol.ProtoBasis.eCommand;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -34,7 +35,7 @@ public class ResetPassword {
 					.setNewPwd(newPwd);
 		
 			// 2018: password reset request
-			Cocoon cocoon = new Cocoon(2018, 0L, (byte) 0, builder.build().toByteArray());
+			Cocoon cocoon = new Cocoon(eCommand.SYS_PWD_RESET_VALUE, 0L, (byte) 0, builder.build().toByteArray());
 			MyCodec.encode(cocoon, socket.getOutputStream());
 		} finally {
 			socket.close();
