@@ -1,5 +1,6 @@
 package com.belrilix.common.domain.basic;
 
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.domain.manager.LegionManager;
 import com.belrilix.common.domain.manager.PlayerManager;
 import com.belrilix.common.persist.DirtyKey;
@@ -49,7 +50,7 @@ public class Legion {
 		this.id = id;
 		// This dirty key covers this legion's resources and is built from its id; addRes marks it
 		// and syncs it.
-		DK_LEGION_RES = new DirtyKey(5, id);
+		DK_LEGION_RES = new DirtyKey(DbSynchro.TBL_LEGION_RES, id);
 	}
 
 	public void addApplicant(long playerId) {

@@ -1,5 +1,6 @@
 package com.belrilix.common.domain.basic;
 
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.domain.manager.ItemManager;
 import com.belrilix.common.persist.DirtyKey;
 import com.belrilix.common.protocol.ProtoBasis;
@@ -66,7 +67,7 @@ public class Pet {
 	
 	public Pet(long id) {
 		this.id = id;
-		this.DK_BASIC_INFO = new DirtyKey(6, id);
+		this.DK_BASIC_INFO = new DirtyKey(DbSynchro.TBL_PET_BASIC_INFO, id);
 		this.DK_BASIC_INFO.setArg(this);
 	}
 	

@@ -6,6 +6,7 @@ import com.belrilix.common.domain.battle.BattleInfo;
 import com.belrilix.common.domain.battle.ScenePos;
 import com.belrilix.common.domain.mail.MailInfo;
 import com.belrilix.common.domain.manager.ChannelManager;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.domain.manager.ItemManager;
 import com.belrilix.common.domain.manager.LegionManager;
 import com.belrilix.common.domain.manager.RankingSystem;
@@ -201,9 +202,9 @@ public class PlayerInfo implements Cloneable
 	public PlayerInfo(long _id)
 	{
 		id = _id;
-		DK_BASIC_INFO = new DirtyKey(1, _id);
-		DK_RES = new DirtyKey(2, _id);
-		DK_REMAIN_BUY = new DirtyKey(3, _id);
+		DK_BASIC_INFO = new DirtyKey(DbSynchro.TBL_BASIC_INFO, _id);
+		DK_RES = new DirtyKey(DbSynchro.TBL_RES, _id);
+		DK_REMAIN_BUY = new DirtyKey(DbSynchro.CHUNK_REMAIN_BUY, _id);
 	}
 	
 	public void setVipRewards(int v, boolean received)
