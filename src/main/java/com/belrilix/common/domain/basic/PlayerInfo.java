@@ -1988,7 +1988,7 @@ public class PlayerInfo implements Cloneable
 		if(channel == null) return;
 		if(info.getOriginal() == null) return;
 
-		Cocoon coc = new Cocoon(803, World.getInst().getUniIdGen().getId(), (byte) 0, info.getOriginal().toByteArray());
+		Cocoon coc = new Cocoon(ProtoBasis.eCommand.PUSH_YOU_HAVE_NEW_MAIL_VALUE, World.getInst().getUniIdGen().getId(), (byte) 0, info.getOriginal().toByteArray());
 		GameServer.getInst().fly(coc, channel, true);
 
 		logger.debug('[' + ProtoBasis.eCommand.PUSH_YOU_HAVE_NEW_MAIL.toString() + "]: send to [" + channel.getRemoteAddress() + ']');
