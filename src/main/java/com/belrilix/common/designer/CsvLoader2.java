@@ -33,7 +33,6 @@ public abstract class CsvLoader2 implements IReloadable {
 
 	private boolean load() {
 		String fileName = getFileName();
-		Object obj = null;
 		CSVReader reader;
 		try {
 			// The last argument skips one line, so the header row never reaches realDo.

@@ -54,8 +54,7 @@ public class LegionMember {
 	 * Looked up through PlayerManager on every call; only the id is stored on the member.
 	 */
 	public PlayerInfo getPlayer() {
-		PlayerInfo player = PlayerManager.getInst().getPlayer(playerId);
-		return player;
+		return PlayerManager.getInst().getPlayer(playerId);
 	}
 
 	public long getPlayerId() {

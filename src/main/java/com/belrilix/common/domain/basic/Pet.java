@@ -138,11 +138,11 @@ public class Pet {
 		if (cfgNos==null) return;
 		for (TIntIterator iter = cfgNos.iterator(); iter.hasNext(); ) {
 			int cfgNo = iter.next();
-			Map.Entry entry = ItemManager.getInst().createItem(owner, cfgNo, 1, null);
+			Map.Entry<Long, Integer> entry = ItemManager.getInst().createItem(owner, cfgNo, 1, null);
 			if (entry==null) continue;
 			// The entry key is used as the new item's id; items that cannot be created or found
 			// are skipped.
-			ItemInfo item = owner.getItem((Long) entry.getKey(), cfgNo);
+			ItemInfo item = owner.getItem(entry.getKey(), cfgNo);
 			if (item==null) continue;
 			putOnItem(item);
 		}
@@ -400,8 +400,7 @@ public class Pet {
 			this.xp -= nxp;
 			this.level = nl;
 		}
-		World w = World.getInst();
-		w.getSynchro().makeDirty(DK_BASIC_INFO);
+		World.getInst().getSynchro().makeDirty(DK_BASIC_INFO);
 		World.getInst().getSynchro().syncIfNeed(DK_BASIC_INFO);
 	}
 	

@@ -2404,8 +2404,7 @@ public class PlayerInfo implements Cloneable
 			}
 		}
 		
-		int itemId = item.getCfgNo();
-		ItemAttrCfg.Row attr = ItemAttrCfg.getInst().getAttr(itemId);
+		ItemAttrCfg.Row attr = ItemAttrCfg.getInst().getAttr(item.getCfgNo());
 		
 		TIntSet wouldChange;
 		{//根据武器类型给出新的属性表
