@@ -830,7 +830,7 @@ public class PlayerInfo implements Cloneable
 	{
 		// over() is reached only after every reward item was created. settle() always runs, so a
 		// false return leaves settle() without over() for the steps recorded so far.
-		final RegretMedicine db = new RegretMedicine();
+		final RegretMedicine medicine = new RegretMedicine();
 		try
 		{
 			TIntIntIterator i = output.iterator();
@@ -839,7 +839,7 @@ public class PlayerInfo implements Cloneable
 				i.advance();
 				final int cfgNo = i.key();
 				final int num = i.value();
-				final Map.Entry<Long, ?> newItem = ItemManager.getInst().createItem(this, cfgNo, num, db);
+				final Map.Entry<Long, ?> newItem = ItemManager.getInst().createItem(this, cfgNo, num, medicine);
 				
 				if(newItem == null)
 				{
@@ -859,12 +859,12 @@ public class PlayerInfo implements Cloneable
 				}
 			}
 
-			db.over();
+			medicine.over();
 			return true;
 		}
 		finally
 		{
-			db.settle();
+			medicine.settle();
 		}
 	}
 
@@ -905,17 +905,17 @@ public class PlayerInfo implements Cloneable
 	}
 
 	/**
-	 * Each removal records an undo step on db that puts the old item back as valid, or restores
+	 * Each removal records an undo step on medicine that puts the old item back as valid, or restores
 	 * the earlier stack size.
 	 */
-	private boolean takeAwayIngredients(long oldItemId, int equipId, RegretMedicine db)
+	private boolean takeAwayIngredients(long oldItemId, int equipId, RegretMedicine medicine)
 	{
 		final ItemInfo oldItem = backpack1.remove(oldItemId);
 		oldItem.setValid(false);
 		ItemService.saveItem(oldItem, getId());
-		if(db != null)
+		if(medicine != null)
 		{
-			db.eat(new Runnable()
+			medicine.eat(new Runnable()
 			{
 				@Override
 				public void run()
@@ -945,9 +945,9 @@ public class PlayerInfo implements Cloneable
 
 			theItem.addNum(-i.value());
 			ItemService.saveItem(theItem, getId());
-			if(db != null)
+			if(medicine != null)
 			{
-				db.eat(new Runnable()
+				medicine.eat(new Runnable()
 				{
 					@Override
 					public void run()
@@ -957,20 +957,20 @@ public class PlayerInfo implements Cloneable
 				});
 			}
 		}
-		reduceRes(1, row.cost1, db);
+		reduceRes(1, row.cost1, medicine);
 
 		return true;
 	}
 
-	public void reduceRes(final int coinType, int coinToReduce, RegretMedicine db)
+	public void reduceRes(final int coinType, int coinToReduce, RegretMedicine medicine)
 	{
 		// Capturing the value before the change lets undo restore the exact prior amount, clamping
 		// included. Undo resets only the current amount; the accumulated total keeps the change.
 		final int prevCoin = res.get(coinType);
 		addRes(coinType, -coinToReduce);
-		if(db != null)
+		if(medicine != null)
 		{
-			db.eat(new Runnable()
+			medicine.eat(new Runnable()
 			{
 				@Override
 				public void run()
