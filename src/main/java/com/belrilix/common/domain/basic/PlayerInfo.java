@@ -569,12 +569,12 @@ public class PlayerInfo implements Cloneable
 	/**
 	 * The owner is cleared before the pet leaves the map.
 	 */
-	public void firePet(Pet remote)
+	public void firePet(Pet pet)
 	{
-		assert remote != null;
+		assert pet != null;
 		
-		remote.setOwner(null);
-		pets.remove(remote.getId());
+		pet.setOwner(null);
+		pets.remove(pet.getId());
 	}
 
 	public boolean hasShield()
@@ -1027,9 +1027,9 @@ public class PlayerInfo implements Cloneable
 		return backpack1.containsKey(itemId);
 	}
 
-	public boolean haveItemInBackpack(int itemId, int num)
+	public boolean haveItemInBackpack(int itemNo, int num)
 	{
-		return getItemNum(itemId) >= num;
+		return getItemNum(itemNo) >= num;
 	}
 	
 	/**
@@ -1137,27 +1137,27 @@ public class PlayerInfo implements Cloneable
 	}
 
 	//管理货币的数量
-	public void addRes(int i, int j)
+	public void addRes(int resType, int delta)
 	{
 		// The amount is clamped to 0..capacity after adjusting. Only type 1 (gold) and type 2
 		// (diamond) have a capacity, so any other type always ends at 0. For example, gold capped
 		// at 1000, holding 950, adding 100 leaves 1000.
-		res.adjustOrPutValue(i, j, j);
-		int cup = getResCapacity(i);
-		int overflow = Utils.limit(res.get(i), 0, cup);
-		res.put(i, overflow);
+		res.adjustOrPutValue(resType, delta, delta);
+		int cup = getResCapacity(resType);
+		int clamped = Utils.limit(res.get(resType), 0, cup);
+		res.put(resType, clamped);
 		
 		// The accumulated total takes the raw delta, not the clamped one, so the 100 above is
 		// counted in full.
-		accumRes.adjustOrPutValue(i, j, j);
+		accumRes.adjustOrPutValue(resType, delta, delta);
 		
 		World.getInst().getSynchro().makeDirty(DK_RES);
 		World.getInst().getSynchro().syncIfNeed(DK_RES);
 		
 		// Diamond spending is posted with a positive amount: a delta of -30 posts 30.
-		if(i == 2 && j < 0)
+		if(resType == 2 && delta < 0)
 		{
-			World.getInst().getEventBus().post(new ConsumeDiamondEvent(this, -j));
+			World.getInst().getEventBus().post(new ConsumeDiamondEvent(this, -delta));
 		}
 	}
 	//enough - 足够
@@ -1168,9 +1168,9 @@ public class PlayerInfo implements Cloneable
 
 	public ItemInfo getArmedItem(long itemId)
 	{
-		for(Pet remote : pets.valueCollection())
+		for(Pet pet : pets.valueCollection())
 		{
-			ItemInfo item = remote.getArmedItem(itemId);
+			ItemInfo item = pet.getArmedItem(itemId);
 			if(item != null)
 			{
 				return item;
@@ -1289,16 +1289,16 @@ public class PlayerInfo implements Cloneable
 	}
 
 	/**
-	 * kindId is used only for non-stackable items. Stackable items are looked up by itemNo.
+	 * itemId is used only for non-stackable items. Stackable items are looked up by itemNo.
 	 */
-	public ItemInfo getItem(long kindId, int itemNo)
+	public ItemInfo getItem(long itemId, int itemNo)
 	{
 		ItemAttrCfg.Row attr = ItemAttrCfg.getInst().getAttr(itemNo);
 		if(attr == null)
 		{
 			return null;
 		}
-		return attr.isStackable() ? backpackN.get(itemNo) : backpack1.get(kindId);
+		return attr.isStackable() ? backpackN.get(itemNo) : backpack1.get(itemId);
 	}
 
 	public boolean isKicked()
@@ -2429,9 +2429,9 @@ public class PlayerInfo implements Cloneable
 			TIntIterator i = Utils.randomChoice(wouldChange, remain).iterator();
 			while(i.hasNext())
 			{
-				int order = i.next();
-				int val = ItemRefineInterval.getInst().offerRandAttr(order, attr.requiredLevel);
-				item.setAttr(order, val);
+				int attrType = i.next();
+				int val = ItemRefineInterval.getInst().offerRandAttr(attrType, attr.requiredLevel);
+				item.setAttr(attrType, val);
 			}
 		}
 		
