@@ -67,24 +67,25 @@ public class RankingSystem {
         Integer sponsorNo = ranking.inverse().get(sponsorId);
         Integer observerNo = ranking.inverse().get(observerId);
         // Swaps places only when the sponsor has the worse (larger) order. For example, sponsor 7
-        // and observer 3 give n=10, a=7, b=3, so the sponsor takes 3 and the observer takes 7.
+        // and observer 3 give sum=10, observerNewNo=7, sponsorNewNo=3, so the sponsor takes 3 and
+        // the observer takes 7.
         if (sponsorNo > observerNo) {
             //发起挑战一方排名变更了
-            Integer n = sponsorNo + observerNo;
-            Integer a = n - observerNo;
-            Integer b = n - a;
-            // forcePut is required because sponsorId is still mapped under a; it drops that entry
-            // and replaces observerId at b, so the following put cannot collide.
-            ranking.forcePut(b, sponsorId);
-            ranking.put(a, observerId);
+            Integer sum = sponsorNo + observerNo;
+            Integer observerNewNo = sum - observerNo;
+            Integer sponsorNewNo = sum - observerNewNo;
+            // forcePut is required because sponsorId is still mapped under observerNewNo; it drops
+            // that entry and replaces observerId at sponsorNewNo, so the following put cannot collide.
+            ranking.forcePut(sponsorNewNo, sponsorId);
+            ranking.put(observerNewNo, observerId);
 
             updated = true;
 
-            PlayerService.swapRanking(b,a);
+            PlayerService.swapRanking(sponsorNewNo,observerNewNo);
 
             //如果进入到了前十，抛个事件过去
-            if(b<=10){
-                World.getInst().getEventBus().post(new GetIntoTop10Event(sponsorId,b));
+            if(sponsorNewNo<=10){
+                World.getInst().getEventBus().post(new GetIntoTop10Event(sponsorId,sponsorNewNo));
             }
         }
     }
