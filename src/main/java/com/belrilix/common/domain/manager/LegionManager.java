@@ -44,8 +44,8 @@ public class LegionManager {
 
     /**
      * The legion is registered and saved even when addMember returns an error, so callers must
-     * check the returned code. The creator becomes chieftain but is not put into the
-     * player-to-legion map here.
+     * check the returned code. The creator becomes chieftain; addMember puts the creator into the
+     * player-to-legion map only when it succeeds.
      */
     public Map.Entry<ProtoBasis.eErrorCode, Legion> createLegion(PlayerInfo creator, String name, String poster) {
         Legion legion = new Legion(World.getInst().getUniIdGen().getId());
