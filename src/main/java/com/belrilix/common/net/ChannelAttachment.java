@@ -11,7 +11,7 @@ public class ChannelAttachment {
 	private static final int AGREED = 1;
 	private static final int TRUSTFUL = 2;
 
-	public static final int TYPE_CLINET = 0;
+	public static final int TYPE_CLIENT = 0;
 	public static final int TYPE_SERVER = 1;
 	public static final int TYPE_ADMIN = 2;
 
