@@ -78,10 +78,10 @@ public class Legion {
 	
 	/**
 	 * Skips the capacity and combat power checks of addMember. A player missing from the cache is
-	 * queued for loading, but the member is added at once anyway. LegionManager is told parentId,
-	 * not the member's player id.
+	 * queued for loading, but the member is added at once anyway. LegionManager is told the given
+	 * playerId, not member.getPlayerId().
 	 */
-	public void addMemberDirectly(LegionMember member, long parentId) {
+	public void addMemberDirectly(LegionMember member, long playerId) {
 		PlayerManager pm = PlayerManager.getInst();
 		if (pm.isCacheMissed(member.getPlayerId())) {
 			// 缓存中没有该玩家时，申请延迟加载
@@ -89,7 +89,7 @@ public class Legion {
 		}
 		members.add(member);
 		LegionManager lm = LegionManager.getInst();
-		lm.joinOrganiz(parentId, this);
+		lm.joinOrganiz(playerId, this);
 	}
 
 	/**
