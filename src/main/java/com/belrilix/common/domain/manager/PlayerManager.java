@@ -184,8 +184,8 @@ public class PlayerManager {
         return ok;
     }
 
-    public boolean ifUserExist(int unionId) {
-        return userIdToPlayerIds.containsKey(unionId);
+    public boolean ifUserExist(int userId) {
+        return userIdToPlayerIds.containsKey(userId);
     }
 
     public void replenishVigor() {
