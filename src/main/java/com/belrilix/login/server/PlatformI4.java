@@ -38,7 +38,7 @@ public class PlatformI4 implements LoginAuth {
 			HttpResponse httpResponse = httpclient.execute(httppost);
 
 			HttpEntity entity = httpResponse.getEntity();
-			// The length is -1 for a chunked answer: read to the end instead.
+			// Read to the end: a chunked answer has no length (-1).
 			byte[] content = EntityUtils.toByteArray(entity);
 			String message = new String(content, "utf-8");
 			ResultFromI4 resultFromI4 = JSON.parseObject(message, ResultFromI4.class);
