@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.belrilix.common.protocol.Cocoon;
 import com.belrilix.common.protocol.MyCodec;
 import com.belrilix.common.protocol.ProtoAdmin;
-import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.game.config.GameServerConfig;
 import com.belrilix.game.server.GameClient;
@@ -84,7 +83,7 @@ public class GmToolsTest extends ServerJobs {
 			ResetPassword.reset("admin", "key", 7, 99L, "hero", "secret", "127.0.0.1", server.getLocalPort());
 
 			Cocoon c = got.get(10, TimeUnit.SECONDS);
-			assertEquals(eCommand.SYS_PWD_RESET_VALUE, c.cmdType);
+			assertEquals(2018, c.cmdType);
 			ProtoAdmin.SysPwdReset req = ProtoAdmin.SysPwdReset.parseFrom(c.dat);
 			assertEquals("admin", req.getProof().getAdminName());
 			assertEquals(7, req.getUserId());
