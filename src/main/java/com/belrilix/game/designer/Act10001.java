@@ -2,6 +2,7 @@ package com.belrilix.game.designer;
 
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.persist.DirtyKey;
 import com.belrilix.common.protocol.ProtoBasis;
@@ -55,7 +56,7 @@ class Act10001 {
 		// Status and last time are saved before marking dirty, so the synced record holds them.
 		ac.setStatus(ProtoPlayer.eQuestStatus.QS_FINISHED);
 		ac.setLastTime(new Date());
-		DirtyKey dk = new DirtyKey(4, event.player.getId(),
+		DirtyKey dk = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(),
 				ac.getActivity(), ac.getContent());
 		World.getInst().getSynchro().makeDirty(dk);
 		World.getInst().getSynchro().syncIfNeed(dk);

@@ -2,6 +2,7 @@ package com.belrilix.game.designer;
 
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.ConsumeDiamondEvent;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -83,7 +84,7 @@ class Act10002 {
 		// Stamped with curr, the same instant checked against the span above.
 		ac.setLastAchieveTime(new Date(curr));
 		
-		DirtyKey dk = new DirtyKey(4, event.player.getId(),
+		DirtyKey dk = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(),
 				ac.getActivity(), ac.getContent());
 		World.getInst().getSynchro().makeDirty(dk);
 		World.getInst().getSynchro().syncIfNeed(dk);
@@ -142,7 +143,7 @@ class Act10002 {
 		// 修改活动状态
 		ac.setStatus(ProtoPlayer.eQuestStatus.QS_FINISHED);
 		ac.setLastTime(new Date());
-		DirtyKey dk = new DirtyKey(4, event.player.getId(),
+		DirtyKey dk = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(),
 				ac.getActivity(), ac.getContent());
 		World.getInst().getSynchro().makeDirty(dk);
 		World.getInst().getSynchro().syncIfNeed(dk);

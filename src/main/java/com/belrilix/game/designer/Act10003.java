@@ -3,6 +3,7 @@ package com.belrilix.game.designer;
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.contract.IRangeGenerator;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.events.JoinGameEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -66,7 +67,7 @@ class Act10003 {
 		
 		act.setStatus(eQuestStatus.QS_FINISHED);
 		act.setLastTime(new Date());
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), act.getActivity(), act.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), act.getActivity(), act.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 	}
@@ -97,7 +98,7 @@ class Act10003 {
 			}
 		}
 		
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 		

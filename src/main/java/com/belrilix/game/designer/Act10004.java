@@ -2,6 +2,7 @@ package com.belrilix.game.designer;
 
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.events.PlayerRechargeEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -62,7 +63,7 @@ class Act10004 {
 		actCont.setX(actCont.getX() + event.realCoin);
 		actCont.setLastAchieveTime(new Date(now));
 		
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 		
@@ -118,7 +119,7 @@ class Act10004 {
 		
 		actCont.setStatus(eQuestStatus.QS_FINISHED);
 		actCont.setLastTime(new Date());
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 	}

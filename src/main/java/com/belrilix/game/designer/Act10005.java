@@ -2,6 +2,7 @@ package com.belrilix.game.designer;
 
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.events.InstancePassedEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -120,7 +121,7 @@ class Act10005 {
 			actCont.setLastTime(new Date());
 		}
 		
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 	}

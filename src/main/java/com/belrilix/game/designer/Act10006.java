@@ -3,6 +3,7 @@ package com.belrilix.game.designer;
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.contract.IRangeGenerator;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.BuyActivityItemEvent;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -68,7 +69,7 @@ class Act10006 {
 		// achievable.
 		actCont.setX(id);
 
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 
@@ -126,7 +127,7 @@ class Act10006 {
 		// can still be checked.
 		actCont.setStatus(eQuestStatus.QS_FINISHED);
 		actCont.setLastTime(new Date());
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 	}

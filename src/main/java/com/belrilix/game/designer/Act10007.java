@@ -3,6 +3,7 @@ package com.belrilix.game.designer;
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.contract.IRangeGenerator;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.BuyActivityItemEvent;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -65,7 +66,7 @@ class Act10007 {
 		// The counter starts at the first id. Content ids greater than it stay unachieved.
 		actCont.setX(id);
 
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 
@@ -116,7 +117,7 @@ class Act10007 {
 		// Finished plus a stamped lastTime keeps the claim from repeating within this period.
 		actCont.setStatus(eQuestStatus.QS_FINISHED);
 		actCont.setLastTime(new Date());
-		DirtyKey dirtyKey = new DirtyKey(4, event.player.getId(), actCont.getActivity(), actCont.getContent());
+		DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, event.player.getId(), actCont.getActivity(), actCont.getContent());
 		World.getInst().getSynchro().makeDirty(dirtyKey);
 		World.getInst().getSynchro().syncIfNeed(dirtyKey);
 	}

@@ -3,6 +3,7 @@ package com.belrilix.game.designer;
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.contract.IRangeGenerator;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.BuyActivityItemEvent;
 import com.belrilix.common.events.FinishActivityEvent;
 import com.belrilix.common.persist.DirtyKey;
@@ -68,7 +69,7 @@ class Act10008 {
         // than it as achieved.
         cont1.setX(table1Id);
 
-        DirtyKey dirtyKey = new DirtyKey(4, e.player.getId(), cont1.getActivity(), cont1.getContent());
+        DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, e.player.getId(), cont1.getActivity(), cont1.getContent());
         World.getInst().getSynchro().makeDirty(dirtyKey);
         World.getInst().getSynchro().syncIfNeed(dirtyKey);
 
@@ -118,7 +119,7 @@ class Act10008 {
 
         targetCont.setStatus(ProtoPlayer.eQuestStatus.QS_FINISHED);
         targetCont.setLastTime(new Date());
-        DirtyKey dirtyKey = new DirtyKey(4, e.player.getId(), targetCont.getActivity(), targetCont.getContent());
+        DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, e.player.getId(), targetCont.getActivity(), targetCont.getContent());
         World.getInst().getSynchro().makeDirty(dirtyKey);
         World.getInst().getSynchro().syncIfNeed(dirtyKey);
     }

@@ -2,6 +2,7 @@ package com.belrilix.game.designer;
 
 import com.google.common.eventbus.Subscribe;
 import com.belrilix.common.domain.basic.ActCont;
+import com.belrilix.common.domain.manager.DbSynchro;
 import com.belrilix.common.events.CountOffEvent;
 import com.belrilix.common.persist.DirtyKey;
 import com.belrilix.common.protocol.ProtoBasis;
@@ -94,7 +95,7 @@ class ActTime10004 {
             cont1.setX(0);
         }
         // The record is marked dirty on every call, even when X is unchanged.
-        DirtyKey dirtyKey = new DirtyKey(4, e.player.getId(), cont1.getActivity(), cont1.getContent());
+        DirtyKey dirtyKey = new DirtyKey(DbSynchro.TBL_ACTIVITY_CONTENT, e.player.getId(), cont1.getActivity(), cont1.getContent());
         World.getInst().getSynchro().makeDirty(dirtyKey);
         World.getInst().getSynchro().syncIfNeed(dirtyKey);
         int rechargeVal = cont1.getX();
