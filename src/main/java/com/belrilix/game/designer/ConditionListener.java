@@ -12,7 +12,7 @@ class ConditionListener {
 	@Subscribe
 	public void handlePlayerUpgrade(UpgradeEvent event) {
 		if (!event.player.isZodiacActivated(eZodiacSign.ZS_ARIES)) {
-			int curLevelCond = ZodiacCondition.getInst().getZodiacCondition(1).cond1;
+			int curLevelCond = ZodiacCondition.getInst().getZodiacCondition(eZodiacSign.ZS_ARIES_VALUE).cond1;
 			if (event.player.getLevel() >= curLevelCond) {
 				event.player.activateZodiac(eZodiacSign.ZS_ARIES);
 				PlayerService.saveZodiac(event.player, eZodiacSign.ZS_ARIES);

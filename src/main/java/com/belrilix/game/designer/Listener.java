@@ -31,7 +31,7 @@ class Listener {
 			PlayerService.saveModule(event.player, 0);
 			
 			// Must match the quest number looked up in handlePlayerJoin.
-			int mockQuestCfgNo = 1000000;
+			int mockQuestCfgNo = QuestsCfg.RESERVED_CFG_NO_FOR_ACCUMULATIVE_JOIN;
 			
 			//构造测验完成的成就
 			if (! event.player.getQuestByCfgNo(mockQuestCfgNo).isEmpty()) return ;
@@ -55,7 +55,7 @@ class Listener {
 			return;
 		}
 		
-		List<Quest> quests = event.player.getQuestByCfgNo(1000000);
+		List<Quest> quests = event.player.getQuestByCfgNo(QuestsCfg.RESERVED_CFG_NO_FOR_ACCUMULATIVE_JOIN);
 		if (quests.isEmpty()) {
 			//没有测验完成的成就
 			return;
