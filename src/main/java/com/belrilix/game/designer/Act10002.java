@@ -66,7 +66,7 @@ class Act10002 {
 		// end
 		
 		
-		int id = (Integer) Activity10002.getInst().getAllIds().get(0);
+		int id = Activity10002.getInst().getAllIds().get(0);
 		ActCont ac = event.player.getActCont(THE_ACTIVITY_ID, id);
 		
 		Date lastOpTime = ac.getLastAchieveTime();
@@ -105,7 +105,7 @@ class Act10002 {
 		// end
 		
 		// 准备数据：
-		int id = (Integer) Activity10002.getInst().getAllIds().get(0);
+		int id = Activity10002.getInst().getAllIds().get(0);
 		// Example: X = 500 and cfg.cost = 300 makes content achieved; cfg.cost = 600 does not.
 		int costDiamond = event.player.getActCont(THE_ACTIVITY_ID, id).getX();
 		long[] t = ActTime10002.getTimeSpan();
