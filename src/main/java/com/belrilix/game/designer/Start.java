@@ -8,17 +8,17 @@ import java.util.Date;
 
 /**
  * Opens a time window: it registers the listener, then schedules the operator at the end of the
- * current range, ls[1].
+ * current range, range[1].
  */
 class Start extends Twister implements Runnable {
-	public Start(MyScheduler pr, Object listener, IRangeGenerator timeSpanGen) {
-		super(pr, listener, timeSpanGen);
+	public Start(MyScheduler scheduler, Object listener, IRangeGenerator timeSpanGen) {
+		super(scheduler, listener, timeSpanGen);
 	}
 	
 	@Override
 	public void run() {
 		World.getInst().getEventBus().register(listener);
-		long[] ls = timeSpanGen.getCurRange();
-		scheduler.oneDay(operator, new Date(ls[1]));
+		long[] range = timeSpanGen.getCurRange();
+		scheduler.oneDay(operator, new Date(range[1]));
 	}
 }

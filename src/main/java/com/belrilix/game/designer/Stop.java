@@ -7,8 +7,8 @@ import com.belrilix.game.server.World;
 import java.util.Date;
 
 class Stop extends Twister implements Runnable {
-	public Stop(MyScheduler pr, Object listener, IRangeGenerator timeSpanGen) {
-		super(pr, listener, timeSpanGen);
+	public Stop(MyScheduler scheduler, Object listener, IRangeGenerator timeSpanGen) {
+		super(scheduler, listener, timeSpanGen);
 	}
 	
 	@Override
@@ -20,8 +20,8 @@ class Stop extends Twister implements Runnable {
 		} catch (IllegalArgumentException e) {
 			ActivityRecharge.logger.info("the object was not previously registered");
 		}
-		long[] ls = timeSpanGen.genNextRange();
-		// The next run is placed at the start of the next range, ls[0].
-		scheduler.oneDay(operator, new Date(ls[0]));
+		long[] range = timeSpanGen.genNextRange();
+		// The next run is placed at the start of the next range, range[0].
+		scheduler.oneDay(operator, new Date(range[0]));
 	}
 }

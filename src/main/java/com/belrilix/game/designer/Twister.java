@@ -8,8 +8,8 @@ import com.belrilix.common.util.MyScheduler;
  * the scheduler as the next task.
  */
 class Twister {
-	public Twister(MyScheduler pr, Object listener, IRangeGenerator timeSpanGen) {
-		this.scheduler = pr;
+	public Twister(MyScheduler scheduler, Object listener, IRangeGenerator timeSpanGen) {
+		this.scheduler = scheduler;
 		this.listener = listener;
 		this.timeSpanGen = timeSpanGen;
 	}
