@@ -41,11 +41,11 @@ class Listener1 {
 	 * player is chieftain of the rank-1 legion, a further message adds the legion name.
 	 */
 	@Subscribe
-	public void h1(JoinGameEvent event) {
+	public void handlePlayerJoin(JoinGameEvent event) {
 		// 骑士
 		final int RANK_KNIGHT = 1;
 		// 巫师
-		final int RANK_SOCERER = 2;
+		final int RANK_SORCERER = 2;
 		// 猎人
 		final int RANK_HUNTER = 3;
 
@@ -53,16 +53,16 @@ class Listener1 {
 		// Orders outside 1..3 get no order-specific message. Order 1 maps to 10001, 2 to 10002, 3
 		// to 10003.
 		if (order >= RANK_KNIGHT && order <= RANK_HUNTER) {
-			broadcastJoin(order == RANK_KNIGHT? 10001 : (order == RANK_SOCERER? 10002 : 10003), event.player.getName());
+			broadcastJoin(order == RANK_KNIGHT? 10001 : (order == RANK_SORCERER? 10002 : 10003), event.player.getName());
 		} //end if
 
 		// Checks arena types 1 to 3 and stops at the first type this player tops, so at most one
 		// of 10006/10007/10008 is sent.
-		for (int aneraType = 1; aneraType <= 3; aneraType++) {
-			PlayerInfo player = RankingSystem.getInst().getCombatPowerOrder(aneraType);
+		for (int arenaType = 1; arenaType <= 3; arenaType++) {
+			PlayerInfo player = RankingSystem.getInst().getCombatPowerOrder(arenaType);
 			// Compared by reference, so only the same PlayerInfo object matches.
 			if (player == event.player) {
-				broadcastJoin(aneraType == RANK_KNIGHT? 10006 : (aneraType == RANK_SOCERER? 10007 : 10008), event.player.getName());
+				broadcastJoin(arenaType == RANK_KNIGHT? 10006 : (arenaType == RANK_SORCERER? 10007 : 10008), event.player.getName());
 				break;
 			} //end if
 		} //end for
@@ -94,7 +94,7 @@ class Listener1 {
 	}
 
 	@Subscribe
-	public void h2(GetIntoTop10Event event) {
+	public void handleGetIntoTop10(GetIntoTop10Event event) {
 		// Only orders 4 through 10 are announced. Order 3 or 11 returns with nothing sent, as does
 		// an unknown player id.
 		if (event.order < 4 || event.order > 10) return;
