@@ -23,7 +23,7 @@ public class ItemAttrCfg extends CsvLoader2
     /**
      * Keyed by item id; a duplicate id in the CSV keeps the last row.
      */
-    private TIntObjectMap<Row> m = new TIntObjectHashMap<>();
+    private TIntObjectMap<Row> rows = new TIntObjectHashMap<>();
     /**
      * Holds this loader's event bus listeners so reset can unregister them.
      */
@@ -60,7 +60,7 @@ public class ItemAttrCfg extends CsvLoader2
 
     public Row getAttr(int id)
     {
-        return m.get(id);
+        return rows.get(id);
     }
 
     public static void main(String[] args)
@@ -68,7 +68,7 @@ public class ItemAttrCfg extends CsvLoader2
         PropertyConfigurator.configure("config/log4j.properties");
 
         ItemAttrCfg inst = getInst();
-        int[] ids = inst.m.keySet().toArray();
+        int[] ids = inst.rows.keySet().toArray();
         for(int id: ids) {
             Row t = inst.getAttr(id);
             System.out.println("id["+t.id+"], reqlv["+t.requiredLevel+"], type["+t.type+"], price["+t.buyPrice
@@ -87,7 +87,7 @@ public class ItemAttrCfg extends CsvLoader2
     {
         // Listeners are removed before the next load adds new ones; without this, each reload
         // would leave another ItemRenameCard subscribed.
-        m.clear();
+        rows.clear();
 
         EventBus bus = World.getInst().getEventBus();
         for(Object listener: listeners)
@@ -101,7 +101,7 @@ public class ItemAttrCfg extends CsvLoader2
         for(String[] line: lines)
         {
             Row t = parseLine(line);
-            m.put(t.id, t);
+            rows.put(t.id, t);
         }
         // Registration runs after every row is parsed, once per load.
         regListeners();

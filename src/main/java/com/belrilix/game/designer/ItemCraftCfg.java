@@ -18,7 +18,7 @@ public class ItemCraftCfg extends CsvLoader2
     /**
      * Keyed by the crafted id in column 0; a duplicate id keeps the last row.
      */
-    private TIntObjectMap<Row> m = new TIntObjectHashMap<>();
+    private TIntObjectMap<Row> rows = new TIntObjectHashMap<>();
 
     public static ItemCraftCfg getInst()
     {
@@ -27,7 +27,7 @@ public class ItemCraftCfg extends CsvLoader2
 
     public Row get(int id)
     {
-        return m.get(id);
+        return rows.get(id);
     }
 
     public static void main(String[] args)
@@ -35,7 +35,7 @@ public class ItemCraftCfg extends CsvLoader2
         PropertyConfigurator.configure("config/log4j.properties");
 
         ItemCraftCfg inst = getInst();
-        int[] ids = inst.m.keys();
+        int[] ids = inst.rows.keys();
         for(int id: ids) {
             Row t = inst.get(id);
             System.out.println("to craft["+t.id+"/"+t.suitType+"] need"+t.ingredients+", gold["+t.cost1+"]");
@@ -79,14 +79,14 @@ public class ItemCraftCfg extends CsvLoader2
         for(String[] line : lines)
         {
             Row t = parseLine(line);
-            m.put(t.id, t);
+            rows.put(t.id, t);
         }
     }
 
     @Override
     protected void reset()
     {
-        m.clear();
+        rows.clear();
     }
 
     public class Row

@@ -34,7 +34,7 @@ public class PlotCfg extends CsvLoader2 {
     private TIntIntMap rewards2;
     private int sceneId;
     private int petReward;
-    private static TIntObjectMap<PlotCfg> m = new TIntObjectHashMap<PlotCfg>();
+    private static TIntObjectMap<PlotCfg> plots = new TIntObjectHashMap<PlotCfg>();
     // plot id -> ids of plots that list it as a premise
     private static TIntObjectMap<TIntSet> descenders = new TIntObjectHashMap<TIntSet>();
     private static List<Object> listeners = new ArrayList<Object>();
@@ -62,7 +62,7 @@ public class PlotCfg extends CsvLoader2 {
     @Override
     protected void reset() {
         descenders.clear();
-        m.clear();
+        plots.clear();
         EventBus eb = World.getInst().getEventBus();
         for (Object listener : listeners) {
             eb.unregister(listener);
@@ -71,10 +71,10 @@ public class PlotCfg extends CsvLoader2 {
     }
 
     @Override
-    protected void realDo(List<String[]> itz) {
-        for (String[] it : itz) {
-            PlotCfg pc = parseLine(it);
-            m.put(pc.id, pc);
+    protected void realDo(List<String[]> lines) {
+        for (String[] line : lines) {
+            PlotCfg pc = parseLine(line);
+            plots.put(pc.id, pc);
             // Every id gets a set before premises are resolved, so a premise may name a row that
             // appears later in the file.
             descenders.put(pc.id, new TIntHashSet());
@@ -84,7 +84,7 @@ public class PlotCfg extends CsvLoader2 {
     }
 
     private void resolveDescenders() {
-        for (final PlotCfg cfg : m.valueCollection()) {
+        for (final PlotCfg cfg : plots.valueCollection()) {
             cfg.getPremises().forEach(new TIntProcedure() {
                 @Override
                 public boolean execute(int premise) {
@@ -123,26 +123,26 @@ public class PlotCfg extends CsvLoader2 {
     }
 
     private static TIntSet getAllIds() {
-        return m.keySet();
+        return plots.keySet();
     }
 
     public PlotCfg getById(int id) {
-        return m.get(id);
+        return plots.get(id);
     }
 
-    private PlotCfg parseLine(String[] it) {
+    private PlotCfg parseLine(String[] cols) {
         PlotCfg ans = new PlotCfg();
         // Columns 0, 3 and 10 use Integer.parseInt, so a blank value there throws and fails the
         // whole load.
-        ans.id = Integer.parseInt(it[0]);
-        ans.premises = parsePremises(it[1]);
-        ans.type = Integer.parseInt(it[3]);
-        ans.npc = Utils.parseInt(it[6]);
-        ans.xpReward = Integer.parseInt(it[10]);
-        ans.rewards1 = parseRewards(it[11]);
-        ans.rewards2 = parseRewards(it[12]);
-        ans.petReward = Utils.parseInt(it[13]);
-        ans.sceneId = Utils.parseInt(it[15]);
+        ans.id = Integer.parseInt(cols[0]);
+        ans.premises = parsePremises(cols[1]);
+        ans.type = Integer.parseInt(cols[3]);
+        ans.npc = Utils.parseInt(cols[6]);
+        ans.xpReward = Integer.parseInt(cols[10]);
+        ans.rewards1 = parseRewards(cols[11]);
+        ans.rewards2 = parseRewards(cols[12]);
+        ans.petReward = Utils.parseInt(cols[13]);
+        ans.sceneId = Utils.parseInt(cols[15]);
         return ans;
     }
 
