@@ -66,29 +66,29 @@ class Scene1Listener {
 				}
 			}
 			
-			int ret = bi.getOutcome().getStar();
-			ScenePos tmp = e.player.travel(sceneId, posId, ret);
-			PlayerService.saveScene(e.player, sceneId, posId, tmp);
+			int stars = bi.getOutcome().getStar();
+			ScenePos pos = e.player.travel(sceneId, posId, stars);
+			PlayerService.saveScene(e.player, sceneId, posId, pos);
 			World.getInst().getEventBus().post(new WinBattleEvent(e.player, sceneId, posId, new Date()));
 			{	//enable next scene/pos
-				int tmp1 = 0, tmp2 = 0;
+				int nextSceneId = 0, nextPosId = 0;
 				// A boss position unlocks the first position of scene id + 1, so scene ids must be
 				// consecutive. Any other position unlocks pos + 1, so scene 3 pos 5 unlocks (3,
 				// 6).
 				if (SceneDetailCfg.getInst().isBossPos(sceneId, posId)) {
 					if (!SceneCfg.getInst().isTheLastScene(sceneId)) {
-						tmp1 = sceneId + 1;
-						tmp2 = SceneDetailCfg.getInst().getFirstLocation(tmp1);
+						nextSceneId = sceneId + 1;
+						nextPosId = SceneDetailCfg.getInst().getFirstLocation(nextSceneId);
 					}
 					World.getInst().getEventBus().post(new InstancePassedEvent(e.player, sceneId, new Date()));
 				} else {
-					tmp1 = sceneId;
-					tmp2 = posId + 1;
+					nextSceneId = sceneId;
+					nextPosId = posId + 1;
 				}
 				// A zero means nothing is unlocked, as after the boss of the last scene.
-				if (tmp1 == 0 || tmp2 == 0) {
+				if (nextSceneId == 0 || nextPosId == 0) {
 				} else {
-					e.player.enableLoc(tmp1, tmp2);
+					e.player.enableLoc(nextSceneId, nextPosId);
 				}
 			}
 		}

@@ -48,7 +48,7 @@ public class SceneDetailCfg extends CsvLoader2 {
 	}
 	
 	private TIntObjectMap<Row> rows = new TIntObjectHashMap<>();
-	private TIntObjectMap<TIntList> sac = new TIntObjectHashMap<>();//scene -> sorted positions
+	private TIntObjectMap<TIntList> posByScene = new TIntObjectHashMap<>();//scene -> sorted positions
 	
 	public Row get(int sceneId, int posId) {
 		return rows.get(Utils.mix(sceneId, posId));
@@ -59,7 +59,7 @@ public class SceneDetailCfg extends CsvLoader2 {
 	 * in realDo. An unknown scene gives false.
 	 */
 	public boolean isBossPos(int sceneId, int posId) {
-		TIntList tmp = sac.get(sceneId);
+		TIntList tmp = posByScene.get(sceneId);
 		if (tmp == null) {
 			return false;
 		}
@@ -147,7 +147,7 @@ public class SceneDetailCfg extends CsvLoader2 {
 	@Override
 	protected void reset() {
 		rows.clear();
-		sac.clear();
+		posByScene.clear();
 	}
 	
 	@Override
@@ -157,16 +157,16 @@ public class SceneDetailCfg extends CsvLoader2 {
 			// Positions are collected per scene in file order and sorted only after the loop.
 			rows.put(Utils.mix(row.scene, row.pos), row);
 			
-			TIntList preSc = sac.get(row.scene);
-			if (preSc == null) {
-				preSc = new TIntArrayList();
-				sac.put(row.scene, preSc);
+			TIntList positions = posByScene.get(row.scene);
+			if (positions == null) {
+				positions = new TIntArrayList();
+				posByScene.put(row.scene, positions);
 			}
-			preSc.add(row.pos);
+			positions.add(row.pos);
 		}//end loop
 		
 		// After sorting, index 0 is the first location and the last index is the boss position.
-		for (TIntList list : sac.valueCollection()) {
+		for (TIntList list : posByScene.valueCollection()) {
 			list.sort();
 		}
 	}
@@ -175,14 +175,14 @@ public class SceneDetailCfg extends CsvLoader2 {
 	 * Returns the internal sorted list, or null for a scene with no rows.
 	 */
 	public TIntList getPosInScene(int sceneId) {
-		return sac.get(sceneId);
+		return posByScene.get(sceneId);
 	}
 	
 	/**
 	 * Throws NullPointerException when the scene has no rows.
 	 */
 	public int getFirstLocation(int sceneId) {
-		return sac.get(sceneId).get(0);
+		return posByScene.get(sceneId).get(0);
 	}
 
 	private static class LazyHolder {
