@@ -48,8 +48,8 @@ class Act10005 {
 			ActCont actCont = event.player.getActCont(10005, id);
 			Activity10005.getInst().getCfg(id);
 			
-			boolean canceive = true;
-			calcStatus(actCont, now, timespan[0], timespan[1], canceive);
+			boolean canReceive = true;
+			calcStatus(actCont, now, timespan[0], timespan[1], canReceive);
 		}
 	}
 	
@@ -70,8 +70,8 @@ class Act10005 {
 		ActCont actCont = event.player.getActCont(event.activityId, event.contentId);
 		Activity10005.Row cfgRow = Activity10005.getInst().getCfg(event.contentId);
 		
-		boolean canceive = true;
-		calcStatus(actCont, now, timespan[0], timespan[1], canceive);
+		boolean canReceive = true;
+		calcStatus(actCont, now, timespan[0], timespan[1], canReceive);
 		if (actCont.getStatus() != eQuestStatus.QS_ACHIEVED) {
 			event.ans.setErrCode(eErrorCode.ACCEPT_REWARDS_FAILED);
 			return;

@@ -25,7 +25,7 @@ class ActTime10005 {
 	 */
 	public static void arrangeTime(final Act10005 act) {
 		final MyScheduler myScheduler = GameServer.getInst().getMyScheduler();
-		final Runnable runnable = new Runnable() {
+		final Runnable register = new Runnable() {
 			@Override
 			public void run() {
 				World.getInst().getEventBus().register(act);
@@ -49,10 +49,10 @@ class ActTime10005 {
 		long now = System.currentTimeMillis();
 		// Both bounds are inclusive, so the Saturday 00:00 millisecond still counts as inside.
 		if (timeSpan[0] <= now && now <= timeSpan[1]) {
-			runnable.run(); // 注册一下		
+			register.run(); // 注册一下		
 		}
 
-		myScheduler.weekly(runnable, BEGIN_WEEKDAY, 0, 0, 0);
+		myScheduler.weekly(register, BEGIN_WEEKDAY, 0, 0, 0);
 		myScheduler.weekly(unregister, END_WEEKDAY, 0, 0, 0);
 	}
 	

@@ -49,8 +49,8 @@ class ActTime10006 implements IRangeGenerator {
 				builder.addContents(contentBuilder);
 			}
 			// 添加自定义参数
-			int activeRangeId = Activity10006.getInst().getAllIds().get(0);
-			ActCont actCont = event.player.getActCont(THE_ACTIVITY_ID, activeRangeId);
+			int firstId = Activity10006.getInst().getAllIds().get(0);
+			ActCont actCont = event.player.getActCont(THE_ACTIVITY_ID, firstId);
 			// Remaining buys are 1 - x: x 0 gives 1, x 1 gives 0.
 			ProtoBasis.MyVariant.Builder param = ProtoBasis.MyVariant.newBuilder().setName("remain_buy_num").setValType("i4").setValI4(1 - actCont.getX());
 			builder.addActivityParams(param);

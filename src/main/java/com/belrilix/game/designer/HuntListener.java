@@ -50,9 +50,9 @@ class HuntListener
         // item id.
         items.putAll(row.mustHave);
 
-        ArrayList<ItemInfo> someGoodNews = new ArrayList<>();
+        ArrayList<ItemInfo> obtained = new ArrayList<>();
         if(!items.isEmpty()) {
-            if(!event.player.acceptRewards(items, someGoodNews)) {
+            if(!event.player.acceptRewards(items, obtained)) {
                 event.retVal = ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED;
                 return;
             }

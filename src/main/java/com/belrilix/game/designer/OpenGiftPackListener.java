@@ -25,8 +25,8 @@ class OpenGiftPackListener {
         // and diamonds, then each item group, and reports each grant in the result.
         if (event.result.getErrCode() != ProtoBasis.eErrorCode.OK) return;
 
-        int that = event.args.getItemCfgNo();
-        GiftPack.Row row = GiftPack.getInst().get(that);
+        int itemCfgNo = event.args.getItemCfgNo();
+        GiftPack.Row row = GiftPack.getInst().get(itemCfgNo);
         if (row == null) return;
 
         if (row.xpRange != null) {

@@ -21,11 +21,11 @@ class Plot2Listener {
 
         for (int descender : PlotCfg.getInst().getDescenders(quest.getCfgNo()).toArray()) {
             if (!event.player.getQuestByCfgNo(descender).isEmpty()) continue; // 已经包含
-            Quest three = event.player.createQuest(descender);
-            three.setType(ProtoPlayer.eQuestType.QT_MAINLINE);
-            three.setStatus(ProtoPlayer.eQuestStatus.QS_ENABLED);
-            PlayerService.saveQuest(event.player, three);
-            World.getInst().pushQuestUpdate(event.player.getId(), three, ProtoPlayer.eQuestStatus.QS_UNKNOWN);
+            Quest newQuest = event.player.createQuest(descender);
+            newQuest.setType(ProtoPlayer.eQuestType.QT_MAINLINE);
+            newQuest.setStatus(ProtoPlayer.eQuestStatus.QS_ENABLED);
+            PlayerService.saveQuest(event.player, newQuest);
+            World.getInst().pushQuestUpdate(event.player.getId(), newQuest, ProtoPlayer.eQuestStatus.QS_UNKNOWN);
         } //end for
     }
 }

@@ -93,33 +93,33 @@ public class ZodiacEffect extends CsvLoader2 {
 	 * Ids are zodiac * 100 + ladder, ladder 1 to 6: 203 gives 204, 306 gives 401, and the last
 	 * row's id gives 0. contents must not be empty.
 	 */
-	public int getNextLadder(int petId) {
+	public int getNextLadder(int effectId) {
 		Row lastLadder = contents.get(contents.size() - 1);
-		if(lastLadder.id == petId)
+		if(lastLadder.id == effectId)
 			return 0;
 		
-		int zodiacId = petId / 100;
-		int ladder = petId - zodiacId * 100;
+		int zodiacId = effectId / 100;
+		int ladder = effectId - zodiacId * 100;
 		if(ladder == MAX_LEVEL_FOR_A_ZODIAC)
 			return (zodiacId + 1) * 100 + 1;
 		
-		return petId + 1;
+		return effectId + 1;
 	}
 	
 	/**
 	 * Mirror of getNextLadder: 203 gives 202, 401 gives 306, and the first row's id gives 0.
 	 */
-	public int getBeforeLadder(int petId) {
+	public int getBeforeLadder(int effectId) {
 		Row beginLadder = contents.get(0);
-		if(beginLadder.id == petId)
+		if(beginLadder.id == effectId)
 			return 0;
 		
-		int zodiacId = petId / 100;
-		int ladder = petId - zodiacId * 100;
+		int zodiacId = effectId / 100;
+		int ladder = effectId - zodiacId * 100;
 		if(ladder == 1)
 			return (zodiacId - 1) * 100 + MAX_LEVEL_FOR_A_ZODIAC;
 		
-		return petId - 1;
+		return effectId - 1;
 	}
 	
 	public Row getZodiacEffect(int zodiacId, final int level) {
