@@ -38,11 +38,11 @@ public class ItemInfuseCfg extends CsvLoader2 {
 	public static void main(String []args) {
 		PropertyConfigurator.configure("config/log4j.properties");		
 		
-		ItemInfuseCfg mlt = getInst();
+		ItemInfuseCfg inst = getInst();
 		
-		int []ids = mlt.getAllIds().toArray();
+		int []ids = inst.getAllIds().toArray();
 		for (int id : ids) {
-			ItemInfuseCfg cfg = mlt.getCfg(id);
+			ItemInfuseCfg cfg = inst.getCfg(id);
 			System.out.println("id[" + cfg.getId() + "]: " + "hp[" + cfg.getMinHp() + "/" + cfg.getMaxHp()
 					+ "]: pat[" + cfg.getMinPhysicalAttack() + "/" + cfg.getMaxPhysicalAttack()
 					+ "]: mat[" + cfg.getMinMagicalAttack() + "/" + cfg.getMaxMagicalAttack()

@@ -41,11 +41,11 @@ public class ItemKindStrengthen extends CsvLoader2 {
 	
 	public static void main(String [] args) {
 		PropertyConfigurator.configure("config/log4j.properties");
-		ItemKindStrengthen fmxc = ItemKindStrengthen.getInst();
+		ItemKindStrengthen inst = ItemKindStrengthen.getInst();
 		
 		boolean printOnce = false;
-		for (int id : fmxc.rows.keys()) {
-			ItemKindStrengthen.Row r = fmxc.get(id);
+		for (int id : inst.rows.keys()) {
+			ItemKindStrengthen.Row r = inst.get(id);
 			
 			// The header and bonus grid are printed from the first row only.
 			if (!printOnce) {

@@ -36,11 +36,11 @@ public class ItemMeliorateCfg extends CsvLoader2 {
 	public static void main(String []args) {
 		PropertyConfigurator.configure("config/log4j.properties");		
 		
-		ItemMeliorateCfg mlt = getInst();
+		ItemMeliorateCfg inst = getInst();
 		
-		int []ids = mlt.getAllIds().toArray();
+		int []ids = inst.getAllIds().toArray();
 		for (int id : ids) {
-			ItemMeliorateCfg cfg = mlt.getCfg(id);
+			ItemMeliorateCfg cfg = inst.getCfg(id);
 			System.out.println("id[" + id + "], attain[" + cfg.getRequiredAttainment() + "], min coord[" + cfg.getMinCoordination() 
 					+ "], max coord[" + cfg.getMaxCoordination() + "], growth[" + cfg.getGrowth() 
 					+ "], cost1[" + cfg.getCost1() + "], cost2[" + cfg.getCost2() + "]"					

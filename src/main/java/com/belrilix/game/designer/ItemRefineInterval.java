@@ -67,15 +67,15 @@ public class ItemRefineInterval extends CsvLoader2 {
 	public static void main(String []args) {
         PropertyConfigurator.configure("config/log4j.properties");		
 		
-		ItemRefineInterval wi = getInst();
+		ItemRefineInterval inst = getInst();
 
 		List<Integer> keys = new ArrayList<Integer>();
-		keys.addAll(wi.intervals.columnKeySet());
+		keys.addAll(inst.intervals.columnKeySet());
 		Collections.sort(keys);
-		for (Integer attrId : wi.intervals.rowKeySet()) {
+		for (Integer attrId : inst.intervals.rowKeySet()) {
 			for (Integer lvl : keys) {
 				System.out.println("type[" + attrId + "], lv[" + lvl + "], attr" 
-						+ wi.intervals.get(attrId, lvl) + "");
+						+ inst.intervals.get(attrId, lvl) + "");
 			}
 		}
 	}

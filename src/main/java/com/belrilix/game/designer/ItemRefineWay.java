@@ -65,14 +65,14 @@ public class ItemRefineWay extends CsvLoader2 {
 
 	// way 1: refine with an item, way 2: refine with diamonds
 	private void parseLine(String []items) {
-		int i = Integer.parseInt(items[0]);
+		int way = Integer.parseInt(items[0]);
 		int []pair = Utils.parseIntPair(items[1]);
 		// Way ids other than 1 and 2 are ignored. Way 2 uses only the second value of its pair.
-		if (i == 1) {
+		if (way == 1) {
 			itemCfgNo = pair[0];
 			itemCost = pair[1];
 		}
-		else if (i == 2) {
+		else if (way == 2) {
 			diamondCost = pair[1];
 		}
 	}

@@ -68,8 +68,8 @@ public class StoreCfg extends CsvLoader2 {
 	public static void main(String[] args) {
 		PropertyConfigurator.configure("config/log4j.properties");
 		StoreCfg s = StoreCfg.getInst();
-		int[] xx = s.getAllGoodsCfgNo().toArray();
-		for (int num : xx) {
+		int[] cfgNos = s.getAllGoodsCfgNo().toArray();
+		for (int num : cfgNos) {
 			Row p = s.getCommodity(num);
 			System.out.println("id[" + p.id + "], cur[" + p.currency + "], price[" + p.price + "], vip[" + p.requiredVipLevel + "]"
 					+ ", sell price[" + p.sellPrice + "]");
