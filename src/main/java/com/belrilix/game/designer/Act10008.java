@@ -110,8 +110,8 @@ class Act10008 {
 
         // accept rewards
         if (!cfg.rewards.isEmpty()) {
-            ArrayList outCostedItems = new ArrayList<>();
-            if (!e.player.acceptRewards(cfg.rewards, outCostedItems)) {
+            ArrayList obtained = new ArrayList<>();
+            if (!e.player.acceptRewards(cfg.rewards, obtained)) {
                 e.ans.setErrCode(ProtoBasis.eErrorCode.ACCEPT_REWARDS_FAILED);
                 return;
             }

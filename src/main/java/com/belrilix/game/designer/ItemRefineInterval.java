@@ -34,9 +34,9 @@ public class ItemRefineInterval extends CsvLoader2 {
 		Range<Integer> ran = intervals.get(type, level);
 		int low = ran.lowerEndpoint();
 		int width = ran.upperEndpoint() - low + 1;
-		float i = (attr - low) / (float)width * 5.0F;
+		float stars = (attr - low) / (float)width * 5.0F;
 		
-		return (int)Math.ceil(i);
+		return (int)Math.ceil(stars);
 	}
 	/**
 	 * True if this attribute has an interval at any level.

@@ -88,12 +88,12 @@ public class ZodiacCondition extends CsvLoader2 {
 	public static void main(String[] args) {
 		PropertyConfigurator.configure("config/log4j.properties");
 		
-		ZodiacCondition oc = ZodiacCondition.getInst();
-		for(Row row : oc.contents) {
+		ZodiacCondition inst = ZodiacCondition.getInst();
+		for(Row row : inst.contents) {
 			System.out.println(row.id + "\t" + row.cond1);
 		}
 		
-		Row row = oc.getZodiacCondition(3);
+		Row row = inst.getZodiacCondition(3);
 		System.out.println(row.id + "\t" + row.cond1);
 	}
 }

@@ -147,11 +147,11 @@ public class ZodiacEffect extends CsvLoader2 {
 	public static void main(String[] args) {
 		PropertyConfigurator.configure("config/log4j.properties");
 		
-		ZodiacEffect oc = ZodiacEffect.getInst();
-		for(Row row : oc.contents) {
+		ZodiacEffect inst = ZodiacEffect.getInst();
+		for(Row row : inst.contents) {
 			System.out.println("ID[" + row.id + "]"
-					+ ", before[" + oc.getBeforeLadder(row.id) + "]"
-					+ ", next[" + oc.getNextLadder(row.id) + "]"
+					+ ", before[" + inst.getBeforeLadder(row.id) + "]"
+					+ ", next[" + inst.getNextLadder(row.id) + "]"
 					+ ", attrs" + row.attrs
 					+ ", accum attrs" + row.accumAttrs 
 					+ ", Cost[" + row.goldCost + "]"
