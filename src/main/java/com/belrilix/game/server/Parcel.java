@@ -15,16 +15,16 @@ public class Parcel {
 	public final static Parcel DEADLY_POISON = new Parcel(null);
 	
 	private Channel channel;
-	private Object obj;
+	private Object payload;
 	
-	public Parcel(Channel channel, Cocoon obj) {
+	public Parcel(Channel channel, Cocoon cocoon) {
 		this.channel = channel;
-		this.obj = obj;
+		this.payload = cocoon;
 	}
 	
-	public Parcel(Runnable obj) {
+	public Parcel(Runnable proc) {
 		this.channel = null;
-		this.obj = obj;
+		this.payload = proc;
 	}
 	
 	public boolean isInternal() {
@@ -36,7 +36,7 @@ public class Parcel {
 	}
 	
 	public Cocoon getCocoon() {
-		if (!(this.obj instanceof Cocoon)) {
+		if (!(this.payload instanceof Cocoon)) {
 			throw new ClassCastException("network req must be Cocoon");
 		}
 		
@@ -44,14 +44,14 @@ public class Parcel {
 			throw new NullPointerException("network req but without channel");
 		}
 		
-		return (Cocoon) this.obj;
+		return (Cocoon) this.payload;
 	}
 	
 	public Runnable getProc() {
-		if (!(this.obj instanceof Runnable)) {
+		if (!(this.payload instanceof Runnable)) {
 			throw new ClassCastException("internal req must be Runnable");
 		}
-		return (Runnable) this.obj;
+		return (Runnable) this.payload;
 	}
 
 }
