@@ -3385,38 +3385,38 @@ public class World {
 		}
 		// A push carries a fresh id from uniIdGen instead of a request id, since no request is
 		// being answered.
-		Cocoon c8on = new Cocoon(810, uniIdGen.getId(), (byte)0, b.build().toByteArray());
-		server.fly(c8on, ch, true);
+		Cocoon cocoon = new Cocoon(810, uniIdGen.getId(), (byte)0, b.build().toByteArray());
+		server.fly(cocoon, ch, true);
 		logger.debug("["+eCommand.PUSH_REPLY_MAKE_FRIEND_REQ+"] to ["+ch.getRemoteAddress()+"]");  
 	}
  
-	public void handleGetFriends(Channel ch, Cocoon c8on) { 
+	public void handleGetFriends(Channel ch, Cocoon cocoon) { 
 		RecommendedPlayers.Builder b = RecommendedPlayers.newBuilder().setErrCode(eErrorCode.OK); 
 		ChannelManager cm = ChannelManager.getInst(); 
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
 			// Every reply echoes the request's cmdType and cmdId, so the client can pair it with
 			// the call it made.
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}			
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		TLongSet friends = FriendSystem.getInst().getFriends(pi);
 		// With no friend set, the reply is still OK with an empty player list.
 		if (friends == null) {
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true); 
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		for (TLongIterator iter = friends.iterator(); iter.hasNext();) {
@@ -3437,31 +3437,31 @@ public class World {
 			b.addPlayers(builder);
 		}
 		
-		Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 	} 
 	
-	public void handleFindFriend(Channel ch, Cocoon c8on) throws InvalidProtocolBufferException { 
+	public void handleFindFriend(Channel ch, Cocoon cocoon) throws InvalidProtocolBufferException { 
 		// The body is parsed before the trust check, so a malformed request throws
 		// InvalidProtocolBufferException whatever the channel.
-		FindFriendReq req = FindFriendReq.parseFrom(c8on.dat);
+		FindFriendReq req = FindFriendReq.parseFrom(cocoon.dat);
 		RecommendedPlayers.Builder b = RecommendedPlayers.newBuilder().setErrCode(eErrorCode.OK); 
 		ChannelManager cm = ChannelManager.getInst(); 
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}			
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		long fid = req.getPlayerId();
@@ -3471,17 +3471,17 @@ public class World {
 		}
 		if (fid == 0) {
 			b.setErrCode(eErrorCode.PLAYER_NOT_FOUND);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		PlayerInfo fi = PlayerManager.getInst().getPlayer(fid);
 		if (fi == null) {
 			b.setErrCode(eErrorCode.PLAYER_NOT_FOUND);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		
@@ -3494,37 +3494,37 @@ public class World {
 		}
 		b.addPlayers(builder);
 		
-		Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 	} 
 	
-	public void handleGetAccumJoinInfo(Channel ch, Cocoon c8on) {
+	public void handleGetAccumJoinInfo(Channel ch, Cocoon cocoon) {
 		AccumJoinInfo.Builder b = AccumJoinInfo.newBuilder().setErrCode(eErrorCode.OK);
 		ChannelManager cm = ChannelManager.getInst(); 
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}			
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		// Module 0 gates both accumulated-join handlers; it is switched off once progress reaches
 		// 7.
 		if (!pi.isModuleEnabled(0)) {
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return; 
 		}
 		// Only the first quest under this config number is read; an empty list means the feature
@@ -3532,9 +3532,9 @@ public class World {
 		List<Quest> quests = pi.getQuestByCfgNo(1000000);  
 		if (quests.isEmpty()) {
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return; 
 		}
 		
@@ -3546,43 +3546,43 @@ public class World {
 			.setLastTime(quest.getLastTime().getTime()) //使用时间戳
 			.setStatus(quest.getStatus());
 			
-		Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 	}
 
-	public void handleObtainAccumJoinAward(Channel ch, Cocoon c8on) {
+	public void handleObtainAccumJoinAward(Channel ch, Cocoon cocoon) {
 		FinishQuestAns.Builder b = FinishQuestAns.newBuilder().setErrCode(eErrorCode.OK);
 		ChannelManager cm = ChannelManager.getInst(); 
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}			
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		if (!pi.isModuleEnabled(0)) {
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return; 
 		}
 		List<Quest> quests = pi.getQuestByCfgNo(1000000);  
 		if (quests.isEmpty()) {
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return; 
 		}
 		
@@ -3592,26 +3592,26 @@ public class World {
 		// out.
 		if (quest.getStatus() == eQuestStatus.QS_FINISHED && quest.getProgress() == 7) {  
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return; 
 		}		
 		
 		if (quest.getStatus() == eQuestStatus.QS_FINISHED 
 				&& Utils.isSameDay(quest.getLastTime(), new Date())) {
 			b.setErrCode(eErrorCode.GREED_IS_BAD);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		
 		if (quest.getStatus() != eQuestStatus.QS_ACHIEVED) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		
@@ -3619,9 +3619,9 @@ public class World {
 		AccumJoin.Row row = AccumJoin.getInst().getCfg(quest.getProgress());
 		if (row == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon((int)c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		} 
 		List<ItemInfo> items = new ArrayList<ItemInfo>();
@@ -3641,29 +3641,29 @@ public class World {
 			PlayerService.saveModule(pi, 0);
 		}
 		
-		Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");		
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");		
 	}
 	
-	public void handleCreateLegion(Channel ch, Cocoon c8on) throws InvalidProtocolBufferException {
-		CreateLegionReq req = CreateLegionReq.parseFrom(c8on.dat);
+	public void handleCreateLegion(Channel ch, Cocoon cocoon) throws InvalidProtocolBufferException {
+		CreateLegionReq req = CreateLegionReq.parseFrom(cocoon.dat);
 		CreateLegionAns.Builder b = CreateLegionAns.newBuilder().setErrCode(eErrorCode.OK);
 		ChannelManager cm = ChannelManager.getInst();
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		String name = req.getName();
@@ -3671,9 +3671,9 @@ public class World {
 		// take a name already held by either.
 		if (namingDict.containsKey(name)) {
 			b.setErrCode(eErrorCode.NAME_DUPLICATED);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;			
 		}
 		String poster = req.getPoster();
@@ -3681,16 +3681,16 @@ public class World {
 		// TOO_MANY_WORDS.
 		if (poster.length() >= 40) {
 			b.setErrCode(eErrorCode.TOO_MANY_WORDS);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;			
 		}
 		if (LegionManager.getInst().hasJoinOrganiz(pi.getId())) {
 			b.setErrCode(eErrorCode.CANNOT_JOIN_TWO_LEGION);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;						
 		}
 		
@@ -3700,26 +3700,26 @@ public class World {
 		
 		if (!pi.isResEnough(2, row.diamond)) {
 			b.setErrCode(eErrorCode.NOT_ENOUGH_DIAMOND);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;								
 		}
 		
 		if (pi.getLevel() < row.requiredLevel) {
 			b.setErrCode(eErrorCode.NEED_HIGHER_LEVEL);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;												
 		}
 		
 		Map.Entry<eErrorCode, Legion> entry = LegionManager.getInst().createLegion(pi, req.getName(), poster);
 		if (entry.getKey() != eErrorCode.OK) {
 			b.setErrCode(entry.getKey());
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		Legion legion = entry.getValue();
@@ -3732,31 +3732,31 @@ public class World {
 		// 立即扣除钻石
 		pi.addRes(2, -row.diamond);
 		
-		Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 	}
 	
 	/**
 	 * 军团模式：只有军团长可以解散军团
 	 */
-	public void handleDissolveLegion(Channel ch, Cocoon c8on) { 
+	public void handleDissolveLegion(Channel ch, Cocoon cocoon) { 
 		CommonAns.Builder b = CommonAns.newBuilder().setErrCode(eErrorCode.OK);
 		ChannelManager cm = ChannelManager.getInst();
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		} 
 		// A player who is not in any legion gets DO_NOT_BELONG_TO_ANY_LEGION; a legion without a
@@ -3764,73 +3764,73 @@ public class World {
 		Legion legion = LegionManager.getInst().getLegionBelongTo(pi.getId());
 		if (legion == null) {
 			b.setErrCode(eErrorCode.DO_NOT_BELONG_TO_ANY_LEGION);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		LegionMember member = legion.getMember(pi);
 		if (member == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		// Only the chieftain may dissolve; the legion is dissolved in memory first, then
 		// persisted.
 		if (member.getPos() != eLegionPosition.LP_CHIEFTAIN) {
 			b.setErrCode(eErrorCode.PERMISSION_DENIED);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		LegionManager.getInst().dissolve(legion);
 		LegionService.updateLegion(legion);
 		
-		Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 	}
 	
 	/**
 	 * 军团模式：审核加入军团
 	 */
-	public void handleAuditMember(Channel ch, Cocoon c8on) throws InvalidProtocolBufferException {
-		AuditMember req = AuditMember.parseFrom(c8on.dat);
+	public void handleAuditMember(Channel ch, Cocoon cocoon) throws InvalidProtocolBufferException {
+		AuditMember req = AuditMember.parseFrom(cocoon.dat);
 		AuditMember.Builder b = AuditMember.newBuilder().setErrCode(eErrorCode.OK);
 		ChannelManager cm = ChannelManager.getInst();
 		if (!cm.isChannelTrusted(ch)) {
 			b.setErrCode(eErrorCode.WARNING_PRIVACY_LEAK);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		long playerId = cm.getPlayerId(ch);
 		PlayerInfo pi = PlayerManager.getInst().getPlayer(playerId);
 		if (pi == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		} 
 		Legion legion = LegionManager.getInst().getLegionBelongTo(pi.getId());
 		if (legion == null) {
 			b.setErrCode(eErrorCode.DO_NOT_BELONG_TO_ANY_LEGION);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		}
 		LegionMember member = legion.getMember(pi);
 		if (member == null) {
 			b.setErrCode(eErrorCode.INTERNAL_ERROR);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;
 		} 
 		// Only the chieftain, the subchief and veterans may audit applications.
@@ -3838,9 +3838,9 @@ public class World {
 				&& member.getPos() != eLegionPosition.LP_SUBCHIEF
 				&& member.getPos() != eLegionPosition.LP_VETERAN) {
 			b.setErrCode(eErrorCode.PERMISSION_DENIED);
-			Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 			server.fly(relay, ch, true);
-			logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return;			
 		}
 		
@@ -3923,9 +3923,9 @@ public class World {
 		}
 		
 		
-		Cocoon relay = new Cocoon(c8on.cmdType, c8on.cmdId, (byte)0, b.build().toByteArray());
+		Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
 		server.fly(relay, ch, true); 
-		logger.debug("["+eCommand.valueOf(c8on.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
+		logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 	}
 	
 	/**
