@@ -2764,8 +2764,8 @@ public class World {
 					while (itr.hasNext())
 					{
 						long uid = itr.next();
-						PlayerInfo ek = pMgr.getPlayer(uid);
-						if (ek == null)
+						PlayerInfo ranked = pMgr.getPlayer(uid);
+						if (ranked == null)
 						{
 							continue;
 						}
@@ -2773,16 +2773,16 @@ public class World {
 						// The order counter only advances on added rows, so players missing from
 						// PlayerManager shift everyone below them up one place relative to
 						// RankingSystem. This list is not capped by topLimit.
-						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(uid).setName(ek.getName())
-								.setPlayerLevel(ek.getLevel()).setCombatPower(ek.getCombatPower()));
+						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(uid).setName(ranked.getName())
+								.setPlayerLevel(ranked.getLevel()).setCombatPower(ranked.getCombatPower()));
 					}
 
 					// An order of 0 means the caller is not ranked, and MyRanking is then left
 					// unset.
-					int se = RankingSystem.getInst().getOrder(pid);
-					if (se != 0)
+					int myOrder = RankingSystem.getInst().getOrder(pid);
+					if (myOrder != 0)
 					{
-						ansB.setMyRanking(CombatPowerRanking.newBuilder().setOrder(se).setPlayerId(pid).setName(self.getName())
+						ansB.setMyRanking(CombatPowerRanking.newBuilder().setOrder(myOrder).setPlayerId(pid).setName(self.getName())
 								.setCombatPower(self.getCombatPower()).setPeakOrder(self.getPeakOrder()));
 					}
 				}
@@ -2790,10 +2790,10 @@ public class World {
 				{
 					int order = 1;
 					List<PlayerInfo> rk = pMgr.getRankingByLevel();
-					for (PlayerInfo ek : rk)
+					for (PlayerInfo ranked : rk)
 					{
-						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(ek.getId())
-								.setName(ek.getName()).setPlayerLevel(ek.getLevel()));
+						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(ranked.getId())
+								.setName(ranked.getName()).setPlayerLevel(ranked.getLevel()));
 						// The order is incremented before this test, so with topLimit 30 the loop
 						// breaks after the 30th row. A topLimit of 0 or less still lets one row
 						// through.
@@ -2810,10 +2810,10 @@ public class World {
 				{
 					int order = 1;
 					List<PlayerInfo> rk = pMgr.getRankingByCombatPower();
-					for (PlayerInfo ek : rk)
+					for (PlayerInfo ranked : rk)
 					{
-						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(ek.getId())
-								.setName(ek.getName()).setCombatPower(ek.getCombatPower()));
+						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(ranked.getId())
+								.setName(ranked.getName()).setCombatPower(ranked.getCombatPower()));
 						if (order > topLimit)
 						{
 							break;
@@ -2827,10 +2827,10 @@ public class World {
 				{
 					int order = 1;
 					List<PlayerInfo> rk = pMgr.getRankingByTotalGrowth();
-					for (PlayerInfo ek : rk)
+					for (PlayerInfo ranked : rk)
 					{
-						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(ek.getId())
-								.setName(ek.getName()).setTotalGrowth(ek.getTotalGrowth()));
+						ansB.addCombatPowerRanking(CombatPowerRanking.newBuilder().setOrder(order++).setPlayerId(ranked.getId())
+								.setName(ranked.getName()).setTotalGrowth(ranked.getTotalGrowth()));
 
 						if (order > topLimit)
 						{
