@@ -1955,8 +1955,8 @@ public class World {
         }
         // This acknowledgement goes to the sender separately from any chat delivered to others. It
         // reports OK even when no other player was online to receive it.
-        Cocoon wwrapper = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte) 0, ans.build().toByteArray());
-        server.fly(wwrapper, channel, false);
+        Cocoon ack = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte) 0, ans.build().toByteArray());
+        server.fly(ack, channel, false);
         logger.debug("[" + ProtoBasis.eCommand.valueOf(cocoon.cmdType) + "]: " + "send[" + ans.getErrCode() + "] to [" + channel.getRemoteAddress() + "]");
     }
 
