@@ -2170,7 +2170,7 @@ public class World {
                 for(ProtoPlayer.NetItem item : req.getGoodsList()){
                     // The coin values returned by each sell call are summed and reported as one
                     // virtual-coin total.
-                    totalRes += ((Integer) im.sell(fromPlayer,item.getId(),item.getCfgNo(),item.getAmount()).getValue()).intValue();
+                    totalRes += im.sell(fromPlayer,item.getId(),item.getCfgNo(),item.getAmount()).getValue().intValue();
                 }
                 ans.addRes(ProtoPlayer.ResAmount.newBuilder().setEtype(ProtoPlayer.eResType.RT_VIRTUAL_COIN).setAmount(totalRes));
             }
