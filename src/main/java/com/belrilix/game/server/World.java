@@ -1181,7 +1181,7 @@ public class World {
 			return;
 		}
 		
-		Cocoon ans = new Cocoon(808, uniIdGen.getId(), (byte) 0, skill.build().toByteArray());
+		Cocoon ans = new Cocoon(eCommand.PUSH_QUESTS_UPDATED_VALUE, uniIdGen.getId(), (byte) 0, skill.build().toByteArray());
 		server.fly(ans, channel, true);
 		logger.debug("[" + eCommand.PUSH_QUESTS_UPDATED + "]: quest[" + skill.getQuest().getCfgNo() + "] new status["
 				+ skill.getQuest().getStatus() + "] to [" + channel.getRemoteAddress() + "]");
@@ -1205,7 +1205,7 @@ public class World {
 		ProtoPlayer.ModuleChange.Builder skill = ProtoPlayer.ModuleChange.newBuilder()
 				.setModule(mn).setState(ms);
 		
-		Cocoon ans = new Cocoon(813, uniIdGen.getId(), (byte) 0, skill.build().toByteArray());
+		Cocoon ans = new Cocoon(eCommand.PUSH_NEW_FUNCTION_UNLOCKED_VALUE, uniIdGen.getId(), (byte) 0, skill.build().toByteArray());
 		server.fly(ans, channel, true);
 		logger.debug("[" + eCommand.PUSH_NEW_FUNCTION_UNLOCKED + "]: " + mn + " to [" + channel.getRemoteAddress() + "]");
 	}
@@ -1234,7 +1234,7 @@ public class World {
 		}
 
 		// command 800 pushes the rewards
-		Cocoon cocoon = new Cocoon(800, uniIdGen.getId(), (byte)0, ansBuilder.build().toByteArray());
+		Cocoon cocoon = new Cocoon(eCommand.PUSH_REWARDS_VALUE, uniIdGen.getId(), (byte)0, ansBuilder.build().toByteArray());
 		
 		server.fly(cocoon, channel, true);
 		
@@ -1471,7 +1471,7 @@ public class World {
 			return;
 		}
 
-		Cocoon cocoon = new Cocoon(809, uniIdGen.getId(), (byte)0, ansB.build().toByteArray());
+		Cocoon cocoon = new Cocoon(eCommand.PUSH_PLAYER_UPGRADED_VALUE, uniIdGen.getId(), (byte)0, ansB.build().toByteArray());
 		
 		server.fly(cocoon, channel, true);
 		
@@ -1534,7 +1534,7 @@ public class World {
 								.setAmountThisTime(diamond)
 								.setCurDiamond(player.getRes(2));
 						
-							Cocoon pushC = new Cocoon(814, uniIdGen.getId(), (byte)0, b.build().toByteArray());
+							Cocoon pushC = new Cocoon(eCommand.PUSH_RECHARGE_SUCCESS_VALUE, uniIdGen.getId(), (byte)0, b.build().toByteArray());
 							server.fly(pushC, playerChannel, true);
 						
 							logger.info("[" + eCommand.PUSH_RECHARGE_SUCCESS + "]: to [" + playerChannel.getRemoteAddress() + "]");
@@ -1915,7 +1915,7 @@ public class World {
                                 if (logicalLegion != null) {
                                     builder.setToLegion(logicalLegion.getName());
                                 }
-                                wrapper = new Cocoon(802, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
+                                wrapper = new Cocoon(eCommand.PUSH_CHAT_VALUE, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
                                 server.fly(wrapper, toChannel, false);
                                 logger.debug("[802] to [" + toChannel.getRemoteAddress() + "]");
                             }
@@ -1926,7 +1926,7 @@ public class World {
                         } else {
                             // The wrapper is built once and the same instance is sent to every
                             // online member except the sender. Offline members are skipped.
-                            wrapper = new Cocoon(802, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
+                            wrapper = new Cocoon(eCommand.PUSH_CHAT_VALUE, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
                             for (LegionMember lm : leg.getMembers()) {
                                 long targetId = lm.getPlayerId();
                                 if (targetId == from) {
@@ -1942,7 +1942,7 @@ public class World {
                     } else {
                         // Any scope other than private or legion falls through to this broadcast
                         // over all channels.
-                        wrapper = new Cocoon(802, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
+                        wrapper = new Cocoon(eCommand.PUSH_CHAT_VALUE, uniIdGen.getId(), (byte) 0, builder.build().toByteArray());
                         channelManager.forEachChannel(new IHollywood<Channel>() {
                             @Override
                             public void call(Channel chl) {
@@ -3385,7 +3385,7 @@ public class World {
 		}
 		// A push carries a fresh id from uniIdGen instead of a request id, since no request is
 		// being answered.
-		Cocoon cocoon = new Cocoon(810, uniIdGen.getId(), (byte)0, b.build().toByteArray());
+		Cocoon cocoon = new Cocoon(eCommand.PUSH_REPLY_MAKE_FRIEND_REQ_VALUE, uniIdGen.getId(), (byte)0, b.build().toByteArray());
 		server.fly(cocoon, ch, true);
 		logger.debug("["+eCommand.PUSH_REPLY_MAKE_FRIEND_REQ+"] to ["+ch.getRemoteAddress()+"]");  
 	}
