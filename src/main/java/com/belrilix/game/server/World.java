@@ -3529,7 +3529,7 @@ public class World {
 		}
 		// Only the first quest under this config number is read; an empty list means the feature
 		// is unavailable.
-		List<Quest> quests = pi.getQuestByCfgNo(1000000);  
+		List<Quest> quests = pi.getQuestByCfgNo(QuestsCfg.RESERVED_CFG_NO_FOR_ACCUMULATIVE_JOIN);  
 		if (quests.isEmpty()) {
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
 			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
@@ -3577,7 +3577,7 @@ public class World {
 			logger.debug("["+eCommand.valueOf(cocoon.cmdType)+"]: send["+b.getErrCode()+"] to ["+ch.getRemoteAddress()+"]");
 			return; 
 		}
-		List<Quest> quests = pi.getQuestByCfgNo(1000000);  
+		List<Quest> quests = pi.getQuestByCfgNo(QuestsCfg.RESERVED_CFG_NO_FOR_ACCUMULATIVE_JOIN);  
 		if (quests.isEmpty()) {
 			b.setErrCode(eErrorCode.UNAVAILABLE_MODULE);
 			Cocoon relay = new Cocoon(cocoon.cmdType, cocoon.cmdId, (byte)0, b.build().toByteArray());
