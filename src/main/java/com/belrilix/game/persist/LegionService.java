@@ -170,7 +170,7 @@ public class LegionService {
 				member.setRelation(ProtoLegion.eLegionRelation.valueOf(relation));
 
 				// relation 1 is a joined member, anything else selected here is an applicant
-				if (relation == 1) {
+				if (relation == ProtoLegion.eLegionRelation.LR_AGREE_VALUE) {
 					legion.addMemberDirectly(member, playerId);
 				} else {
 					legion.addApplicant(playerId);
