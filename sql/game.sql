@@ -114,7 +114,7 @@ CREATE TABLE IF NOT EXISTS Mailbox (
 
 -- PlayerService.saveMail (batched INSERT, no ON DUPLICATE) / updateMailAsRead (WHERE mailId AND
 -- playerId) / queryMail (WHERE playerId AND status = 0). status 0 = unread, 1 = read.
--- (mailId, playerId) is indexed but NOT unique: World.4 does not de-duplicate the "to" names of a
+-- (mailId, playerId) is indexed but NOT unique: World does not de-duplicate the "to" names of a
 -- player mail, so the same recipient can appear twice in one batch; a unique key would make that
 -- batch fail. Duplicate rows are harmless (PlayerInfo keys mails by id; the UPDATE marks both).
 -- id is a surrogate key the code never names (AUTO_INCREMENT).
