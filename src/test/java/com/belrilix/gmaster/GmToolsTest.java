@@ -9,7 +9,7 @@ import com.belrilix.common.protocol.ProtoAdmin;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.game.config.GameServerConfig;
 import com.belrilix.game.server.GameClient;
-import com.belrilix.game.server.ServerJobs;
+import com.belrilix.game.server.ServerTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
 import org.junit.After;
 import org.junit.Test;
 
-public class GmToolsTest extends ServerJobs {
+public class GmToolsTest extends ServerTestBase {
 	private final ExecutorService pool = Executors.newSingleThreadExecutor();
 
 	@After

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 /** A push to a player who has gone offline is skipped; the action that causes it still completes. */
-public class PushToOfflineTest extends ServerJobs {
+public class PushToOfflineTest extends ServerTestBase {
 	private static ProtoBasis.CommonAns apply(GameClient c, long legionId) throws Exception {
 		return c.call(eCommand.APPLY_JOIN_LEGION, ProtoLegion.ApplyJoinLegionReq.newBuilder().setLegionId(legionId).build(),
 				ProtoBasis.CommonAns.parser());

@@ -28,7 +28,7 @@ import com.belrilix.common.protocol.ProtoPlayer.eResType;
 import org.junit.Test;
 
 /** Arena: challenge, rival group, ranking, exchange awards, through the real server. */
-public class ArenaJobsTest extends ServerJobs {
+public class ArenaTest extends ServerTestBase {
 	static GetRankingAns ranking(GameClient c, eRankingType t) throws Exception {
 		GetRankingAns ans = c.call(eCommand.GET_RANKING, GetRankingReq.newBuilder().setWhichRank(t).build(), GetRankingAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());

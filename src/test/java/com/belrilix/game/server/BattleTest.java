@@ -2,7 +2,7 @@ package com.belrilix.game.server;
 
 import static com.belrilix.game.server.GameClient.amount;
 import static com.belrilix.game.server.GameClient.player;
-import static com.belrilix.game.server.ZodiacVigorExploreJobsTest.takeWelcomeMail;
+import static com.belrilix.game.server.ZodiacVigorExploreTest.takeWelcomeMail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +41,7 @@ import com.belrilix.common.protocol.ProtoPlayer.eResType;
 import org.junit.Test;
 
 /** Amulets, PvE and hunt through the real server. */
-public class BattleJobsTest extends ServerJobs {
+public class BattleTest extends ServerTestBase {
 	static NumPair at(int m, int n) {
 		return NumPair.newBuilder().setM(m).setN(n).build();
 	}

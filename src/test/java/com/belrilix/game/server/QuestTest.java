@@ -14,7 +14,7 @@ import com.belrilix.common.protocol.ProtoPlayer.eQuestStatus;
 import org.junit.Test;
 
 /** Quests: get quests, accept daily quest, talk with NPC (plots, res/Plot.csv), finish quest. */
-public class QuestJobsTest extends ServerJobs {
+public class QuestTest extends ServerTestBase {
 	private static ProtoPlayer.NetQuest quest(GameClient c, int cfgNo) throws Exception {
 		ProtoPlayer.QuestsAns ans = c.call(eCommand.GET_QUESTS, ProtoBasis.CommonAns.getDefaultInstance(), ProtoPlayer.QuestsAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());

@@ -22,7 +22,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /** Friends: make, requests, reply (push 810), list, find, blind seek, dissolve, people around. */
-public class FriendJobsTest extends ServerJobs {
+public class FriendTest extends ServerTestBase {
 	static RecommendedPlayers players(GameClient c, eCommand cmd, MessageLite req) throws Exception {
 		return c.call(cmd, req, RecommendedPlayers.parser());
 	}
@@ -162,7 +162,7 @@ public class FriendJobsTest extends ServerJobs {
 	}
 
 	@Test
-	public void friendJobsRefuseAChannelWithoutPlayer() throws Exception {
+	public void friendCommandsRefuseAChannelWithoutPlayer() throws Exception {
 		try (GameClient anon = new GameClient()) {
 			assertEquals(eErrorCode.OK, anon.checkId());
 			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK, makeFriend(anon, ProtoPlayer.MakeFriendReq.newBuilder().addFriendId(1)));

@@ -14,7 +14,7 @@ import com.belrilix.common.protocol.ProtoPlayer;
 import org.junit.Test;
 
 /** Items: knapsack, space, armed items, use item (gift pack, rename card), equip on/off, identify, item interact. */
-public class ItemJobsTest extends ServerJobs {
+public class ItemTest extends ServerTestBase {
 	private static final ProtoBasis.CommonAns NONE = ProtoBasis.CommonAns.getDefaultInstance();
 	private static ProtoPlayer.UseItemAns use(GameClient c, eCommand cmd, ProtoPlayer.UseItemReq.Builder req) throws Exception {
 		return c.call(cmd, req.build(), ProtoPlayer.UseItemAns.parser());

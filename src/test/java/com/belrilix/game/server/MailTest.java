@@ -26,7 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /** Mail: send (push 803 to the recipient), list, mark as read (system mail pays its attachments). */
-public class MailJobsTest extends ServerJobs {
+public class MailTest extends ServerTestBase {
 	static List<ProtoPlayer.NetMail> mails(GameClient c) throws Exception {
 		ProtoPlayer.GetMailListAns ans = c.call(eCommand.GET_MAIL_LIST, ProtoBasis.CommonAns.getDefaultInstance(),
 				ProtoPlayer.GetMailListAns.parser());
@@ -138,7 +138,7 @@ public class MailJobsTest extends ServerJobs {
 	}
 
 	@Test
-	public void mailJobsRefuseAChannelWithoutPlayer() throws Exception {
+	public void mailCommandsRefuseAChannelWithoutPlayer() throws Exception {
 		try (GameClient anon = new GameClient()) {
 			assertEquals(eErrorCode.OK, anon.checkId());
 			assertEquals(eErrorCode.WARNING_PRIVACY_LEAK, anon.call(eCommand.SEND_MAIL,

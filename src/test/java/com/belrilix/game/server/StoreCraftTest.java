@@ -14,7 +14,7 @@ import com.belrilix.common.protocol.ProtoPlayer.eResType;
 import org.junit.Test;
 
 /** Store (goods, buy, sell), composite (single, batch), craft, strengthen item kind and its info. */
-public class StoreCraftJobsTest extends ServerJobs {
+public class StoreCraftTest extends ServerTestBase {
 	private static eErrorCode buy(GameClient c, int cfgNo, int n) throws Exception {
 		return c.call(eCommand.BUY, ProtoPlayer.BuyReq.newBuilder().setCfgNo(cfgNo).setQuantity(n).build(), ProtoPlayer.BuyAns.parser()).getErrCode();
 	}

@@ -24,7 +24,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /** Sign-in, accumulated join and activities through the running server. */
-public class SignInActivityJobsTest extends ServerJobs {
+public class SignInActivityTest extends ServerTestBase {
 	static int items(GameClient c, int cfgNo) throws Exception {
 		int n = 0;
 		for (NetItem i : c.me().getKnapsackList()) {

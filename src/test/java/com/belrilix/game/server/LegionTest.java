@@ -29,12 +29,12 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Legion jobs (create ... dissolve, store) through the real server; pushed players stay online. */
-public class LegionJobsTest extends ServerJobs {
+/** Legion: create ... dissolve, store, through the real server; pushed players stay online. */
+public class LegionTest extends ServerTestBase {
 	private static final List<GameClient> clients = new ArrayList<GameClient>();
 	private static final CommonAns EMPTY = CommonAns.getDefaultInstance();
 
-	/** Runs before ServerJobs stops the server. */
+	/** Runs before ServerTestBase stops the server. */
 	@AfterClass
 	public static void closeClients() throws Exception {
 		for (GameClient c : clients) {
@@ -123,7 +123,7 @@ public class LegionJobsTest extends ServerJobs {
 		return parser.parseFrom(p.dat);
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
 	@Test
 	public void createCostsDiamondsAndGetShowsTheChieftain() throws Exception {

@@ -29,7 +29,7 @@ import com.belrilix.common.protocol.ProtoPlayer.eZodiacSign;
 import org.junit.Test;
 
 /** Zodiac, vigor and gold, explore: through the real server. */
-public class ZodiacVigorExploreJobsTest extends ServerJobs {
+public class ZodiacVigorExploreTest extends ServerTestBase {
 	/** Reads the welcome mail (it pays its gold, diamonds and items). */
 	static void takeWelcomeMail(GameClient c) throws Exception {
 		GetMailListAns mails = c.call(eCommand.GET_MAIL_LIST, CommonAns.getDefaultInstance(), GetMailListAns.parser());

@@ -4,7 +4,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /** Base of the server test classes: a game server process runs for the whole class (started and stopped by GameClient). */
-public abstract class ServerJobs {
+public abstract class ServerTestBase {
 	/** The running server, or null while it is stopped. */
 	private static Process server;
 

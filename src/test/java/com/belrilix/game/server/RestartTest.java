@@ -23,10 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** DbSynchro write-back, the jobs' saves and World.load: a player's changes survive a restart; the timers' schedule. */
-public class RestartJobsTest extends ServerJobs {
+/** DbSynchro write-back, the handlers' saves and World.load: a player's changes survive a restart; the timers' schedule. */
+public class RestartTest extends ServerTestBase {
 
-	/** DbSynchro write-back and the saves of each job: what a player did is there after SYS_EXIT and a new start. */
+	/** DbSynchro write-back and the saves of each handler: what a player did is there after SYS_EXIT and a new start. */
 	@Test
 	public void changesSurviveRestart() throws Exception {
 		int userId;
@@ -52,16 +52,16 @@ public class RestartJobsTest extends ServerJobs {
 			assertEquals(1, c.items(40001));
 
 			// PvE: one win leaves 9 runs, a mop-up of 3 leaves 6
-			assertEquals(eErrorCode.OK, BattleJobsTest.win(c, BattleJobsTest.challenge(c, 1001, 1).getMilitary().getBattleId(), 3).getErrCode());
-			assertEquals(eErrorCode.OK, c.call(eCommand.MOP_UP, MopUpReq.newBuilder().setLocation(BattleJobsTest.at(1001, 1)).setNum(3).build(),
+			assertEquals(eErrorCode.OK, BattleTest.win(c, BattleTest.challenge(c, 1001, 1).getMilitary().getBattleId(), 3).getErrCode());
+			assertEquals(eErrorCode.OK, c.call(eCommand.MOP_UP, MopUpReq.newBuilder().setLocation(BattleTest.at(1001, 1)).setNum(3).build(),
 					FinishQuestAns.parser()).getErrCode());
-			assertEquals(6, BattleJobsTest.stage(c, 1001, 1).getRemainNum());
+			assertEquals(6, BattleTest.stage(c, 1001, 1).getRemainNum());
 
 			// legion: m promoted; c donates 100 gold (10 contribution) and buys two 19001 (2 contribution)
 			assertEquals(eErrorCode.OK, c.call(eCommand.CREATE_LEGION, ProtoLegion.CreateLegionReq.newBuilder().setName("legion" + userId)
 					.setPoster("p").build(), ProtoLegion.CreateLegionAns.parser()).getErrCode());
 			assertEquals(eErrorCode.OK, m.call(eCommand.APPLY_JOIN_LEGION, ProtoLegion.ApplyJoinLegionReq.newBuilder()
-					.setLegionId(LegionJobsTest.legionOf(c).getLegion().getId()).build(), CommonAns.parser()).getErrCode());
+					.setLegionId(LegionTest.legionOf(c).getLegion().getId()).build(), CommonAns.parser()).getErrCode());
 			assertEquals(1, c.call(eCommand.AUDIT_MEMBER, ProtoLegion.AuditMember.newBuilder().addAcceptees(memberId).build(),
 					ProtoLegion.AuditMember.parser()).getAccepteesCount());
 			assertEquals(eErrorCode.OK, c.call(eCommand.PROMOTE, ProtoLegion.PromoteReq.newBuilder().setPlayerId(memberId)
@@ -100,19 +100,19 @@ public class RestartJobsTest extends ServerJobs {
 			assertEquals(gold, GameClient.amount(p, eResType.RT_VIRTUAL_COIN));
 			assertEquals(1, again.items(40001));
 			assertEquals(ore, again.items(19001));
-			assertEquals(6, BattleJobsTest.stage(again, 1001, 1).getRemainNum());
+			assertEquals(6, BattleTest.stage(again, 1001, 1).getRemainNum());
 
 			AccumJoinInfo accum = again.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(), AccumJoinInfo.parser());
 			assertEquals(eErrorCode.OK, accum.getErrCode()); // the claimed award lived in memory: the module is still open
 			assertEquals(eQuestStatus.QS_ACHIEVED, accum.getStatus());
 
-			NetLegion l = LegionJobsTest.legionOf(again).getLegion();
-			assertEquals(eLegionPosition.LP_SUBCHIEF, LegionJobsTest.memberOf(l, memberId).getPos());
-			assertEquals(10, LegionJobsTest.memberOf(l, playerId).getAccContrib());
-			assertEquals(8, LegionJobsTest.memberOf(l, playerId).getCurContrib());
-			assertEquals(18, LegionJobsTest.stock(LegionJobsTest.goods(again), 19001));
+			NetLegion l = LegionTest.legionOf(again).getLegion();
+			assertEquals(eLegionPosition.LP_SUBCHIEF, LegionTest.memberOf(l, memberId).getPos());
+			assertEquals(10, LegionTest.memberOf(l, playerId).getAccContrib());
+			assertEquals(8, LegionTest.memberOf(l, playerId).getCurContrib());
+			assertEquals(18, LegionTest.stock(LegionTest.goods(again), 19001));
 
-			assertTrue(FriendJobsTest.friends(again).contains(memberId));
+			assertTrue(FriendTest.friends(again).contains(memberId));
 		}
 	}
 

@@ -17,7 +17,7 @@ import com.belrilix.common.protocol.ProtoPlayer.eChatScope;
 import org.junit.Test;
 
 /** Chat in world, private and legion scope: the others get push 802. */
-public class ChatJobsTest extends ServerJobs {
+public class ChatTest extends ServerTestBase {
 	static eErrorCode chat(GameClient c, eChatScope scope, long to, String msg) throws Exception {
 		return c.call(eCommand.CHAT, ProtoPlayer.Chat.newBuilder().setScope(scope).setTo(to).setMsg(msg).build(),
 				ProtoBasis.CommonAns.parser()).getErrCode();

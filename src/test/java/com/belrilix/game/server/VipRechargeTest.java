@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 /** Test commands, VIP rewards and recharge (order, admin recharge, push 814) through the running server. */
-public class VipRechargeJobsTest extends ServerJobs {
+public class VipRechargeTest extends ServerTestBase {
 	static RechargeAns order(GameClient c, int money) throws Exception {
 		return c.call(eCommand.LONG_FOR_RECHARGE, RechargeReq.newBuilder().setDistChannel(7).setHowMuchMoney(money)
 				.setRechargeScheme(1).setPhoneOs(2).setMission("m1").build(), RechargeAns.parser());
