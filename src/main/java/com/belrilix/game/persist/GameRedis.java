@@ -22,23 +22,23 @@ public class GameRedis extends RedisTeamster {
 	 * Keys are built by LoginRedis, so these calls use the same entries as the login side; a
 	 * missing key reads as null.
 	 */
-	public String getSessionKey(int player) {
-		String key = LoginRedis.toSessionHandler(player);
+	public String getSessionKey(int userId) {
+		String key = LoginRedis.toSessionHandler(userId);
 		return getJedis().get(key);
 	}
 	
-	public void invalidateSessionKey(int player) {
-		String key = LoginRedis.toSessionHandler(player);
+	public void invalidateSessionKey(int userId) {
+		String key = LoginRedis.toSessionHandler(userId);
 		getJedis().del(key);
 	}
 	
-	public String getSecretKey(int playerId) {
-		String key = LoginRedis.toSecretHandler(playerId);
+	public String getSecretKey(int userId) {
+		String key = LoginRedis.toSecretHandler(userId);
 		return getJedis().get(key);
 	}
 	
-	public void trackLastGameServer(int playerId, int serverId) {
-		String key = LoginRedis.toLastServerHandler(playerId);
+	public void trackLastGameServer(int userId, int serverId) {
+		String key = LoginRedis.toLastServerHandler(userId);
 		getJedis().set(key, "" + serverId);
 	}
 	
