@@ -1172,7 +1172,7 @@ public class World {
 	 * This util interface isn't observable.
 	 */
 	public void pushQuestUpdate(long playerId, Quest quest, eQuestStatus new_status){
-		ProtoPlayer.QuestChange.Builder skill = ProtoPlayer.QuestChange.newBuilder()
+		ProtoPlayer.QuestChange.Builder change = ProtoPlayer.QuestChange.newBuilder()
 				.setQuest(quest.toNet());
 		
 		ChannelManager cm = ChannelManager.getInst();
@@ -1181,10 +1181,10 @@ public class World {
 			return;
 		}
 		
-		Cocoon ans = new Cocoon(eCommand.PUSH_QUESTS_UPDATED_VALUE, uniIdGen.getId(), (byte) 0, skill.build().toByteArray());
+		Cocoon ans = new Cocoon(eCommand.PUSH_QUESTS_UPDATED_VALUE, uniIdGen.getId(), (byte) 0, change.build().toByteArray());
 		server.fly(ans, channel, true);
-		logger.debug("[" + eCommand.PUSH_QUESTS_UPDATED + "]: quest[" + skill.getQuest().getCfgNo() + "] new status["
-				+ skill.getQuest().getStatus() + "] to [" + channel.getRemoteAddress() + "]");
+		logger.debug("[" + eCommand.PUSH_QUESTS_UPDATED + "]: quest[" + change.getQuest().getCfgNo() + "] new status["
+				+ change.getQuest().getStatus() + "] to [" + channel.getRemoteAddress() + "]");
 	}
 	
 	public void pushModuleStateChanged(long playerId, int mNo, int state){
@@ -1202,10 +1202,10 @@ public class World {
 			return;
 		}
 		
-		ProtoPlayer.ModuleChange.Builder skill = ProtoPlayer.ModuleChange.newBuilder()
+		ProtoPlayer.ModuleChange.Builder change = ProtoPlayer.ModuleChange.newBuilder()
 				.setModule(mn).setState(ms);
 		
-		Cocoon ans = new Cocoon(eCommand.PUSH_NEW_FUNCTION_UNLOCKED_VALUE, uniIdGen.getId(), (byte) 0, skill.build().toByteArray());
+		Cocoon ans = new Cocoon(eCommand.PUSH_NEW_FUNCTION_UNLOCKED_VALUE, uniIdGen.getId(), (byte) 0, change.build().toByteArray());
 		server.fly(ans, channel, true);
 		logger.debug("[" + eCommand.PUSH_NEW_FUNCTION_UNLOCKED + "]: " + mn + " to [" + channel.getRemoteAddress() + "]");
 	}
