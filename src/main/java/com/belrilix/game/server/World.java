@@ -4838,8 +4838,8 @@ public class World {
                             builder.setErrCode(ProtoBasis.eErrorCode.PERMISSION_DENIED);
                         } else {
                             //integrate proto.
-                            for (ProtoLegion.GetApplicantsAns.Applicant.Builder payload_B : L.applicantsToNet()) {
-                                builder.addApplicants(payload_B);
+                            for (ProtoLegion.GetApplicantsAns.Applicant.Builder applicant : L.applicantsToNet()) {
+                                builder.addApplicants(applicant);
                             }
                         }
                     }
