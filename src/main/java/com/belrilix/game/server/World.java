@@ -3095,16 +3095,16 @@ public class World {
 				whom2MakeFriend.forEach(new TLongProcedure()
 				{
 					@Override
-					public boolean execute(long rv)
+					public boolean execute(long targetId)
 					{
-						PlayerInfo rv1 = PlayerManager.getInst().getPlayer(rv);
-						if (rv1 == null)
+						PlayerInfo target = PlayerManager.getInst().getPlayer(targetId);
+						if (target == null)
 						{
 							return true;
 						}
 
-						FriendSystem.getInst().requestMakeFriend(rv1, player.getId());
-						PlayerService.saveFriendship(rv1, player, 6);
+						FriendSystem.getInst().requestMakeFriend(target, player.getId());
+						PlayerService.saveFriendship(target, player, 6);
 						return true;
 					}
 				});
