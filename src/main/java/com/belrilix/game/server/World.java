@@ -1063,13 +1063,13 @@ public class World {
 					TIntLongIterator ipp = player.getSelectedPets().iterator();
 					while (ipp.hasNext()) {
 						ipp.advance();
-						long pp1 = ipp.value();
-						Pet wp = player.getPet(pp1);
-						if (wp == null)
+						long petId = ipp.value();
+						Pet pet = player.getPet(petId);
+						if (pet == null)
 							continue;
 
-						battleInfo.addTroops1(wp.toNet());
-						battleInfo.addLineup1(LineupPos.newBuilder().setPos(ipp.key()).setPetId(pp1));
+						battleInfo.addTroops1(pet.toNet());
+						battleInfo.addLineup1(LineupPos.newBuilder().setPos(ipp.key()).setPetId(petId));
 					}
 
 					if (req.getEtype() == eBattleType.BT_PVP) {
@@ -1077,13 +1077,13 @@ public class World {
 						TIntLongIterator ip = rival.getSelectedPets().iterator();
 						while (ip.hasNext()) {
 							ip.advance();
-							long pp = ip.value();
-							Pet wp = rival.getPet(pp);
-							if (wp == null)
+							long petId = ip.value();
+							Pet pet = rival.getPet(petId);
+							if (pet == null)
 								continue;
 
-							battleInfo.addTroops2(wp.toNet());
-							battleInfo.addLineup2(LineupPos.newBuilder().setPos(ip.key()).setPetId(pp));
+							battleInfo.addTroops2(pet.toNet());
+							battleInfo.addLineup2(LineupPos.newBuilder().setPos(ip.key()).setPetId(petId));
 						}
 					} else {
 						int prior = 1;
