@@ -1853,10 +1853,9 @@ public class World {
      */
     public void getRewards(PlayerInfo player, List<int[]> rewardFormulaList, int times, ProtoPlayer.FinishQuestAns.Builder ans) {
         List<ItemInfo> rewardList = new ArrayList<>();
-        World inst = World.getInst();
-        TIntIntMap objMap = inst.determineRewards(rewardFormulaList, times);
-        if (!objMap.isEmpty()) {
-            if (player.acceptRewards(objMap, rewardList)) {
+        TIntIntMap rewards = determineRewards(rewardFormulaList, times);
+        if (!rewards.isEmpty()) {
+            if (player.acceptRewards(rewards, rewardList)) {
                 for (ItemInfo m : rewardList) {
                     ans.addMaterialRewards(m.toNet());
                 }
