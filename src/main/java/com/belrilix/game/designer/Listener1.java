@@ -32,7 +32,7 @@ class Listener1 {
 		builder.addArgs(ProtoBasis.MyVariant.newBuilder().setName("msg_id").setValType("i4").setValI4(code));
 		builder.addArgs(ProtoBasis.MyVariant.newBuilder().setName("player_name").setValType("str").setValStr(playerName));
 
-		Cocoon cocoon = new Cocoon(807, requestId, (byte) 0, builder.build().toByteArray());
+		Cocoon cocoon = new Cocoon(ProtoBasis.eCommand.PUSH_SYSTEM_BROADCAST_VALUE, requestId, (byte) 0, builder.build().toByteArray());
 		World.getInst().pushSystemBroadcast(cocoon);
 	}
 
@@ -88,7 +88,7 @@ class Listener1 {
 			builder.addArgs(ProtoBasis.MyVariant.newBuilder().setName("player_name").setValType("str").setValStr(event.player.getName()));
 			builder.addArgs(ProtoBasis.MyVariant.newBuilder().setName("legion_name").setValType("str").setValStr(legion.getName()));
 
-			Cocoon cocoon = new Cocoon(807, requestId, (byte) 0, builder.build().toByteArray());
+			Cocoon cocoon = new Cocoon(ProtoBasis.eCommand.PUSH_SYSTEM_BROADCAST_VALUE, requestId, (byte) 0, builder.build().toByteArray());
 			World.getInst().pushSystemBroadcast(cocoon);
 		} //end if
 	}
@@ -115,7 +115,7 @@ class Listener1 {
 		builder.addArgs(ProtoBasis.MyVariant.newBuilder().setName("player_name").setValType("str").setValStr(player.getName()));
 		builder.addArgs(ProtoBasis.MyVariant.newBuilder().setName("order").setValType("i4").setValI4(event.order));
 
-		Cocoon cocoon = new Cocoon(807, requestId, (byte) 0, builder.build().toByteArray());
+		Cocoon cocoon = new Cocoon(ProtoBasis.eCommand.PUSH_SYSTEM_BROADCAST_VALUE, requestId, (byte) 0, builder.build().toByteArray());
 		World.getInst().pushSystemBroadcast(cocoon);
 	}
 }
