@@ -99,9 +99,9 @@ public class MailTest extends ServerTestBase {
 
 	@Test
 	public void sentMailReachesTheRecipientWhoCanReadIt() throws Exception {
-		try (GameClient a = player("mailA"); GameClient b = player("mailB")) {
+		try (GameClient a = player("mailA"); GameClient b = player("mailB"); GameClient c = player("mailC")) {
 			ProtoPlayer.NetMail mail = ProtoPlayer.NetMail.newBuilder().setSubject("hi" + b.userId).setContent("see you")
-					.addTo("mailB" + b.userId).addTo("nobody" + b.userId)
+					.addTo("mailB" + b.userId).addTo("nobody" + b.userId).addTo("mailC" + c.userId)
 					.addArgs(ProtoBasis.MyVariant.newBuilder().setName("gold").setValType("i4").setValI4(500)).build();
 			assertEquals(eErrorCode.OK, a.call(eCommand.SEND_MAIL, mail, ProtoBasis.CommonAns.parser()).getErrCode());
 
@@ -134,6 +134,11 @@ public class MailTest extends ServerTestBase {
 				assertFalse(m.getSubject().equals("hi" + b.userId));
 			}
 			assertEquals(Integer.valueOf(1), recipientStatus(got.getId(), b.playerId, 1));
+
+			// b's read leaves c's copy of the same mail unread, until c reads it
+			assertEquals(2, mails(c).size());
+			assertEquals(eErrorCode.OK, markAsRead(c, got.getId()));
+			assertEquals(1, mails(c).size());
 		}
 	}
 

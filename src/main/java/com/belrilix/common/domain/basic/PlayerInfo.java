@@ -1756,7 +1756,8 @@ public class PlayerInfo implements Cloneable
 		List<ProtoPlayer.NetMail> ans = new ArrayList<>();
 		for(MailInfo info: mailbox.values())
 		{
-			// Status 1 is the read state set by markMailAsRead, so read mails are not sent.
+			// A mail with status 1 is not sent. markMailAsRead leaves the status alone: a recipient's
+			// read mail leaves only that recipient's mailbox, since one MailInfo may be shared.
 			if(info.getStatus() == 1) continue;
 			
 			ans.add(info.getOriginal());
@@ -1785,7 +1786,6 @@ public class PlayerInfo implements Cloneable
 			
 		}
 
-		info.setStatus(1);
 		return true;
 	}
 
