@@ -8,6 +8,7 @@ import com.belrilix.common.events.InstancePassedEvent;
 import com.belrilix.common.persist.DirtyKey;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoPlayer.eQuestStatus;
+import com.belrilix.game.persist.ItemService;
 import com.belrilix.game.server.World;
 
 import gnu.trove.iterator.TIntIntIterator;
@@ -109,6 +110,7 @@ class Act10005 {
 			while (it2.hasNext()) {
 				it2.advance();
 				event.player.removeItem(0, it2.key(), it2.value());
+				ItemService.saveItem(event.player.getStackableItem(it2.key()), event.player.getId());
 			}
 		} 
 		

@@ -27,7 +27,7 @@ import org.junit.Test;
 /** Pets: list, info, recruit, fire, grow up, evolve/mutate, skills, lineup — through the running server. */
 public class PetTest extends ServerTestBase {
 	private static final MessageLite NONE = ProtoBasis.CommonAns.getDefaultInstance();
-	private static Map<Integer, ProtoPlayer.Creature> pets(GameClient c) throws Exception {
+	static Map<Integer, ProtoPlayer.Creature> pets(GameClient c) throws Exception {
 		ProtoPlayer.GetPetsAns ans = c.call(eCommand.GET_PETS, NONE, ProtoPlayer.GetPetsAns.parser());
 		assertEquals(eErrorCode.OK, ans.getErrCode());
 		Map<Integer, ProtoPlayer.Creature> m = new HashMap<>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.belrilix.common.protocol.ProtoBasis.CommonAns;
 import com.belrilix.common.protocol.ProtoBasis.SingleInt;
+import com.belrilix.common.protocol.ProtoBasis.SingleLong;
 import com.belrilix.common.protocol.ProtoBasis.eCommand;
 import com.belrilix.common.protocol.ProtoBasis.eErrorCode;
 import com.belrilix.common.protocol.ProtoLegion;
@@ -34,6 +35,7 @@ public class RestartTest extends ServerTestBase {
 		long memberId;
 		int gold;
 		int ore;
+		int crystal;
 		try (GameClient c = paidPlayer("sa"); GameClient m = GameClient.joined("sb")) {
 			userId = c.userId;
 			playerId = c.playerId;
@@ -43,6 +45,11 @@ public class RestartTest extends ServerTestBase {
 					FinishQuestAns.parser()).getErrCode());
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_ADD_GOLD, 321));
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIP, 2));
+			// pet: GROW_UP spends one 19004
+			crystal = c.items(19004);
+			assertEquals(eErrorCode.OK, c.call(eCommand.GROW_UP, SingleLong.newBuilder().setNum(PetTest.pets(c).get(1001).getId()).build(),
+					GrowUpAns.parser()).getErrCode());
+			assertEquals(--crystal, c.items(19004));
 
 			// knapsack: two gift packs bought, one used; it pays 19001 into the existing stack
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY, BuyReq.newBuilder().setCfgNo(40001).setQuantity(2).build(),
@@ -100,6 +107,7 @@ public class RestartTest extends ServerTestBase {
 			assertEquals(gold, GameClient.amount(p, eResType.RT_VIRTUAL_COIN));
 			assertEquals(1, again.items(40001));
 			assertEquals(ore, again.items(19001));
+			assertEquals(crystal, again.items(19004));
 			assertEquals(6, BattleTest.stage(again, 1001, 1).getRemainNum());
 
 			AccumJoinInfo accum = again.call(eCommand.GET_ACCUM_JOIN_INFO, SingleInt.getDefaultInstance(), AccumJoinInfo.parser());

@@ -442,6 +442,7 @@ public class Pet {
 		for (TIntIntIterator itit = row.itemsCost.iterator(); itit.hasNext(); ) {
 			itit.advance();
 			owner.removeItem(0, itit.key(), itit.value());
+			ItemService.saveItem(owner.getStackableItem(itit.key()), owner.getId());
 		}
 		return ProtoBasis.eErrorCode.OK;
 	}
