@@ -46,10 +46,10 @@ public class RestartTest extends ServerTestBase {
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_ADD_GOLD, 321));
 			assertEquals(eErrorCode.OK, c.test(eCommand.TEST_SET_VIP, 2));
 			// pet: GROW_UP spends one 19004
-			crystal = c.items(19004);
+			crystal = c.items(19004) - 1;
 			assertEquals(eErrorCode.OK, c.call(eCommand.GROW_UP, SingleLong.newBuilder().setNum(PetTest.pets(c).get(1001).getId()).build(),
 					GrowUpAns.parser()).getErrCode());
-			assertEquals(--crystal, c.items(19004));
+			assertEquals(crystal, c.items(19004));
 
 			// knapsack: two gift packs bought, one used; it pays 19001 into the existing stack
 			assertEquals(eErrorCode.OK, c.call(eCommand.BUY, BuyReq.newBuilder().setCfgNo(40001).setQuantity(2).build(),

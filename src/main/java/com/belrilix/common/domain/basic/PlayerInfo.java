@@ -2296,10 +2296,8 @@ public class PlayerInfo implements Cloneable
 	{
 		if(lastBuyGoldTime == null || !Utils.isSameDay(lastBuyGoldTime, new Date()) ) {
 			buyGoldNum = 0;
-			return getBuyGoldRemainNum() >= requireGoldNum;
-		} else {
-			return getBuyGoldRemainNum() >= requireGoldNum;
 		}
+		return getBuyGoldRemainNum() >= requireGoldNum;
 	}
 	
 	/**
@@ -2309,10 +2307,8 @@ public class PlayerInfo implements Cloneable
 	{
 		if(lastBuyVigorTime == null || !Utils.isSameDay(lastBuyVigorTime, new Date()) ) {
 			buyVigorNum = 0;
-			return getBuyVigorRemainNum() >= requireVigor;
-		} else {
-			return getBuyVigorRemainNum() >= requireVigor;
 		}
+		return getBuyVigorRemainNum() >= requireVigor;
 	}
 	
 	public Date getLastBuyGoldTime()
